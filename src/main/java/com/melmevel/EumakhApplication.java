@@ -322,6 +322,11 @@ public class EumakhApplication extends Application {
         DatabaseProvider.CONTENT_URI_OFFICIAL_MVS = Uri.parse("content://"
                 + packageName + "/officialmvs");
 
+		// Discussions kept on the device
+		DatabaseProvider.CONTENT_URI_CHAT_ROOMS = Uri.parse("content://" + packageName + "/chat/rooms");
+		DatabaseProvider.CONTENT_URI_CHAT_USERS = Uri.parse("content://" + packageName + "/chat/users");
+		DatabaseProvider.CONTENT_URI_CHAT_MESSAGES = Uri.parse("content://" + packageName + "/chat/messages");
+
 		// Must call the setupUriMatchers function now as all Uri's should be set
 		DatabaseProvider.setupUriMatcher();
 	}

@@ -11,6 +11,7 @@ import com.melmevel.utils.ProxyUtils;
 import com.melmevel.utils.SettingsUtils;
 import com.melmevel.utils.UserAccount;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -22,6 +23,10 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -908,9 +913,24 @@ public class EumakhApi {
 			httpClient.getParams().setParameter("http.route.default-proxy", proxy);
 		}
 		
-		new BasicHttpContext();
-		new HttpPost(endpoint);
-		return null;
+		try {
+			MultipartEntityBuilder entity = MultipartEntityBuilder.create();
+			for (NameValuePair pair : nameValuePairs) {
+				if (pair.getValue() != null) {
+					entity.addTextBody(pair.getName(), pair.getValue(), ContentType.create("text/plain", "UTF-8"));
+				}
+			}
+			for (NameValuePair file : fileNameValuePair) {
+				entity.addBinaryBody(file.getName(), new File(file.getValue()));
+			}
+			HttpPost post = new HttpPost(endpoint);
+			post.setEntity(entity.build());
+			HttpResponse response = httpClient.execute(post, new BasicHttpContext());
+			return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8")).getJSONObject("result");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 	
 	public JSONObject postChatMessageReport(final String chatId, final String messageId, String data) throws IOException,JSONException{

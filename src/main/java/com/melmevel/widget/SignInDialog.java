@@ -1,5 +1,6 @@
 package com.melmevel.widget;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.melmevel.R;
+import com.melmevel.activity.SignInActivity;
 
 public class SignInDialog extends Dialog {
 
@@ -18,6 +20,13 @@ public class SignInDialog extends Dialog {
         super(context);
         this.context = context;
     }
+
+    private final Runnable dismissRunnable = new Runnable() {
+        @Override
+        public void run() {
+            dismiss();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,14 +41,14 @@ public class SignInDialog extends Dialog {
         googleLoginBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The Google button only closes the dialog.
-                SignInDialog.this.dismiss();
+                SignInActivity.signInWithGoogle((Activity) context, "sign in dialog", dismissRunnable);
             }
         });
         Button facebookLoginBt = (Button) findViewById(R.id.facebook_login_bt);
         facebookLoginBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                SignInActivity.signInWithFacebook((Activity) context, "sign in dialog", dismissRunnable);
             }
         });
     }
