@@ -162,6 +162,13 @@ public class CategoryActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		// the tab headers have their views once the screen starts
+		selectTab(mainPager.getCurrentItem());
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		registerReceiver(feedUpdateReceiver, new IntentFilter(FeedService.UPDATE_FEEDS_NOTIFICATION));

@@ -76,6 +76,10 @@ public class FeedsUtils {
         rowsOptionsMap.put(NewsItemTypeEnum.COVER.getType(), 2);
         rowsOptionsMap.put(NewsItemTypeEnum.RECIPE.getType(), 0);
         rowsOptionsMap.put(NewsItemTypeEnum.ACHIEVEMENT.getType(), 0);
+        rowsOptionsMap.put(NewsItemTypeEnum.WIDGET.getType(), 2);
+        rowsOptionsMap.put(NewsItemTypeEnum.IMAGE_GROUP.getType(), 1);
+        rowsOptionsMap.put(NewsItemTypeEnum.IMAGE.getType(), 1);
+        rowsOptionsMap.put(NewsItemTypeEnum.OTHER.getType(), 1);
     }
 
     public List<ArrayList<NewsItem>> breakItemsIntoPages(List<NewsItem> items) {
@@ -106,8 +110,6 @@ public class FeedsUtils {
                 }
             }
 
-            // Every item type must be a key in rowsOptionsMap. Unboxing a missing entry throws
-            // NullPointerException.
             int rowOption = rowsOptionsMap.get(item.getType());
             boolean isTablet = SettingsUtils.getInstance().checkUserDevice();
             if(isTablet && item.getType().equals(NewsItemTypeEnum.VIDEO.getType())) {
@@ -136,11 +138,14 @@ public class FeedsUtils {
                 }
             }
 
-            // Image shape overrides every earlier choice. Narrower than 300 px, or wider than
+            // Image shape overrides every earlier choice, except on a cover, which has no image
+            // size and keeps the full page its card needs. Narrower than 300 px, or wider than
             // height + 100, gives a half-page pair. Narrower than height + 100 gives a full page.
             // Exactly height + 100 keeps the earlier value. Example: 400x250 is 400 > 350, so a
             // pair. 400x350 is 400 < 450, so a full page.
-            if(item.getImageWidth() < 300) {
+            if(item.getType().equals(NewsItemTypeEnum.COVER.getType())) {
+                rowOption = 2;
+            } else if(item.getImageWidth() < 300) {
                 rowOption = 0;
             } else if(item.getImageWidth() > item.getImageHeight() + 100) {
                 rowOption = 0;

@@ -53,7 +53,7 @@ public class ImageUtils {
         return instance;
     }
 
-    private static final String FALLBACK_IMAGE_URL = "http://static.media-host.example/cdn/default.jpg";
+    private static final String FALLBACK_IMAGE_URL = EumakhApplication.getCdnEndpoint() + "?url=default.png";
 
     private Context context;
 
@@ -195,7 +195,7 @@ public class ImageUtils {
     }
 
     public static String getResizeUrl(Context context, String originUrl, int sizeType) {
-        String url = "https://cdn.media-host.example/image?url=hello.jpg&max_width=400";
+        String url = EumakhApplication.getCdnEndpoint() + "?url=hello.jpg&max_width=400";
         // A null or empty source falls back to the fixed default resize URL, not to null.
         if (originUrl == null || originUrl.length() < 1) {
             return url;
@@ -226,7 +226,7 @@ public class ImageUtils {
                 currentWidth = 500;
             else if (currentWidth > 600)
                 currentWidth = 700;
-            url = "https://cdn.media-host.example/image?max_width=" + currentWidth + "&url=" + originUrl;
+            url = EumakhApplication.getCdnEndpoint() + "?max_width=" + currentWidth + "&url=" + originUrl;
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported on the platform, so this path is not expected to run. If
             // it did, the default URL set above would be returned.

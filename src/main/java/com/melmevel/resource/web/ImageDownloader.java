@@ -17,6 +17,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
+import com.melmevel.EumakhApplication;
 import com.melmevel.R;
 import com.melmevel.api.EumakhHttp;
 import com.melmevel.utils.ImageUtils;
@@ -179,7 +180,7 @@ public class ImageDownloader {
 			try {
 				String fileName = params[0].substring(params[0].lastIndexOf("/"));
 				// Fetched through the image proxy with max_width=800, not from params[0] directly.
-				String downloadUrl = "http://cdn.imageproxy.example/image?url="+ params[0] +"&max_width=800";
+				String downloadUrl = EumakhApplication.getCdnEndpoint() + "?url="+ params[0] +"&max_width=800";
 				File imgloc = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), context.getResources().getString(R.string.app_name)+"/"+fileName);
 		    	
 				mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
