@@ -26,5 +26,7 @@ public class StartRoutingTest {
         MainActivity second = Robolectric.buildActivity(MainActivity.class).create().get();
         next = Shadows.shadowOf(second).getNextStartedActivity();
         assertEquals(CategoryActivity.class.getName(), next.getComponent().getClassName());
+        // each start counts once
+        assertEquals(2, EumakhApplication.getAppSharedPreferences().getInt("launch_times", -1));
     }
 }

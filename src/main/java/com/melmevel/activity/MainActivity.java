@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements EumakhAuthInterface {
 
 			// Start tracking
 			Properties tP = new Properties();
-			tP.put("launchTimes", UsageStatsUtils.getInstance().getFirstLaunchTimes());
+			tP.put("launchTimes", startedAppTimes);
 			TrackingProvider.track("Started app from menu", tP);
 		}
 		startActivity(intent);
