@@ -32,7 +32,8 @@ public abstract class AppTestCase {
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            // the main thread's clock moves with real time, so delayed work runs too
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return;
             }
@@ -41,6 +42,24 @@ public abstract class AppTestCase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The first shown view under root whose text contains the given text, else null. */
+    public static android.widget.TextView findText(android.view.View root, String text) {
+        if (root instanceof android.widget.TextView && root.isShown()
+                && ((android.widget.TextView) root).getText().toString().contains(text)) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The activity the app started last, built and shown as the system would. */

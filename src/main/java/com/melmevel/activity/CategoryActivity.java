@@ -118,14 +118,13 @@ public class CategoryActivity extends BaseActivity {
 		settingsList.setAdapter(new ActionbarSettingsListAdapter(this));
 		setupDiscussionPanel();
 
-		// each section page loads its cached feed, or the server's, once its view exists
+		// the section on screen loads its cached feed, or the server's, once its view exists; a
+		// feed load drops the loads still queued, so the pages beside it wait until they are shown
 		getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
 			@Override
 			public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
-				if (f instanceof CategoryFlipFragment) {
-					CategoryFlipFragment feed = (CategoryFlipFragment) f;
-					feed.loadUpdateFeeds();
-					feed.completeLoadCachedFeeds();
+				if (f instanceof CategoryFlipFragment && ((CategoryFlipFragment) f).itemTypeFilter.equals(getSelectedCategory())) {
+					startFirstLoad((CategoryFlipFragment) f);
 				}
 			}
 		}, false);
@@ -133,6 +132,7 @@ public class CategoryActivity extends BaseActivity {
 			@Override
 			public void onPageSelected(int position) {
 				selectTab(position);
+				startFirstLoad(getCurrentFeedFragment());
 				showFeedTutorial();
 			}
 		});
@@ -151,10 +151,10 @@ public class CategoryActivity extends BaseActivity {
 		EventBus.getDefault().register(this);
 		checkOfflineMode();
 
-		// the rate prompt comes first; the invite prompt once the rating is done with
+		// the rate prompt comes first; the invite prompt once the rate prompt has been answered
 		if (ReviewModuleUtils.displayReviewModule()) {
 			ReviewModuleUtils.showFlowDialog(this);
-		} else if (InviteFriendModuleUtils.displayInviteModule()) {
+		} else if (ReviewModuleUtils.getReviewFlowDialogChoice() != -1 && InviteFriendModuleUtils.displayInviteModule()) {
 			InviteFriendModuleUtils.showFlowDialog(this);
 		} else {
 			showFeedTutorial();
@@ -246,6 +246,13 @@ public class CategoryActivity extends BaseActivity {
 					((TabFragment) f).setTabUnselected();
 				}
 			}
+		}
+	}
+
+	private void startFirstLoad(CategoryFlipFragment feed) {
+		if (feed != null && feed.feedsItems != null && feed.feedsItems.isEmpty()) {
+			feed.loadUpdateFeeds();
+			feed.completeLoadCachedFeeds();
 		}
 	}
 

@@ -525,10 +525,15 @@ public class FeedsCacheHelper {
                             // At most three images per group are preloaded.
                             for (int j = 0; j < Math.min(imageArray.length(), 3); j++){
                                 String imgUrl = imageArray.getJSONObject(j).getString("url");
-                                resizeUrl = ImageUtils.getResizeUrl(EumakhApplication.getContext(), imgUrl, 1);
-                                Glide.with(EumakhApplication.getContext())
-                                        .load(resizeUrl)
-                                        .preload();
+                                final String groupResizeUrl = ImageUtils.getResizeUrl(EumakhApplication.getContext(), imgUrl, 1);
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Glide.with(EumakhApplication.getContext())
+                                                .load(groupResizeUrl)
+                                                .preload();
+                                    }
+                                });
                             }
                         } catch (Exception e){
                             e.printStackTrace();
