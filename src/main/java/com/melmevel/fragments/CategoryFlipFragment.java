@@ -223,6 +223,10 @@ public class CategoryFlipFragment extends Fragment{
                 feedsItems.addAll(cacheItems);
                 pagesOfItems.clear();
                 pagesOfItems.addAll(cachePages);
+                // the cached items count as shown, so later loads do not add them again
+                for (NewsItem item : cacheItems) {
+                    contentIdItems.add(item.getContentId());
+                }
                 FeedsCacheHelper.preloadImagesTask(feedsItems);
                 FeedsCacheHelper.cacheHtmlTask(feedsItems);
             }  else{
@@ -314,8 +318,7 @@ public class CategoryFlipFragment extends Fragment{
                                 newInstance = false;
                             }
                             JSONObject data = null;
-                            // The limit is set on eumakhApi, not on mFeedProvider.
-                            eumakhApi.setLimit(MOBILE_LOAD_LIMIT);
+                            mFeedProvider.setLimit(MOBILE_LOAD_LIMIT);
                             switch (loadType) {
                                 case FEED_LOAD_TYPE_REFRESH:
                                     if (itemTypeFilter != null&&itemTypeFilter
@@ -387,10 +390,16 @@ public class CategoryFlipFragment extends Fragment{
                                     
                                     int offset = 0;
                                     if (feedsItems != null && feedsItems.size() > 0){
-                                    	// The server offset counts items shown plus items dropped.
+                                    	// The server offset counts the feed's items shown plus
+                                    	// items dropped; covers and sponsored news were added here.
                                     	// For example, 25 held items and 3 removed give an offset
                                     	// of 28. An empty list always asks from offset 0.
                                     	offset = feedsItems.size() + removeItemCount;
+                                    	for (NewsItem held : feedsItems) {
+                                    		if (held.getExtraSponsored() || NewsItemTypeEnum.COVER.getType().equals(held.getType())) {
+                                    			offset--;
+                                    		}
+                                    	}
                                     }
                                     
                                     data = mFeedProvider.getFeeds(itemTypeFilter, feedFilter, offset, "",
@@ -575,7 +584,7 @@ public class CategoryFlipFragment extends Fragment{
                     newInstance = false;
                 }
                 JSONObject data = null;
-                eumakhApi.setLimit(MOBILE_LOAD_LIMIT);        
+                mFeedProvider.setLimit(MOBILE_LOAD_LIMIT);
                 switch (mLoadType) {
                     case FEED_LOAD_TYPE_REFRESH:
                         if (itemTypeFilter != null&&itemTypeFilter
@@ -677,6 +686,10 @@ public class CategoryFlipFragment extends Fragment{
                     JSONObject data = ret.getJSONObject("data");
                     if (data != null) {
                         JSONArray feeds = data.getJSONArray("feed");
+                        // a refresh replaces the feed, so the ids shown so far do not filter it
+                        if (ret.optInt("loadType", -1) == FEED_LOAD_TYPE_REFRESH) {
+                            contentIdItems.clear();
+                        }
                         mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_FEEDS_START_PROCESSING, feeds.length()));
                         for (int i = 0; i < feeds.length(); i++) {
                             try {
@@ -725,17 +738,16 @@ public class CategoryFlipFragment extends Fragment{
                                 item.setCategory(feedFilter);
                                 saveItemToDatabase(item);
                                 // Items whose contentId was already seen are left off the pages,
-                                // but they were still saved to the database above. removeItemCount
-                                // only grows while contentIdItems is null, which is before
-                                // onCreateView.
+                                // but they were still saved to the database above, and counted
+                                // in removeItemCount for the next MORE offset.
                                 if(contentIdItems != null) {
 									if (!contentIdItems.contains(item.getContentId())) {
 										items.add(item);
 										contentIdItems.add(item.getContentId());
-									}
-								} else{
-                                   removeItemCount++;
-                                }
+									} else {
+                                        removeItemCount++;
+                                    }
+								}
                                 // Progress is reported as the zero-based index of the item just
                                 // processed.
                                 mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_FEEDS_PROCESS_PROGRESS, i));
@@ -830,9 +842,9 @@ public class CategoryFlipFragment extends Fragment{
                             if (!contentIdItems.contains(item.getContentId())) {
                                 items.add(item);
                                 contentIdItems.add(item.getContentId());
+                            } else {
+                                removeItemCount++;
                             }
-                        } else{
-                             removeItemCount++;
                         }
                         publishProgress(MESSAGE_FEEDS_PROCESS_PROGRESS, i);
                     }
@@ -905,7 +917,6 @@ public class CategoryFlipFragment extends Fragment{
                 // them.
                 switch (loadType) {
                     case FEED_LOAD_TYPE_REFRESH:
-                        contentIdItems.clear();
                         feedsItems.clear();
                         feedsItems.addAll(items);
                         pagesOfItems.clear();
@@ -997,10 +1008,10 @@ public class CategoryFlipFragment extends Fragment{
 
 
     public void setClearCache(boolean noCache) {
-        if (eumakhApi == null) {
-            eumakhApi = new EumakhApi();
+        if (mFeedProvider == null) {
+            mFeedProvider = new FeedProvider();
         }
-        eumakhApi.setClearCache(noCache);
+        mFeedProvider.setClearCache(noCache);
     }
     
     /**
@@ -1023,17 +1034,20 @@ public class CategoryFlipFragment extends Fragment{
     }
     
     /**
-     * The count is changed on the given item in place, and the adapter is not notified.
+     * The count is changed on the feed's item with the same content id; the adapter is not
+     * notified.
      */
     public void updateFavoriteCnt(NewsItem selectedItem, boolean addFavCnt) {
     	try {
     		if (selectedItem == null)
     			return;
-    		if (selectedItem.getContentId() != null && selectedItem.getContentId().equals(selectedItem.getContentId())) {
-    			if (addFavCnt){
-    				selectedItem.setFavCnt(selectedItem.getFavCnt() + 1);
-    			} else {
-    				selectedItem.setFavCnt(selectedItem.getFavCnt() - 1);   				
+    		for (NewsItem feedItem : feedsItems) {
+    			if (selectedItem.getContentId() != null && selectedItem.getContentId().equals(feedItem.getContentId())) {
+    				if (addFavCnt){
+    					feedItem.setFavCnt(feedItem.getFavCnt() + 1);
+    				} else {
+    					feedItem.setFavCnt(feedItem.getFavCnt() - 1);
+    				}
     			}
     		}
     	} catch (Exception e) {

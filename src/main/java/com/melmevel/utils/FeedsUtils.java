@@ -327,6 +327,15 @@ public class FeedsUtils {
                 halfPage.add(adItem);
                 Log.d(TAG, "create bottom ad item");
             }
+            // the other two items of a three-item page share the next page as halves
+            if(page.size() == 3) {
+                ArrayList<NewsItem> newPage1 = new ArrayList<>();
+                for(NewsItem rest : page.subList(1, 3)) {
+                    rest.setNumRowsInPage(2);
+                    newPage1.add(rest);
+                }
+                pages.add(position + 1, newPage1);
+            }
             pages.remove(position);
             pages.add(position, halfPage);
             Log.d(TAG, "add half Ad item, position=" + String.valueOf(position));

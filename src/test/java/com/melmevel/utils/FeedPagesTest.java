@@ -1,0 +1,82 @@
+package com.melmevel.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import com.melmevel.AppTestCase;
+import com.melmevel.NewsItem;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FeedPagesTest extends AppTestCase {
+
+    private static NewsItem item(String type, int width, int height) {
+        NewsItem item = new NewsItem();
+        item.setContentId(type + width + "x" + height);
+        item.setType(type);
+        item.setCategory("popular");
+        item.setImageWidth(width);
+        item.setImageHeight(height);
+        item.setThumbnailUrl("http://localhost:18080/static/default.png");
+        return item;
+    }
+
+    private static List<NewsItem> flatten(List<ArrayList<NewsItem>> pages) {
+        List<NewsItem> all = new ArrayList<NewsItem>();
+        for (List<NewsItem> page : pages) {
+            all.addAll(page);
+        }
+        return all;
+    }
+
+    @Test
+    public void everyTypeTheFeedSendsLandsOnceOnPagesOfFourRows() {
+        List<NewsItem> items = new ArrayList<NewsItem>();
+        String[] types = { "news", "widget", "image_group", "image", "twitter", "cover", "video", "news", "facebook",
+                "recipe", "discussion", "news", "merchandise", "news" };
+        for (int i = 0; i < types.length; i++) {
+            items.add("cover".equals(types[i]) ? item("cover", 0, 0) : item(types[i], 200 + 100 * (i % 4), 300));
+        }
+        List<ArrayList<NewsItem>> pages = FeedsUtils.getInstance().breakItemsIntoPages(items);
+        assertEquals(items, flatten(pages));
+        for (List<NewsItem> page : pages) {
+            int rows = 0;
+            for (NewsItem item : page) {
+                rows += item.getNumRowsInPage();
+            }
+            assertEquals(FeedsUtils.PAGE_NUM_OF_ROWS, rows);
+            if ("cover".equals(page.get(0).getType())) {
+                // a cover has no image size and still fills its page
+                assertEquals(1, page.size());
+            }
+        }
+    }
+
+    @Test
+    public void aHalfPageAdKeepsEveryItemOfThePageItJoins() {
+        NewsItem ad = item("ad", 400, 200);
+        ad.setNumRowsInPage(2);
+        for (int size = 2; size <= 4; size++) {
+            List<ArrayList<NewsItem>> pages = new ArrayList<ArrayList<NewsItem>>();
+            ArrayList<NewsItem> page = new ArrayList<NewsItem>();
+            for (int i = 0; i < size; i++) {
+                page.add(item("news", 400 + i, 200));
+            }
+            pages.add(page);
+            List<NewsItem> before = new ArrayList<NewsItem>(page);
+            FeedsUtils.getInstance().getHalfAdPage(pages, ad, 0);
+            List<NewsItem> after = flatten(pages);
+            after.remove(ad);
+            assertEquals(before, after);
+            for (List<NewsItem> built : pages) {
+                int rows = 0;
+                for (NewsItem item : built) {
+                    rows += item.getNumRowsInPage();
+                }
+                assertEquals(FeedsUtils.PAGE_NUM_OF_ROWS, rows);
+            }
+        }
+    }
+}
