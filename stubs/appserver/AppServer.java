@@ -279,7 +279,7 @@ public final class AppServer {
             }
             if (titles.size() > 0 && s.covers.containsKey(section)) {
                 grouped.addProperty("cover-" + section, s.covers.get(section));
-                grouped.addProperty("name-" + section, section.substring(0, 1).toUpperCase() + section.substring(1));
+                grouped.addProperty("name-" + section, section);
                 grouped.add("titles-" + section, titles);
                 grouped.add("times-" + section, times);
             }

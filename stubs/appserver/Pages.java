@@ -123,11 +123,12 @@ final class Pages {
                     .append("</button>");
         }
         sb.append(button("Open them", "Android.openSections('" + String.join(",", sections) + "')"));
+        String all = store.publicItems(articles).toString();
         for (int i = 0; i < articles.size(); i++) {
             JsonObject item = store.publicItem(articles.get(i));
             String json = item.toString();
             sb.append("<p onclick=\"").append(escape("Android.openArticle('" + Store.str(item, "id") + "', " + i
-                    + ", 'widget', " + jsString("[" + json + "]") + ")")).append("\">").append(escape(Store.str(item, "title")))
+                    + ", 'widget', " + jsString(all) + ")")).append("\">").append(escape(Store.str(item, "title")))
                     .append("</p>").append(button("Share", "Android.shareArticle(" + jsString(json) + ")"));
         }
         return sb.append("</body></html>").toString();

@@ -120,6 +120,13 @@ public class NewsItem implements Serializable {
 		favCnt = json.optInt("fav_count", 0);
 		randomCnt = json.optInt("random_cnt", -1);
 		webViewDefault = json.optBoolean("web_view_default", false);
+		// a product, in the merchandise list or in the feed
+		currency = json.optString("currency", null);
+		price = json.optString("price", null);
+		normalPrice = json.optString("normal_price", null);
+		discountRate = json.optString("discount_rate", null);
+		soldQty = json.optString("sold_qty", null);
+		timeEnd = json.optString("time_end", null);
 		if (json.optJSONObject("last_message") != null) {
 			lastMessage = new ChatThreadMessageItem(json.getJSONObject("last_message"));
 		}
@@ -163,12 +170,6 @@ public class NewsItem implements Serializable {
 	public static NewsItem fromMerchandiseJSON(JSONObject json) throws JSONException {
 		NewsItem item = new NewsItem(json);
 		item.type = NewsItemTypeEnum.MERCHANDISE.getType();
-		item.currency = json.optString("currency", null);
-		item.price = json.optString("price", null);
-		item.normalPrice = json.optString("normal_price", null);
-		item.discountRate = json.optString("discount_rate", null);
-		item.soldQty = json.optString("sold_qty", null);
-		item.timeEnd = json.optString("time_end", null);
 		return item;
 	}
 

@@ -701,6 +701,11 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 						ContentViewActivity.class);
 				intent.putExtra("EXTRA_SELECTED_POSITION", pos);
 				intent.putExtra("EXTRA_SELECTED_CONTENT_ID", id);
+				for (NewsItem item : feedItems) {
+					if (id.equals(item.getContentId())) {
+						intent.putExtra("EXTRA_SELECTED_ITEM", item);
+					}
+				}
 				if (context != null)
 					context.startActivity(intent);
 			}
@@ -804,7 +809,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 		}
 	}
 
-	private class LoadWidgetPageViewClient extends WebViewClient {
+	private class LoadWidgetPageViewClient extends WidgetWebViewClient {
 		private NewsItem item;
 		private ProgressBar loadingIcon;
 		private Date startTime;
@@ -824,6 +829,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 		
         @Override
         public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
             try {
             	loadingIcon.setVisibility(View.GONE);
                 Date endTime = new Date();
@@ -838,7 +844,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 	@SuppressLint({ "SetJavaScriptEnabled", "AddJavascriptInterface" })
 	private View setupWidgetPage(View rowView, NewsItem item) {
 		View widget;
-		if (rowView.getTag() != null) {
+		if (rowView.getTag() instanceof View) {
 			widget = (View) rowView.getTag();
 		} else {
 			WebView webView = (WebView) rowView.findViewById(R.id.widgetView);
@@ -862,7 +868,6 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 					"utf-8", null);
 			webView.addJavascriptInterface(new WebAppInterface(context),
 					"Android");
-			webView.setWebViewClient(new WidgetWebViewClient());
 
 			Log.d("widget", "Creating widget, title=" + item.getTitle());
 			
