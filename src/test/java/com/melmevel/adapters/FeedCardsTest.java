@@ -51,6 +51,10 @@ public class FeedCardsTest extends AppTestCase {
     @Before
     public void showEveryType() throws Exception {
         activity = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+        // the main screen's own first load tidies the item store; let it finish first
+        final com.melmevel.fragments.CategoryFlipFragment topStories = (com.melmevel.fragments.CategoryFlipFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainPager + ":0");
+        waitUntil(() -> !topStories.isLoading && !topStories.feedsItems.isEmpty());
         // a feed view of this test's own over the main screen
         flip = new FlipView(activity);
         activity.addContentView(flip, new android.view.ViewGroup.LayoutParams(-1, -1));
@@ -81,13 +85,14 @@ public class FeedCardsTest extends AppTestCase {
         }
         pages.addAll(FeedsUtils.getInstance().breakItemsIntoPages(items));
         // ads join the pages as the feed places them: a page of their own or half of one
+        String[] hosts = { "news", "video", "image", "recipe" };
         for (NewsItem ad : ads) {
             if (ad.getNumRowsInPage() == 4) {
                 ArrayList<NewsItem> page = new ArrayList<NewsItem>();
                 page.add(ad);
                 pages.add(page);
             } else {
-                FeedsUtils.getInstance().getHalfAdPage(pages, ad, pageOf(byType.get("news")));
+                FeedsUtils.getInstance().getHalfAdPage(pages, ad, pageOf(byType.get(hosts[ads.indexOf(ad)])));
             }
         }
         flip.setAdapter(new CategoryFlipViewAdapter(activity, items, pages, flip,
@@ -118,6 +123,18 @@ public class FeedCardsTest extends AppTestCase {
         return inner;
     }
 
+    private static boolean hasImage(View view) {
+        if (view instanceof android.widget.ImageView && view.isShown()) {
+            return true;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (hasImage(((android.view.ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static String plain(String html) {
         return android.text.Html.fromHtml(html).toString();
     }
@@ -141,7 +158,7 @@ public class FeedCardsTest extends AppTestCase {
         assertNotNull(findText(page, cover.getTopStoryItems().get(0).getTitle()));
         assertNotNull(findText(page, cover.getItemCategory()));
         assertEquals(View.VISIBLE, show(byType.get("ad")).findViewById(R.id.ad_image_view).getVisibility());
-        assertNotNull(show(byType.get("news")).findViewById(R.id.feed_image));
+        assertTrue(hasImage(show(byType.get("image"))));
     }
 
     @Test
