@@ -781,6 +781,14 @@ public class ContentViewActivity extends BaseActivity implements
 			TrackingProvider.track("Downloaded image");
 		}
 
+		else if (menuItemId == R.id.menu_report) {
+			showReportDialog();
+		}
+
+		else if (menuItemId == R.id.menu_open_browser) {
+			openBrowser(this);
+		}
+
 		return true;
 	}
 
@@ -911,6 +919,7 @@ public class ContentViewActivity extends BaseActivity implements
 		mFragmentManager = getSupportFragmentManager();
 		mContentPagerAdapter = new ContentPagerAdapter(mFragmentManager);
 		contentViewPager.setAdapter(mContentPagerAdapter);
+		contentViewPager.addOnPageChangeListener(this);
 		// get bundle data
 
 		String action = getIntent().getAction();
@@ -1020,7 +1029,7 @@ public class ContentViewActivity extends BaseActivity implements
 
 		// when scrolling has stopped
 		if (state == ViewPager.SCROLL_STATE_IDLE) {
-			selectedPosition = 0;
+			selectedPosition = contentViewPager.getCurrentItem();
 			setSelectedItem(selectedPosition);
 
 			// load more items
@@ -1452,11 +1461,13 @@ public class ContentViewActivity extends BaseActivity implements
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			hashMap.remove(position);
+			container.removeView((View) object);
 		}// destroy item
 	}// image view pager adapter
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
 		case REQUEST_CODE_SIGN_IN:

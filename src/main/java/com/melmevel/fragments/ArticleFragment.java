@@ -72,6 +72,7 @@ import java.util.Date;
 
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ArticleFragment extends Fragment {
@@ -676,7 +677,17 @@ public class ArticleFragment extends Fragment {
 
         @JavascriptInterface
         public void track(String event, String properties) {
-            TrackingProvider.track(event, new Properties());
+            Properties props = new Properties();
+            try {
+                JSONObject json = new JSONObject(properties);
+                for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    props.put(key, json.get(key));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            TrackingProvider.track(event, props);
         }
 
         @JavascriptInterface

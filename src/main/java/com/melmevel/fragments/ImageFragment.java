@@ -18,7 +18,7 @@ import com.melmevel.widget.TouchImageView;
  */
 public class ImageFragment extends Fragment {
 
-    public static final String ITEM_CONTENT_ID = "ITEM_CONTENT_ID";
+    public static final String ITEM_CONTENT_ID = "ITEM_ID";
     public static final String IMAGE_URL = "image_url";
     public static final String USE_ORIGINAL = "use_original";
 

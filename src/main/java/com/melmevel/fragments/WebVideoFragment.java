@@ -3,6 +3,7 @@ package com.melmevel.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.AnimationUtils;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -30,6 +32,7 @@ import android.widget.ScrollView;
 import com.melmevel.EumakhApplication;
 import com.melmevel.NewsItem;
 import com.melmevel.R;
+import com.melmevel.activity.ContentViewActivity;
 import com.melmevel.data.DatabaseHandler;
 import com.melmevel.data.SectionDataHelper;
 import com.melmevel.threading.ThreadPoolManager;
@@ -131,6 +134,7 @@ public class WebVideoFragment extends Fragment {
 
 		WebSettings webSettings = videoView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
+		videoView.addJavascriptInterface(new WebAppInterface(getActivity()), "Android");
 
 		webSettings.setPluginState(WebSettings.PluginState.ON);
 		webSettings.setUseWideViewPort(true);
@@ -271,6 +275,42 @@ public class WebVideoFragment extends Fragment {
 			mContext = c;
 		}
 
+		/** The page's share buttons, as its init options offer them. */
+		@JavascriptInterface
+		public void share(String type) {
+			Properties props = new Properties();
+			props.put("referrer", "video detail body " + type + " button");
+			if (type.equals("wechat")) {
+				ShareUtils.shareItemToApp(item, "com.tencent.mm", mContext, props);
+			} else if (type.equals("whatsapp")) {
+				ShareUtils.shareItemToApp(item, "com.whatsapp", mContext, props);
+			} else if (type.equals("email")) {
+				ShareUtils.share(item, mContext, props, 2);
+			} else {
+				ShareUtils.share(item, mContext, props);
+			}
+		}
+
+		@JavascriptInterface
+		public void subscribeSection(String categoryId) {
+			SectionDataHelper.getInstance().subscribeSection(categoryId);
+		}
+
+		@JavascriptInterface
+		public void unsubscribeSection(String categoryId) {
+			SectionDataHelper.getInstance().unsubscribeSection(categoryId);
+		}
+
+		/** A related or popular article of the page. */
+		@JavascriptInterface
+		public void openArticle(String id, int pos, String type, String jsonStr) {
+			Intent intent = new Intent(mContext, ContentViewActivity.class);
+			intent.putExtra(ContentViewActivity.EXTRA_LAUNCHER_TYPE, "popular".equals(type)
+					? ContentViewActivity.CONTENT_LAUNCHER_TYPE_CONTENT_POPULAR
+					: ContentViewActivity.CONTENT_LAUNCHER_TYPE_CONTENT_RELATED);
+			intent.putExtra(ContentViewActivity.EXTRA_SELECTED_CONTENT_ID, id);
+			mContext.startActivity(intent);
+		}
 	}
 
 	/**
