@@ -126,7 +126,8 @@ public class ShareFriendsAdapter extends BaseAdapter implements Filterable {
 					// used instead.
 					if (input != null) {
 						Bitmap contactBitmap = BitmapFactory.decodeStream(input, null, opt);
-						Glide.with(context).load(contactBitmap).placeholder(R.color.feed_image_view_bg).centerCrop().crossFade().into(holder.myFriendPicture);
+						holder.myFriendPicture.setScaleType(ImageView.ScaleType.CENTER_CROP);
+						holder.myFriendPicture.setImageBitmap(contactBitmap);
 					} else {
 						String gavatar = createGavatarImageUrl(item);
 						ImageUtils.getInstance().loadImage(context, holder.myFriendPicture, gavatar, 0, ImageView.ScaleType.CENTER_CROP);

@@ -20,6 +20,8 @@ import android.os.Message;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.SmsManager;
 import android.text.Spannable;
 import android.text.TextUtils;
@@ -515,11 +517,11 @@ public class ShareByContactFragment extends Fragment {
 						return true;
 					}
 				});
-				mSearchView.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+				MenuItemCompat.setOnActionExpandListener(mSearchView, new MenuItemCompat.OnActionExpandListener() {
 							@Override
 							public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-								getActivity().getActionBar().setTitle(R.string.menu_share_friend);
-								getActivity().getActionBar().setDisplayShowHomeEnabled(true);
+								((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.menu_share_friend);
+								((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 								getActivity().supportInvalidateOptionsMenu();
 								return true;
 							}
@@ -527,9 +529,9 @@ public class ShareByContactFragment extends Fragment {
 							@Override
 							public boolean onMenuItemActionExpand(MenuItem menuItem) {
 								updateSearchViewStyle(searchView);
-								getActivity().getActionBar().setIcon(
+								((AppCompatActivity) getActivity()).getSupportActionBar().setIcon(
 										android.R.color.transparent);
-								getActivity().getActionBar().setDisplayShowHomeEnabled(false);
+								((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(false);
 								getActivity().supportInvalidateOptionsMenu();
 								return true;
 							}
@@ -914,6 +916,10 @@ public class ShareByContactFragment extends Fragment {
 					ArrayList<ShareFriendItem> items = batchContactList(
 							lstContact, true);
 					contactItems.addAll(items);
+					// the cached list is the whole list, and search looks in it
+					if (allContactLoaded && getActivity() != null) {
+						EumakhApplication.getApplication(getActivity()).setContactList(items);
+					}
 				}
 				if (progressBar != null
 						&& loadingLayout.getVisibility() == View.VISIBLE) {

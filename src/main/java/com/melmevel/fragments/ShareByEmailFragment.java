@@ -66,8 +66,8 @@ public class ShareByEmailFragment extends Fragment {
 	private List<String> loadContacts() {
 		List<String> rows = new ArrayList<String>();
 		Cursor cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-				new String[] { ContactsContract.CommonDataKinds.Email.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA },
-				null, null, ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " ASC");
+				new String[] { ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Email.DATA },
+				null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
 		if (cursor == null) {
 			return rows;
 		}

@@ -317,7 +317,9 @@ public class ShareUtils {
                 this.referrer = (String) props.get(ShareUtils.PROPS_KEY_REFERRER);
                 this.branch = Branch.getInstance(context);
                 ResolveInfo shareAppResolveInfo = ShareUtils.getAppResolveInfo(packageName);
-                this.appName = (String) shareAppResolveInfo.activityInfo.loadLabel(context.getPackageManager());
+                // a target that is not among the listed share apps is named by its package
+                this.appName = shareAppResolveInfo == null ? packageName
+                        : (String) shareAppResolveInfo.activityInfo.loadLabel(context.getPackageManager());
                 this.appPackageName = context.getPackageName();
                 // A non-null extra action type other than APP_SHARE leaves shareUrl empty and also
                 // skips the merchandise check.
@@ -478,8 +480,14 @@ public class ShareUtils {
                     // For other apps other than ones in the above categories, we will do an additional check
                     // to see if the app is actually installed before continuing.
                     if (!ShareUtils.appExists(this.packageName)){
-                        Toast toast = Toast.makeText(EumakhApplication.getContext(), "It seems that you don't have this app installed. Please try sharing using another app.", Toast.LENGTH_LONG);
-                        toast.show();
+                        dialogHandler.sendMessage(dialogHandler.obtainMessage(DialogHandler.MESSAGE_STOP_LOAD));
+                        // this runs on the link thread; a toast needs the main thread
+                        dialogHandler.post(new Runnable() {
+                            public void run() {
+                                Toast toast = Toast.makeText(EumakhApplication.getContext(), "It seems that you don't have this app installed. Please try sharing using another app.", Toast.LENGTH_LONG);
+                                toast.show();
+                            }
+                        });
                         return;
                     } else {
                         intent.setPackage(this.packageName);
