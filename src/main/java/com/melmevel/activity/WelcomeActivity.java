@@ -122,8 +122,13 @@ public class WelcomeActivity extends BaseActivity {
 		                // section chooser.
 		                if(queryParams.contains("ids")) {
 			                String sectionsId = deepLinkUri.getQueryParameter("ids");
-			                String[] idsSection = sectionsId.split(",");
-			                mAdapter.setSectionChooserFragment(new ArrayList<String>(Arrays.asList(idsSection)));
+			                final String[] idsSection = sectionsId.split(",");
+			                // the link arrives on a background thread; the pager changes on the main one
+			                runOnUiThread(new Runnable() {
+			                    public void run() {
+			                        mAdapter.setSectionChooserFragment(new ArrayList<String>(Arrays.asList(idsSection)));
+			                    }
+			                });
 		                }
 		                if(queryParams.contains("campaignId")) {
 			                String campaignId = deepLinkUri.getQueryParameter("campaignId");

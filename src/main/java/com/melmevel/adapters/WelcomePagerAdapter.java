@@ -59,6 +59,15 @@ public class WelcomePagerAdapter extends FragmentPagerAdapter {
 		// The literal 2 must match PAGER_INDEX_SECTION and the order in which pages are added in
 		// the constructor.
 		fragments.set(2, sectionChooserFragment);
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * A page's id follows its fragment, so a replaced page is shown instead of the old one.
+	 */
+	@Override
+	public long getItemId(int position) {
+		return System.identityHashCode(fragments.get(position));
 	}
 	
 	@Override

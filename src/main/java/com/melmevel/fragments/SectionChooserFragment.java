@@ -79,6 +79,7 @@ public class SectionChooserFragment extends Fragment {
 		Bundle bundleArgs = getArguments();
 		if (bundleArgs != null) {
 			firstSectionChooser = bundleArgs.getBoolean(ARGS_FIRST_SECTION_CHOOSER);
+			mPreSelectedSectionIds = bundleArgs.getStringArrayList(ARGS_PRESELECTED_SECTIONS);
 		}
 		// The page-shown event is only sent outside the first-run flow.
 		if (!firstSectionChooser) {
