@@ -17,6 +17,7 @@ import com.melmevel.model.ShareFriendItem;
 import com.melmevel.utils.ABTestUtils;
 import com.melmevel.utils.AnalyticsExceptionParser;
 import com.melmevel.utils.FontsOverride;
+import com.melmevel.api.EumakhApi;
 import com.melmevel.utils.SettingsUtils;
 import com.melmevel.utils.UsageStatsUtils;
 import com.melmevel.utils.UserAccount;
@@ -259,6 +260,14 @@ public class EumakhApplication extends Application {
 		}
 
 		UsageStatsUtils.getInstance().setLaunchStatsAtAppStart();
+
+		// changed settings (the notification times) go to the user's record on the server
+		SettingsUtils.getInstance().addObserver(new java.util.Observer() {
+			@Override
+			public void update(java.util.Observable observable, Object data) {
+				new EumakhApi().updateUserSettings();
+			}
+		});
 
 	}
 

@@ -380,6 +380,7 @@ public class SectionChooserFragment extends Fragment {
 			mDragSectionList = mDragSectionAdapter.getDragSectionList();
 			mMoreSectionList = mMoreSectionAdapter.getMoreSectionList();
 			sectionDataHelper.saveSelectedToPref(mDragSectionList, mMoreSectionList);
+			updateBackendSectionChange();
 			// call Tracking Api
 			ArrayList<String> sectionIds = new ArrayList<String>();
 			for (NewsSection section : mDragSectionList) {

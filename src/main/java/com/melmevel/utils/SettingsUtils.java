@@ -92,7 +92,7 @@ public class SettingsUtils extends Observable {
 	    }
 	    
 	    final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(R.string.settings_content_language_list_title)
+        final AlertDialog dialog = builder.setTitle(R.string.settings_content_language_list_title)
         .setSingleChoiceItems(R.array.content_language_entries, pos, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -129,10 +129,10 @@ public class SettingsUtils extends Observable {
                 updateLanguagePref(currentContentLanguage);
             }
         })
-        .create()
-        .setCanceledOnTouchOutside(false);
-        
-        builder.show();
+        .create();
+        // an outside touch would leave the previewed language stored
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
 	}
 	
 	/**
