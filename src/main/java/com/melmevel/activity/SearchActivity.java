@@ -6,10 +6,11 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.melmevel.R;
+import com.melmevel.fragments.SearchFragment;
 import com.google.ads.conversiontracking.GoogleConversionPing;
 
 /**
- * Shows the text passed in EXTRA_SEARCH_TEXT as the screen's title.
+ * Shows the text passed in EXTRA_SEARCH_TEXT as the screen's title, and the search results for it.
  */
 public class SearchActivity extends BaseActivity {
 
@@ -35,6 +36,11 @@ public class SearchActivity extends BaseActivity {
 		Intent startingIntent = getIntent();
 		// A missing extra gives null, which leaves the title empty.
 		searchTitle.setText(startingIntent.getStringExtra(EXTRA_SEARCH_TEXT));
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.search_fragment_container,
+					SearchFragment.newInstance(startingIntent.getStringExtra(EXTRA_SEARCH_TEXT),
+							startingIntent.getStringExtra(EXTRA_SEARCH_FILTER))).commit();
+		}
 
 		GoogleConversionPing.recordRemarketingPing(getApplicationContext(), "YOUR_CONVERSION_ID", "YOUR_CONVERSION_LABEL", getClass().getSimpleName(), null);
 	}

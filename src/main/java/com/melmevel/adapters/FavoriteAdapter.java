@@ -80,6 +80,7 @@ public class FavoriteAdapter extends BaseAdapter {
 		if (item.getType().equals(NewsItemTypeEnum.TWITTER.getType()) || item.getType().equals(NewsItemTypeEnum.FACEBOOK.getType())) {
 			String url = item.getSourceImage();
 			ImageUtils.getInstance().loadCircleImage(context, holder.avatarImageView, url, 0);
+			holder.imageLayout.setVisibility(View.VISIBLE);
 			setFavoriteImage(holder, true);
 		} else if (item.getType().equals(NewsItemTypeEnum.IMAGE_GROUP.getType())) {
 			try {
@@ -90,6 +91,7 @@ public class FavoriteAdapter extends BaseAdapter {
 				JSONObject obj = jArray.getJSONObject(0);
 				ImageUtils.getInstance().loadImage(context, holder.thumbnailImageView, obj.getString("url"), 0,
 						ImageView.ScaleType.CENTER_CROP);
+				holder.imageLayout.setVisibility(View.VISIBLE);
 				setFavoriteImage(holder, false);
 			} catch (JSONException e) {
 				e.printStackTrace();

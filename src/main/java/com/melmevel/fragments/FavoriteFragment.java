@@ -62,6 +62,8 @@ public class FavoriteFragment extends Fragment {
 			// matching no known type leaves the list empty.
 			if (contentType == null || //
 					contentType.equals(getResources().getStringArray(R.array.favorite_filter_list_id)[0])) {
+				// all types are asked for as null, here and when more rows or pages are read
+				contentType = null;
 				favoritesList.addAll(database.getFavorites(null, PAGE_SIZE, 0, getActivity()));
 			} else if (contentType.equals(NewsItemTypeEnum.NEWS.getType())) {
 				favoritesList.addAll(database.getFavorites(NewsItemTypeEnum.NEWS.getType(), PAGE_SIZE, 0, getActivity()));
