@@ -263,11 +263,12 @@ public class ChatSettingsActivity extends BasicActionBarActivity {
 					// throws, is caught, and leaves the stored avatar unchanged.
 					String avatar = result.getJSONObject("user").getString("image");
 					UserAccount.getInstance().updateUserAvatar(avatar);
-					listAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+			// the row's spinner goes on failure too
+			listAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -381,8 +382,8 @@ public class ChatSettingsActivity extends BasicActionBarActivity {
 			if (userId != null) {
 				// The local account changes only after the server returned a user id.
 				UserAccount.getInstance().updateUserName(name);
-				listAdapter.notifyDataSetChanged();
 			}
+			listAdapter.notifyDataSetChanged();
 		}
 	}
 }

@@ -152,10 +152,8 @@ public class ChatViewsSetupUtils {
 		});
 		holder.usernameView.setText(item.user.userName);
 
-		// Only set the message text when it isn't empty.
-		if (null != item.message && item.message.length() > 0) {
-			holder.messageView.setText(item.message);
-		}
+		// An image-only message shows no text, also in a recycled row.
+		holder.messageView.setText(item.message);
 
 		String date = TimeUtils.getRelativeTimeFormat(item.datetime, context);
 		holder.timeView.setText(date);
