@@ -79,6 +79,7 @@ public class ChatThreadDetailActivity extends BaseActivity {
 	private EditText messageInput;
 	private ImageButton sendButton;
 	private ProgressBar sendProgress;
+	private ListView list;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +91,7 @@ public class ChatThreadDetailActivity extends BaseActivity {
 		getSupportActionBar().setTitle(thread.isPrivate && thread.user != null
 				? String.format(getString(R.string.private_msg_prefix), thread.user.userName) : thread.title);
 
-		ListView list = (ListView) findViewById(R.id.list_view);
+		list = (ListView) findViewById(R.id.list_view);
 		if (thread.isPrivate) {
 			adapter = new ChatPrivateMessageDetailListAdapter(this, items);
 		} else {
@@ -107,17 +108,21 @@ public class ChatThreadDetailActivity extends BaseActivity {
 		list.setAdapter(adapter);
 		registerForContextMenu(list);
 		list.setOnScrollListener(new AbsListView.OnScrollListener() {
+			/** A scroll that stops at either end pages in the messages beyond it. */
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (scrollState != SCROLL_STATE_IDLE) {
+					return;
+				}
+				if (view.getFirstVisiblePosition() == 0 && hasPrevious) {
+					loadPrevious();
+				} else if (view.getLastVisiblePosition() >= view.getCount() - 1 && hasNext) {
+					loadNext();
+				}
 			}
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
-				if (firstVisible == 0 && hasPrevious) {
-					loadPrevious();
-				} else if (firstVisible + visibleCount >= totalCount && hasNext) {
-					loadNext();
-				}
 			}
 		});
 
@@ -218,6 +223,15 @@ public class ChatThreadDetailActivity extends BaseActivity {
 						}
 						hasPrevious = firstOffset > 0;
 						updatePaging();
+						// a thread opened at its latest messages shows them
+						if (!before && offset == firstOffset && (firstOffset > 0 || thread.isPrivate)) {
+							list.post(new Runnable() {
+								@Override
+								public void run() {
+									list.setSelection(adapter.getCount() - 1);
+								}
+							});
+						}
 					}
 				});
 			}

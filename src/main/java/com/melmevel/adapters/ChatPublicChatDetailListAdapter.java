@@ -163,7 +163,8 @@ public class ChatPublicChatDetailListAdapter extends ArrayAdapter<ChatThreadSupe
 				holder.timeView.setVisibility(View.GONE);
 			} else {
 				holder.loadingIcon.setVisibility(View.GONE);
-				holder.menuBt.setVisibility(View.VISIBLE);
+				// the quote row keeps its menu button hidden
+				holder.menuBt.setVisibility(position == quotePosition ? View.GONE : View.VISIBLE);
 				holder.timeView.setVisibility(View.VISIBLE);
 			}
 			
