@@ -25,10 +25,10 @@ public class EumakhApiManager {
 	}
 
 	/**
-	 * Loads the newest items of category[0].
+	 * Loads the newest items of category[0]; they are reported with offset -1, as new items.
 	 */
 	public void load(final String[] category) {
-		start(category[0], 0, 0);
+		start(category[0], -1, 0);
 	}
 
 	/**

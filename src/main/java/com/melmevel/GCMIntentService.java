@@ -238,7 +238,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 							stackBuilder.addNextIntent(GcmIntent);
 						} else if (type != null
 								&& type.equals(GCMServiceTypeEnum.MORNING_GREETING.getString())) {
-							resultIntent = new Intent(this, CategoryActivity.class);
+							// the main screen in the stack carries the referrer and the extras
+							resultIntent = backIntent;
 		
 							if (referrer != null && referrer.length() > 0)
 								resultIntent.putExtra("APP_REFERRER", referrer);

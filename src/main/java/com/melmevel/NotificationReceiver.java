@@ -52,6 +52,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 						args.putInt("EXTRA_LAUNCHER_TYPE", 1);
 						args.putBoolean("EXTRA_SELECTED_ACTION_SHARE", true);
 						args.putString("EXTRA_SELECTED_CONTENT_ID", item.getContentId());
+						args.putSerializable("EXTRA_SELECTED_ITEM", item);
 						dialogIntent.putExtras(args);
 						// NEW_TASK is required because a receiver's context is not an activity.
 						dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

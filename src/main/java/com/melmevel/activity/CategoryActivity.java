@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.melmevel.EumakhApplication;
 import com.melmevel.R;
 import com.melmevel.adapters.ActionbarSectionListAdapter;
 import com.melmevel.adapters.ActionbarSettingsListAdapter;
@@ -140,6 +141,10 @@ public class CategoryActivity extends BaseActivity {
 		Intent intent = getIntent();
 		if (intent.getBooleanExtra(EXTRA_SECTION_CHANGE, false)) {
 			SectionDataHelper.getInstance().refresh();
+		}
+		// a notification's referrer, as the content pager keeps it
+		if (intent.getStringExtra("APP_REFERRER") != null) {
+			EumakhApplication.getApplication(this).setAppReferrer(intent.getStringExtra("APP_REFERRER"));
 		}
 		if (intent.getStringExtra(EXTRA_REFERRER) != null) {
 			Properties props = new Properties();

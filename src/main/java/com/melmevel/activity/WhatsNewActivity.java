@@ -143,6 +143,8 @@ public class WhatsNewActivity extends BaseActivity {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onGlobalLayout() {
+				// once: the new height would otherwise lay the view out again on every pass
+				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
 				Drawable dr = view.getDrawable();
 				if(dr != null) {
