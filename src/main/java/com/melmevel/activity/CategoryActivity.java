@@ -53,7 +53,6 @@ import de.greenrobot.event.EventBus;
  * with the section and settings drop-down lists and the discussion lists in the action bar.
  */
 public class CategoryActivity extends BaseActivity {
-	private static final String TAG = "CategoryActivity";
 	public static final String EXTRA_SECTION_CHANGE = "SECTION_CHANGE";
 	public static final String EXTRA_SECTION_IDS = "SECTION_IDS";
 	public static final String EXTRA_REFERRER = "REFERRER";
@@ -143,8 +142,8 @@ public class CategoryActivity extends BaseActivity {
 			SectionDataHelper.getInstance().refresh();
 		}
 		// a notification's referrer, as the content pager keeps it
-		if (intent.getStringExtra("APP_REFERRER") != null) {
-			EumakhApplication.getApplication(this).setAppReferrer(intent.getStringExtra("APP_REFERRER"));
+		if (intent.getStringExtra(ContentViewActivity.ARGS_APP_REFERRER) != null) {
+			EumakhApplication.getApplication(this).setAppReferrer(intent.getStringExtra(ContentViewActivity.ARGS_APP_REFERRER));
 		}
 		if (intent.getStringExtra(EXTRA_REFERRER) != null) {
 			Properties props = new Properties();

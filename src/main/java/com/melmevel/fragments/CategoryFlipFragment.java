@@ -19,7 +19,6 @@ import com.melmevel.NewsItem;
 import com.melmevel.R;
 import com.melmevel.activity.CategoryActivity;
 import com.melmevel.adapters.CategoryFlipViewAdapter;
-import com.melmevel.api.EumakhApi;
 import com.melmevel.api.FeedProvider;
 import com.melmevel.api.PopularityProvider;
 import com.melmevel.api.TrackingProvider;
@@ -102,8 +101,6 @@ public class CategoryFlipFragment extends Fragment{
 
     private FlipView mFlipView;
 
-    private EumakhApi eumakhApi;
-
     public  String itemTypeFilter;
 
     private CategoryFlipViewAdapter mFlipAdapter;
@@ -148,7 +145,6 @@ public class CategoryFlipFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        eumakhApi =  new EumakhApi();
         mFeedProvider = new FeedProvider();
         database = EumakhApplication.getApplication(getActivity()).getDatabaseHandler();
         // Without the argument, itemTypeFilter stays null and no server loads start.
