@@ -27,6 +27,7 @@ import com.melmevel.adapters.ActionbarSettingsListAdapter;
 import com.melmevel.adapters.TabPagerAdapter;
 import com.melmevel.api.TrackingProvider;
 import com.melmevel.data.SectionDataHelper;
+import com.melmevel.events.SignInSuccessEvent;
 import com.melmevel.events.SubscribedSectionEvent;
 import com.melmevel.events.UnsubscribedSectionEvent;
 import com.melmevel.fragments.CategoryFlipFragment;
@@ -175,6 +176,7 @@ public class CategoryActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		instance = this;
 		registerReceiver(feedUpdateReceiver, new IntentFilter(FeedService.UPDATE_FEEDS_NOTIFICATION));
 		if (checkSectionChange) {
 			checkSectionChange = false;
@@ -321,13 +323,19 @@ public class CategoryActivity extends BaseActivity {
 	}
 
 	/**
-	 * Redoes the work that depends on the user's e-mail once it is known: the top stories and
-	 * the discussion lists are asked for again with it.
+	 * Redoes the work that depends on the user's e-mail once it is known: the sections are asked
+	 * for again with it.
 	 */
 	public void runUserEmailRelatedTasks() {
 		if (mainPagerAdapter != null) {
 			mainPagerAdapter.refreshAll();
 		}
+	}
+
+	/**
+	 * The discussion lists are asked for again once the signed-in user's id is stored.
+	 */
+	public void onEventMainThread(SignInSuccessEvent event) {
 		if (discussionPanel.getVisibility() == View.VISIBLE && ChatThreadsListFragment.getInstance() != null) {
 			ChatThreadsListFragment.getInstance().refreshList();
 		}
@@ -428,11 +436,19 @@ public class CategoryActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					showDiscussions(index);
-					for (int id : tabIds) {
-						((TextView) findViewById(id)).setTypeface(null, id == tabIds[index] ? Typeface.BOLD : Typeface.NORMAL);
-					}
+					selectDiscussionHeader(index);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Bolds the header of the discussion list shown: 0 popular, 1 latest, 2 the user's own, 3 private.
+	 */
+	public void selectDiscussionHeader(int tab) {
+		int[] tabIds = { R.id.discussion_popular, R.id.discussion_latest, R.id.discussion_mine, R.id.discussion_friends };
+		for (int i = 0; i < tabIds.length; i++) {
+			((TextView) findViewById(tabIds[i])).setTypeface(null, i == tab ? Typeface.BOLD : Typeface.NORMAL);
 		}
 	}
 
@@ -450,6 +466,8 @@ public class CategoryActivity extends BaseActivity {
 		if (current != null && current.getArguments().getInt(ChatThreadsListFragment.THREADS_TYPE) == threadsType) {
 			if (threadsType == ChatThreadsListFragment.THREADS_TYPE_LATEST) {
 				((ChatThreadsListFragment) current).updateDiscussionFilter(tab);
+			} else {
+				((ChatThreadsListFragment) current).refreshList();
 			}
 			return;
 		}

@@ -304,8 +304,14 @@ public class ChatThreadDetailActivity extends BaseActivity {
 						TrackingProvider.track("Posted chat message");
 						ChatThreadsListFragment lists = ChatThreadsListFragment.getInstance();
 						if (lists != null) {
+							// a new thread goes only into a list of its own kind
+							Bundle args = lists.getArguments();
+							boolean privateList = args != null && args.getInt(ChatThreadsListFragment.THREADS_TYPE)
+									== ChatThreadsListFragment.THREADS_TYPE_FRIENDS;
 							if (isNewThread) {
-								lists.addNewThread(thread);
+								if (thread.isPrivate == privateList) {
+									lists.addNewThread(thread);
+								}
 							} else {
 								lists.updateThread(thread);
 							}

@@ -87,14 +87,22 @@ public class SignInActivity extends BaseActivity {
 			return;
 		}
 		if (accounts > 1) {
-			// the chosen account's e-mail is stored when the user confirms the choice
+			// the chosen account's e-mail is stored when the user confirms the choice; it is cleared
+			// first so that choosing the same account again is seen, and the account is registered
+			// once the store has returned and the e-mail is kept
+			UserAccount.getInstance().updateUserEmail(null);
 			final SharedPreferences prefs = EumakhApplication.getAppSharedPreferences();
 			prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
 				@Override
 				public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 					if (UserAccount.PREF_KEY_USER_EMAIL.equals(key)) {
 						prefs.unregisterOnSharedPreferenceChangeListener(this);
-						register(activity, "google", referer, onSignedIn);
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								register(activity, "google", referer, onSignedIn);
+							}
+						});
 					}
 				}
 			});

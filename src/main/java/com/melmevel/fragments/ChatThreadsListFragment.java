@@ -205,6 +205,9 @@ public class ChatThreadsListFragment extends Fragment {
 
                 break;
         }
+        if (position <= 1 && getActivity() instanceof CategoryActivity) {
+            ((CategoryActivity) getActivity()).selectDiscussionHeader(position);
+        }
         refreshList();
     }
 

@@ -57,7 +57,9 @@ public class CategoryActivityTest extends AppTestCase {
 
     @Test
     public void tabStripAndSectionListSwitchSection() throws Exception {
-        CategoryActivity activity = open();
+        org.robolectric.android.controller.ActivityController<CategoryActivity> mainScreen
+                = Robolectric.buildActivity(CategoryActivity.class).setup();
+        CategoryActivity activity = mainScreen.get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.mainPager);
         LinearLayout strip = (LinearLayout) activity.findViewById(R.id.tab_strip);
         tap(strip.getChildAt(2).findViewById(R.id.sectionLayout));
@@ -78,9 +80,19 @@ public class CategoryActivityTest extends AppTestCase {
         // a section without a tab opens in a screen of its own
         NewsSection other = SectionDataHelper.getInstance().getUnselectedSections().get(0);
         clickRow(sections, selected.size() + 2, R.id.section_layout);
-        CategoryActivity single = follow(CategoryActivity.class);
+        org.robolectric.android.controller.ActivityController<CategoryActivity> singleScreen = Robolectric.buildActivity(
+                CategoryActivity.class, nextStarted()).setup();
+        CategoryActivity single = singleScreen.get();
         assertEquals(1, single.getMainPagerAdapter().getCount());
         assertEquals(other.getId(), single.getSelectedCategory());
+
+        // back on the main screen, its section list still switches sections
+        mainScreen.pause().stop();
+        singleScreen.pause().stop().destroy();
+        mainScreen.restart().start().resume();
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.menu_sections);
+        clickRow(sections, 1, R.id.section_layout);
+        waitUntil(() -> pager.getCurrentItem() == 0);
     }
 
     /** The title of the first thread the discussion list shows, after its refresh header. */

@@ -62,6 +62,11 @@ public class DiscussionsTest extends AppTestCase {
         return titles;
     }
 
+    private static boolean bold(Activity activity, int header) {
+        TextView text = (TextView) activity.findViewById(header);
+        return text.getTypeface() != null && (text.getTypeface().getStyle() & android.graphics.Typeface.BOLD) != 0;
+    }
+
     private static Intent started() throws Exception {
         waitUntil(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -109,6 +114,7 @@ public class DiscussionsTest extends AppTestCase {
     @Test
     public void aNewDiscussionWithTwoImagesIsPostedAndListedAsMine() throws Exception {
         CategoryActivity main = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+        discussions(main, R.id.discussion_popular);
         ChatCreationActivity create = Robolectric.buildActivity(ChatCreationActivity.class).setup().get();
         ((EditText) create.findViewById(R.id.title_edit_text)).setText("Where to watch the fireworks?");
         ((EditText) create.findViewById(R.id.desc_edit_text)).setText("Looking for a quiet spot.");
@@ -121,9 +127,26 @@ public class DiscussionsTest extends AppTestCase {
         waitUntil(() -> create.isFinishing());
         assertTrue(serverState("chats").contains("Where to watch the fireworks?"));
         assertTrue(serverState("chats").contains("/uploads/"));
+        // the list turned to the latest discussions, and so did the bold header
+        assertTrue(bold(main, R.id.discussion_latest) && !bold(main, R.id.discussion_popular));
 
         final ListView mine = discussions(main, R.id.discussion_mine);
         waitUntil(() -> titles(mine).contains("Where to watch the fireworks?"));
+    }
+
+    @Test
+    public void signingInFromTheEmptyMineListListsTheUsersThreads() throws Exception {
+        UserAccount.getInstance().saveUserInfo(null, null, null);
+        Shadows.shadowOf(android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new android.accounts.Account("aisha@example.com", "com.google"));
+        CategoryActivity main = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+        final ListView mine = discussions(main, R.id.discussion_mine);
+        waitUntil(() -> mine.getEmptyView() != null);
+        mine.getEmptyView().findViewById(R.id.content_button).performClick();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, started()).setup().get();
+        signIn.findViewById(R.id.google_login_bt).performClick();
+        waitUntil(() -> signIn.isFinishing());
+        waitUntil(() -> titles(mine).equals(java.util.Arrays.asList("Best hawker centre for breakfast?")));
     }
 
     @Test
@@ -161,6 +184,14 @@ public class DiscussionsTest extends AppTestCase {
         Intent chat = started();
         assertEquals(ChatThreadDetailActivity.class.getName(), chat.getComponent().getClassName());
         assertTrue(chat.getBooleanExtra("startTyping", false));
+
+        // its first message does not add the private chat to the public list on show
+        ChatThreadDetailActivity detail = Robolectric.buildActivity(ChatThreadDetailActivity.class, chat).setup().get();
+        ((EditText) detail.findViewById(R.id.message_edit_text)).setText("Hi Ben");
+        detail.findViewById(R.id.send_bt).performClick();
+        waitUntil(() -> serverState("chats").contains("Hi Ben"));
+        waitUntil(() -> detail.findViewById(R.id.send_bt).getVisibility() == View.VISIBLE);
+        assertEquals(4, titles(latest).size());
 
         final ListView friends = discussions(main, R.id.discussion_friends);
         waitUntil(() -> titles(friends).size() == 1);

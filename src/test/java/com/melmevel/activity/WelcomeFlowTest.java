@@ -103,12 +103,19 @@ public class WelcomeFlowTest extends AppTestCase {
     }
 
     @Test
-    public void theSignInScreenRegistersANewAccountAndReturnsOk() throws Exception {
+    public void theSignInScreenRegistersTheChosenAccountAndReturnsOk() throws Exception {
+        Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("eli@example.com", "com.google"));
         Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("dana@example.com", "com.google"));
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        signIn.findViewById(R.id.google_login_bt).performClick();
-        waitUntil(() -> signIn.isFinishing());
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(signIn).getResultCode());
+        // the same account chosen a second time signs in again
+        for (int attempt = 0; attempt < 2; attempt++) {
+            SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+            signIn.findViewById(R.id.google_login_bt).performClick();
+            android.app.AlertDialog choice = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            choice.getListView().setItemChecked(1, true);
+            choice.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> signIn.isFinishing());
+            assertEquals(Activity.RESULT_OK, Shadows.shadowOf(signIn).getResultCode());
+        }
         assertTrue(AppServer.state().get("users").toString().contains("dana@example.com"));
         assertEquals("dana@example.com", UserAccount.getInstance().getUserEmail());
         assertTrue(UserAccount.getInstance().getUserId() != null);
