@@ -111,7 +111,9 @@ final class Pages {
     /** The feed's recommended-sections card: follow, unfollow or open sections, read an article. */
     static String sectionsWidget(List<String> sections, List<JsonObject> articles, Store store) {
         StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><script>"
+                // the app sends its sections as the text of a list, "[top-stories, singapore]"
                 + "var subscribed=[];function init(o){subscribed=o.subscribedSections||[];"
+                + "if(typeof subscribed=='string'){subscribed=subscribed.replace(/^\\[|\\]$/g,'').split(/,\\s*/).filter(Boolean);}"
                 + "var b=document.querySelectorAll('[data-section]');for(var i=0;i<b.length;i++){"
                 + "b[i].innerText=(subscribed.indexOf(b[i].dataset.section)<0?'Follow ':'Unfollow ')+b[i].dataset.name;}}"
                 + "function toggle(id){if(subscribed.indexOf(id)<0){Android.subscribeSection(id);subscribed.push(id);}"

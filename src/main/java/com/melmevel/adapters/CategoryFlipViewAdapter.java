@@ -312,6 +312,10 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 				}
 			} else {
 				String layoutKey = type + "_" + rows + "#" + layoutIdx;
+				// a card that has only a half-page layout stretches it over a page of its own
+				if (!layoutsOptionsMap.containsKey(layoutKey) && layoutsOptionsMap.containsKey(type + "_2#1")) {
+					layoutKey = type + "_2#1";
+				}
 				rowView = mRecycledViews.poll(layoutKey);
 				if (rowView == null) {
 					rowView = inflater.inflate(

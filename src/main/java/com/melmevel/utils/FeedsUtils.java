@@ -121,29 +121,30 @@ public class FeedsUtils {
                 rowOption = 2;
             }
 
-            // If either of the next two items is a cover or merchandise, the current item gets a
-            // page of its own.
+            // A cover or merchandise card has only a full-page layout: it gets a page of its own,
+            // and so does the item before it when either of the next two items is one.
+            boolean ownPage = item.getType().equals(NewsItemTypeEnum.COVER.getType()) || item.getType().equals(NewsItemTypeEnum.MERCHANDISE.getType());
             if(i + 2 < items.size()) {
                 for(int j = 1; j < 3; j++) {
                     NewsItem nextItem = items.get(i + j);
                     if(nextItem.getType().equals(NewsItemTypeEnum.COVER.getType()) || nextItem.getType().equals(NewsItemTypeEnum.MERCHANDISE.getType())) {
-                        rowOption = 2;
+                        ownPage = true;
                     }
                 }
             } else if(i + 1 < items.size()) {
                 NewsItem nextItem1 = items.get(i + 1);
 
                 if(nextItem1.getType().equals(NewsItemTypeEnum.COVER.getType()) || nextItem1.getType().equals(NewsItemTypeEnum.MERCHANDISE.getType())) {
-                    rowOption = 2;
+                    ownPage = true;
                 }
             }
 
-            // Image shape overrides every earlier choice, except on a cover, which has no image
-            // size and keeps the full page its card needs. Narrower than 300 px, or wider than
+            // Image shape overrides every earlier choice, except where a page of its own is
+            // needed. Narrower than 300 px, or wider than
             // height + 100, gives a half-page pair. Narrower than height + 100 gives a full page.
             // Exactly height + 100 keeps the earlier value. Example: 400x250 is 400 > 350, so a
             // pair. 400x350 is 400 < 450, so a full page.
-            if(item.getType().equals(NewsItemTypeEnum.COVER.getType())) {
+            if(ownPage) {
                 rowOption = 2;
             } else if(item.getImageWidth() < 300) {
                 rowOption = 0;

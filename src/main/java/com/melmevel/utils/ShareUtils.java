@@ -434,7 +434,7 @@ public class ShareUtils {
                 String shareText = URLDecoder.decode(URLEncoder.encode(this.title, "UTF-8"), "UTF-8");
 
                 if(item.getExtraActionType() != null && item.getExtraActionType().equals(ExtraFeedTypeEnum.APP_SHARE.getString())) {
-                    // App shares append the URL with no separator; all other shares use " -- ".
+                    // The app share text ends in its own space before the URL; all other shares use " -- ".
                     shareText += shareUrl;
                 } else {
                     shareText += " -- " + shareUrl;

@@ -122,6 +122,9 @@ public class CategoryActivityTest extends AppTestCase {
 
         clickRow(settings, 1, 0);
         assertEquals(FavoritesActivity.class.getName(), nextStarted().getComponent().getClassName());
+        View signIn = settings.getAdapter().getView(3, null, settings);
+        assertEquals(View.VISIBLE, signIn.findViewById(R.id.desc_text).getVisibility());
+        assertEquals(activity.getString(R.string.settings_sign_in_desc), ((TextView) signIn.findViewById(R.id.desc_text)).getText().toString());
         clickRow(settings, 3, 0); // signed out: sign in
         assertEquals(SignInActivity.class.getName(), nextStarted().getComponent().getClassName());
 

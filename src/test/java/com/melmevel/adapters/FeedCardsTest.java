@@ -153,6 +153,9 @@ public class FeedCardsTest extends AppTestCase {
             String title = plain(item.getTitle());
             assertNotNull(type + " shows " + title, findText(page, title.substring(0, Math.min(20, title.length()))));
         }
+        // its age reads like "18 hours"
+        String age = ((android.widget.TextView) show(byType.get("news")).findViewById(R.id.feed_item_text_ago)).getText().toString();
+        assertTrue(age, age.matches("\\d+ (minute|hour|day|week|month|year)s?"));
         NewsItem cover = byType.get("cover");
         View page = show(cover);
         assertNotNull(findText(page, cover.getTopStoryItems().get(0).getTitle()));

@@ -160,6 +160,12 @@ public class SectionFeedTest extends AppTestCase {
         assertNotNull(findText(activity.findViewById(R.id.flipView), first.getTopStoryItems().get(0).getTitle()));
     }
 
+    /** The first cached item's id, or null while the cache is being written. */
+    private static String firstCached(String section) {
+        List<NewsItem> cached = FeedsCacheHelper.getFeeds(section);
+        return cached == null || cached.isEmpty() ? null : cached.get(0).getContentId();
+    }
+
     @Test
     public void cachedPagesShowAtOnceAndTheSeventhFlipAddsNewItems() throws Exception {
         // a cache from an earlier visit, before the two newest business stories came out
@@ -187,8 +193,7 @@ public class SectionFeedTest extends AppTestCase {
 
         // the service writes the new items into the cache, then tells the main screen
         long end = System.currentTimeMillis() + 15000;
-        while (!newest.getContentId().equals(FeedsCacheHelper.getFeeds("business").get(0).getContentId())
-                && System.currentTimeMillis() < end) {
+        while (!newest.getContentId().equals(firstCached("business")) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         waitUntil(() -> newest.getContentId().equals(feed.feedsItems.get(0).getContentId()));

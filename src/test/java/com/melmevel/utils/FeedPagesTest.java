@@ -34,10 +34,11 @@ public class FeedPagesTest extends AppTestCase {
     @Test
     public void everyTypeTheFeedSendsLandsOnceOnPagesOfFourRows() {
         List<NewsItem> items = new ArrayList<NewsItem>();
-        String[] types = { "news", "widget", "image_group", "image", "twitter", "cover", "video", "news", "facebook",
-                "recipe", "discussion", "news", "merchandise", "news" };
+        String[] types = { "news", "widget", "cover", "image_group", "image", "twitter", "cover", "video", "news", "facebook",
+                "recipe", "discussion", "achievement", "merchandise", "news" };
+        List<String> imageless = java.util.Arrays.asList("widget", "cover", "achievement");
         for (int i = 0; i < types.length; i++) {
-            items.add("cover".equals(types[i]) ? item("cover", 0, 0) : item(types[i], 200 + 100 * (i % 4), 300));
+            items.add(imageless.contains(types[i]) ? item(types[i], 0, 0) : item(types[i], 200 + 100 * (i % 4), 300));
         }
         List<ArrayList<NewsItem>> pages = FeedsUtils.getInstance().breakItemsIntoPages(items);
         assertEquals(items, flatten(pages));
@@ -47,9 +48,11 @@ public class FeedPagesTest extends AppTestCase {
                 rows += item.getNumRowsInPage();
             }
             assertEquals(FeedsUtils.PAGE_NUM_OF_ROWS, rows);
-            if ("cover".equals(page.get(0).getType())) {
-                // a cover has no image size and still fills its page
-                assertEquals(1, page.size());
+            for (NewsItem item : page) {
+                // covers and merchandise have only full-page cards, whatever comes before them
+                if ("cover".equals(item.getType()) || "merchandise".equals(item.getType())) {
+                    assertEquals(1, page.size());
+                }
             }
         }
     }

@@ -98,6 +98,11 @@ public class SharingTest extends AppTestCase {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.whatsapp", sent.getPackage());
         assertEquals(news.getTitle() + " -- " + shortLink, sent.getStringExtra(Intent.EXTRA_TEXT));
+        // the app's own share text keeps a space before its link
+        news.setTitle(activity.getString(R.string.share_app_text));
+        news.setExtraActionType(com.melmevel.utils.ExtraFeedTypeEnum.APP_SHARE.getString());
+        sent = pick(ShareUtils.SHARE_TYPE_ALL, 0);
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).matches(".*News https?://.*"));
     }
 
     @Test
