@@ -267,9 +267,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 							if (contentVarsStr != null)
 								resultIntent.putExtra(EXTRA_NOTIFICATION_CONTENT_VAR, contentVarsStr);
 						}
-						// FLAG_CANCEL_CURRENT replaces any existing pending intent with request
-						// code 0, so a tap delivers this message's extras rather than stale ones.
-						PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
+						// Each notification (its appId and item) has its own request code, so a newer
+						// one leaves the older ones' intents alone; FLAG_CANCEL_CURRENT replaces only
+						// this notification's earlier intent.
+						int requestCode = (id + contentId).hashCode();
+						PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_CANCEL_CURRENT);
 						mBuilder.setContentIntent(resultPendingIntent);
 		
 						Log.d(TAG, "Received notification, showing notification");
@@ -299,9 +301,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 							shareArgs.putInt(ARGS_NOTIFICATION_ACTION, ARGS_NOTIFICATION_ACTION_SHARE);
 							shareIntent.putExtras(shareArgs);
 		
-							// Share and Save both use request code 0, but their actions differ, so
-							// they stay separate PendingIntents.
-							PendingIntent pendingShareIntent = PendingIntent.getBroadcast(this, 0, shareIntent,
+							// Share and Save use the notification's request code, and their actions
+							// differ, so they stay separate PendingIntents.
+							PendingIntent pendingShareIntent = PendingIntent.getBroadcast(this, requestCode, shareIntent,
 									PendingIntent.FLAG_CANCEL_CURRENT);
 		
 							boolean isLollipop = false;
@@ -326,7 +328,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 							saveArgs.putInt(ARGS_NOTIFICATION_ACTION, ARGS_NOTIFICATION_ACTION_SAVE);
 							saveIntent.putExtras(saveArgs);
 		
-							PendingIntent pendingSaveIntent = PendingIntent.getBroadcast(this, 0, saveIntent,
+							PendingIntent pendingSaveIntent = PendingIntent.getBroadcast(this, requestCode, saveIntent,
 									PendingIntent.FLAG_CANCEL_CURRENT);
 		
 							if (isLollipop)
@@ -441,10 +443,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 		stackBuilder.addNextIntent(backIntent);
 		stackBuilder.addNextIntent(detailIntent);
 		
-		// FLAG_ONE_SHOT lets the content intent be sent only once.
+		// FLAG_ONE_SHOT lets the content intent be sent only once; each notification's thread
+		// has its own request code.
 		PendingIntent resultPendingIntent =
 		        stackBuilder.getPendingIntent(
-		            0,
+		            (id + item.id).hashCode(),
 		            PendingIntent.FLAG_ONE_SHOT
 		        );		
 

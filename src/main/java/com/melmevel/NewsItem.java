@@ -145,6 +145,8 @@ public class NewsItem implements Serializable {
 		videoId = bundle.getString("videoId");
 		videoSource = bundle.getString("videoSource");
 		setDateString(bundle.getString("published_at"));
+		// a push names no section; the stored item and its article are found under this one
+		itemCategory = "";
 	}
 
 	/**

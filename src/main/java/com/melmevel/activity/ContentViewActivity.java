@@ -160,6 +160,7 @@ public class ContentViewActivity extends BaseActivity implements
 	private String selectedCategoryId;
 	// Favorite category
 	private String favoriteCategory;
+	private int favoriteOffset;
 	// the id of the selected content
 	private String selectedContentId;
 	// type of launcher
@@ -676,6 +677,8 @@ public class ContentViewActivity extends BaseActivity implements
 						TutorialUtils.setupContentTutorial(this, 3);
 
 					}
+					// a later push for this item is not shown
+					database.setViewed(item.getContentId());
 
 				}
 
@@ -960,8 +963,11 @@ public class ContentViewActivity extends BaseActivity implements
 
 			favoriteCategory = getIntent().getStringExtra(
 					EXTRA_FAVORITE_CATEGORY);
-			selectedPosition = getIntent().getIntExtra(
+			// the pager holds only the selected item; its row in the caller's list is where more
+			// favourites follow
+			favoriteOffset = getIntent().getIntExtra(
 					EXTRA_SELECTED_POSITION, 0);
+			selectedPosition = 0;
 			selectedContentId = getIntent().getStringExtra(
 					EXTRA_SELECTED_CONTENT_ID);
 			selectedCategoryId = getIntent().getStringExtra(
@@ -1110,8 +1116,8 @@ public class ContentViewActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Only favorites launches page in more items. They come 10 at a time, and the current list
-	 * size is passed as the offset. Every other launcher type leaves newItems null, so nothing is
+	 * Only favorites launches page in more items. They come 10 at a time, from the row after the
+	 * last one the pager holds. Every other launcher type leaves newItems null, so nothing is
 	 * appended.
 	 */
 	private void loadAdditionalContent() {
@@ -1129,7 +1135,7 @@ public class ContentViewActivity extends BaseActivity implements
 			final int itemsPerPage = 10;
 
 			newItems = database.getFavorites(favoriteCategory, itemsPerPage,
-					feedsItems.size(), this);
+					favoriteOffset + feedsItems.size(), this);
 
 		}
 

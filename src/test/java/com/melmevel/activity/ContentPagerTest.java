@@ -120,7 +120,10 @@ public class ContentPagerTest extends AppTestCase {
     @Test
     public void theArticlesMenuTogglesTheWebViewSharesAndBookmarks() throws Exception {
         final NewsItem news = byType.get("news");
-        ContentViewActivity activity = openItem(ContentViewActivity.CONTENT_LAUNCHER_TYPE_NOTIFICATION, news);
+        // opened from a feed card in the second place
+        Intent intent = new Intent().putExtra(ContentViewActivity.EXTRA_LAUNCHER_TYPE, ContentViewActivity.CONTENT_LAUNCHER_TYPE_FEEDS)
+                .putExtra(ContentViewActivity.EXTRA_SELECTED_ITEM, news).putExtra(ContentViewActivity.EXTRA_SELECTED_POSITION, 1);
+        ContentViewActivity activity = open(intent);
         android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         waitUntil(() -> activity.btnBrowserSwitcher != null);
@@ -199,22 +202,26 @@ public class ContentPagerTest extends AppTestCase {
 
     @Test
     public void swipingThroughFavouritesPagesInMoreAndMarksThemRead() throws Exception {
-        for (String type : new String[] { "news", "video", "recipe" }) {
+        for (String type : new String[] { "news", "video", "recipe", "twitter" }) {
             database.setFavorite(byType.get(type).getContentId(), true);
         }
         List<NewsItem> favourites = database.getFavorites(null, 10, 0, RuntimeEnvironment.getApplication());
-        ContentViewActivity activity = openItem(ContentViewActivity.CONTENT_LAUNCHER_TYPE_FAVORITES, favourites.get(0));
+        // opened from the second row of the list
+        Intent intent = new Intent().putExtra(ContentViewActivity.EXTRA_LAUNCHER_TYPE, ContentViewActivity.CONTENT_LAUNCHER_TYPE_FAVORITES)
+                .putExtra(ContentViewActivity.EXTRA_SELECTED_ITEM, favourites.get(1)).putExtra(ContentViewActivity.EXTRA_SELECTED_POSITION, 1);
+        ContentViewActivity activity = open(intent);
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.contentPager);
         assertEquals(1, pager.getAdapter().getCount());
-        // a drag at the last page brings in the next favourites
+        // a drag at the last page brings in the rows after it, each once
         pager.beginFakeDrag();
         pager.fakeDragBy(-10);
         pager.endFakeDrag();
         waitUntil(() -> pager.getAdapter().getCount() == 3);
-        NewsItem second = favourites.get(1);
-        assertEquals(0, database.getReadValue(second.getContentId()));
-        pager.setCurrentItem(1);
-        assertEquals(1, database.getReadValue(second.getContentId()));
+        for (int row = 2; row <= 3; row++) {
+            assertEquals(0, database.getReadValue(favourites.get(row).getContentId()));
+            pager.setCurrentItem(row - 1);
+            assertEquals(1, database.getReadValue(favourites.get(row).getContentId()));
+        }
     }
 
     @Test
