@@ -427,12 +427,13 @@ public class CategoryActivity extends BaseActivity {
 	/*
 	 * Discussions: the public lists (popular or latest), the user's own and the private ones.
 	 */
+	private static final int[] DISCUSSION_HEADER_IDS = { R.id.discussion_popular, R.id.discussion_latest,
+			R.id.discussion_mine, R.id.discussion_friends };
+
 	private void setupDiscussionPanel() {
-		final int[] tabIds = { R.id.discussion_popular, R.id.discussion_latest, R.id.discussion_mine,
-				R.id.discussion_friends };
-		for (int i = 0; i < tabIds.length; i++) {
+		for (int i = 0; i < DISCUSSION_HEADER_IDS.length; i++) {
 			final int index = i;
-			findViewById(tabIds[i]).setOnClickListener(new View.OnClickListener() {
+			findViewById(DISCUSSION_HEADER_IDS[i]).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					showDiscussions(index);
@@ -446,9 +447,8 @@ public class CategoryActivity extends BaseActivity {
 	 * Bolds the header of the discussion list shown: 0 popular, 1 latest, 2 the user's own, 3 private.
 	 */
 	public void selectDiscussionHeader(int tab) {
-		int[] tabIds = { R.id.discussion_popular, R.id.discussion_latest, R.id.discussion_mine, R.id.discussion_friends };
-		for (int i = 0; i < tabIds.length; i++) {
-			((TextView) findViewById(tabIds[i])).setTypeface(null, i == tab ? Typeface.BOLD : Typeface.NORMAL);
+		for (int i = 0; i < DISCUSSION_HEADER_IDS.length; i++) {
+			((TextView) findViewById(DISCUSSION_HEADER_IDS[i])).setTypeface(null, i == tab ? Typeface.BOLD : Typeface.NORMAL);
 		}
 	}
 

@@ -304,11 +304,11 @@ public class ChatThreadDetailActivity extends BaseActivity {
 						TrackingProvider.track("Posted chat message");
 						ChatThreadsListFragment lists = ChatThreadsListFragment.getInstance();
 						if (lists != null) {
-							// a new thread goes only into a list of its own kind
-							Bundle args = lists.getArguments();
-							boolean privateList = args != null && args.getInt(ChatThreadsListFragment.THREADS_TYPE)
-									== ChatThreadsListFragment.THREADS_TYPE_FRIENDS;
 							if (isNewThread) {
+								// a new thread goes only into a list of its own kind
+								Bundle args = lists.getArguments();
+								boolean privateList = args != null && args.getInt(ChatThreadsListFragment.THREADS_TYPE)
+										== ChatThreadsListFragment.THREADS_TYPE_FRIENDS;
 								if (thread.isPrivate == privateList) {
 									lists.addNewThread(thread);
 								}
