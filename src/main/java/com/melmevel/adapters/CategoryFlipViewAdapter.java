@@ -442,6 +442,11 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 			setupMerchandiseFullPage(rowView, item, layoutHeight, position);
 			item.setCoverFlag(false);
 		} else {
+			// a recycled generic row still holds the views the last bind added
+			for (int id : new int[] { R.id.feed_item_top_container, R.id.feed_item_left_container,
+					R.id.feed_item_middle_container, R.id.feed_item_bottom_container }) {
+				((ViewGroup) rowView.findViewById(id)).removeAllViews();
+			}
 			setupCommonElements(rowView, item, rowHeight, position);
 			switch (rows) {
 			case 1:
@@ -727,6 +732,13 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 
 		@Override
 		public void onLoadResource(WebView view, String url) {
+		}
+
+		/** Other pages open in the browser, so the bridge serves the feed's widget page alone. */
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			return true;
 		}
 
 		@Override
@@ -1270,7 +1282,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 		contentText.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, rowHeight));
 
-		contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, context
+		contentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context
 				.getResources()
 				.getDimension(R.dimen.feed_item_desc_text_size));
 		contentText.setTextColor(context.getResources().getColor(
@@ -1542,7 +1554,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 						stringResName, "string",
 						context.getApplicationInfo().packageName);
 
-				String sectionName = context.getString(nameResId);
+				String sectionName = nameResId != 0 ? context.getString(nameResId) : item.getItemCategory();
 				section.setText(sectionName);
 				section.setVisibility(View.VISIBLE);
 				separator.setVisibility(View.VISIBLE);

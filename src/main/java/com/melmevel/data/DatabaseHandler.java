@@ -1995,10 +1995,8 @@ public class DatabaseHandler
 			maxPubDate = 0;
 		}
 	
-		// With no filter the selection is empty, and the only bound comes from maxPubDate.
-		if (filter != null) {
-			selection = getSelection(category, filter);
-		}
+		// With no filter there is no type restriction; the popular restriction still applies.
+		selection = getSelection(category, filter != null ? filter : "");
 		
 		return getItems(uri, limit, offset, context, selection, maxPubDate, forCategory);
 	}
@@ -2039,7 +2037,7 @@ public class DatabaseHandler
 		}
 		
 		// Restrict to the popular category when it is the one selected
-		if (category.equals(NewsItemCategoryEnum.POPULAR.getString()))
+		if (NewsItemCategoryEnum.POPULAR.getString().equals(category))
 		{
 			if (selection != "")
 			{
@@ -2469,6 +2467,10 @@ public class DatabaseHandler
 		
 		// Newest rooms first
 		String sortOrder = "chat_rooms.roomId DESC LIMIT " + limit;
+		if (offset > 0)
+		{
+			sortOrder = sortOrder + " OFFSET " + offset;
+		}
 		
 		// type 2 lists private-message rooms; any other value lists public rooms.
 		if (type == 2)
@@ -2715,7 +2717,7 @@ public class DatabaseHandler
 		
 		String selection = null;
 		
-		String sortOrder = "lyrics_albums.albumMonth & '-' & lyrics_albums.albumYear DESC ";
+		String sortOrder = "CAST(lyrics_albums.albumYear AS INTEGER) DESC, CAST(lyrics_albums.albumMonth AS INTEGER) DESC ";
 		
 		LyricAlbumItem item = null;	
 		ArrayList<LyricAlbumItem> items;

@@ -441,9 +441,9 @@ public class FeedsCacheHelper {
     }
 
     /**
-     * Fetches rendered article HTML for items not yet in the database. The loop breaks rather than
-     * continues on a null id, an id whose length is not 24, or HTML already stored, so every later
-     * item is skipped in that run.
+     * Fetches rendered article HTML for items not yet in the database. An item with a null id or
+     * an id whose length is not 24 is skipped; the loop breaks at HTML already stored, so every
+     * later item is skipped in that run.
      */
     public static void cacheHtmlTask(final List<NewsItem> feeds) {
         ThreadPoolManager.startTask(new Runnable() {
@@ -458,12 +458,12 @@ public class FeedsCacheHelper {
                         String title = n.getTitle();
 
                         if (contentId == null) {
-                            break;
+                            continue;
                         }
 
                         try {
                             if (contentId.length() != 24) {
-                                break;
+                                continue;
                             }
 
 

@@ -1087,7 +1087,7 @@ public class CategoryFlipFragment extends Fragment{
     }
 
     public void flipToTop() {
-        if (mFlipView.getPageCount() >= 0) {
+        if (mFlipView.getPageCount() > 0) {
            mFlipView.smoothFlipTo(0);
         }
     }

@@ -524,17 +524,17 @@ public class FeedButtonUtils {
      */
     public void toggleButton(NewsItem selectedItem, ToggleButton btn, TextView btnCnt, boolean whiteIcon, FeedButtonEnum btnType) {
 
-        // The count is taken from the view's text, not from the item. The text must be plain
-        // digits, or digits grouped with commas only; e.g. "1,234" → 1234. Empty text counts as 0.
+        // The count is taken from the view's text, not from the item. The text is digits grouped
+        // as the locale formats them; e.g. "1,234" or "1.234" → 1234. Empty text counts as 0.
         final int isFavorited = database.getFavorited(selectedItem.getContentId());
         final String itemType = selectedItem.getType();
         final String contentId = selectedItem.getContentId();
 
         int cnt;
-        if (btnCnt.getText().toString().replace(",", "").equals("")) {
+        if (btnCnt.getText().toString().replaceAll("[^0-9-]", "").equals("")) {
             cnt = 0;
         } else {
-            cnt = Integer.parseInt(btnCnt.getText().toString().replace(",", ""));
+            cnt = Integer.parseInt(btnCnt.getText().toString().replaceAll("[^0-9-]", ""));
         }
 
         String categoryId = "";
@@ -575,7 +575,7 @@ public class FeedButtonUtils {
         }
 
         // Below 1, the count is hidden and the text cleared, so the next click reads it as 0.
-        if (Integer.parseInt(btnCnt.getText().toString().replace(",", "")) < 1) {
+        if (Integer.parseInt(btnCnt.getText().toString().replaceAll("[^0-9-]", "")) < 1) {
             displayCount(btnCnt, false);
             btnCnt.setText("");
         } else {

@@ -823,7 +823,7 @@ public class FeedsUtils {
         int textDescHeight = rowHeight - width - context.getResources().getDimensionPixelOffset(R.dimen.feed_item_padding_vertical) * 2;
         contentText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,textDescHeight));
         contentText.setPadding(0, 10, 0, 0);
-        contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getDimension(R.dimen.feed_item_desc_text_size));
+        contentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.feed_item_desc_text_size));
         contentText.setTextColor(context.getResources().getColor(R.color.feed_text_content));
         contentText.setText(item.getDescription());
         if(isMessagingDisplay) {
@@ -882,7 +882,7 @@ public class FeedsUtils {
         // How many square-ish cells of height + separator fit across. Example: width 1000, height
         // 300, separator 10 gives ceil(1000 / 310) = 4.
         int testNumViews = (int)Math.ceil((double)width / (height + separatorWidth));
-        int realWidth = (width - (separatorWidth * testNumViews - 1)) / 3;
+        int realWidth = (width - separatorWidth * testNumViews) / testNumViews;
         try {
             // For image groups the thumbnail URL field holds a JSON array of objects, each with a
             // "url". At most testNumViews of them are shown.

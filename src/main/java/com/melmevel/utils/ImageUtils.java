@@ -189,7 +189,7 @@ public class ImageUtils {
         // The marker is appended to whatever URL the resize step returned, including the default
         // and ORIGINAL results.
         if (!shouldFuzz)
-            url = url + "&no_fuzz=1";
+            url = url + (url.contains("?") ? "&" : "?") + "no_fuzz=1";
 
         return url;
     }
@@ -341,8 +341,8 @@ public class ImageUtils {
         // height plus a margin. For example, width 1000, height 300 and margin 10 give ceil(1000 /
         // 310) = 4.
         int numImagesToDisplay = (int) Math.ceil((double) totalWidth / (totalHeight + marginBetween));
-        // With the numbers above this gives (1000 - (4 * 10 - 1)) / 3 = 320 px per image.
-        int maxWidth = (totalWidth - ((numImagesToDisplay * marginBetween) - 1)) / 3;
+        // With the numbers above this gives (1000 - 4 * 10) / 4 = 240 px per image.
+        int maxWidth = (totalWidth - numImagesToDisplay * marginBetween) / numImagesToDisplay;
         JSONArray imgJson;
         try {
             imgJson = new JSONArray(item.getThumbnailUrl());

@@ -151,7 +151,7 @@ public class FlowTextView extends LinearLayout {
 					// Fewer characters than that throws, which the catch below absorbs.
 					String text = titleText.getText().subSequence(0, lineEndIndex-3) + "...";
 					if (text != null) {
-						SpannableStringBuilder ss = (SpannableStringBuilder) Html.fromHtml(text);
+						SpannableStringBuilder ss = new SpannableStringBuilder(text);
 						ss.setSpan(new FlowTextLeadingMarginSpan2(lines,textLeftMargin), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						titleText.setText(ss);
 					}
@@ -180,7 +180,7 @@ public class FlowTextView extends LinearLayout {
 								int lineEndIndex = descText.getLayout().getLineEnd(max_descLines-1);
 								String text = descText.getText().subSequence(0, lineEndIndex-3) + "...";
 								if (text != null) {
-									ss = (SpannableStringBuilder) Html.fromHtml(text);
+									ss = new SpannableStringBuilder(text);
 									ss.setSpan(new FlowTextLeadingMarginSpan2(descLines,textLeftMargin), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 									descText.setText(ss);
 								}
@@ -230,7 +230,7 @@ public class FlowTextView extends LinearLayout {
 							int lineEndIndex = descText.getLayout().getLineEnd(descLines-1);
 							String text = descText.getText().subSequence(0, lineEndIndex-3) + "...";
 							if (text != null) {
-								descText.setText(Html.fromHtml(text));
+								descText.setText(text);
 							}
 						}
 					}

@@ -78,9 +78,8 @@ public class NetworkedCacheableImageView extends ImageView {
     public void loadImage(String url, int imageSizeType, View loadingView, boolean isAllowFuzzyWidth, BitmapAjaxCallback callback) {
         String actualUrl = getResizeUrl(getContext(), url, imageSizeType);
         if (!isAllowFuzzyWidth) {
-            // Appended with "&", assuming a query string already exists. For IMAGE_SIZE_ORIGINAL
-            // the raw url is returned, so the flag is added to it as is.
-            actualUrl += "&no_fuzz=1";
+            // For IMAGE_SIZE_ORIGINAL the raw url is returned, which may have no query string yet.
+            actualUrl += (actualUrl.contains("?") ? "&" : "?") + "no_fuzz=1";
         }
         callback.url(actualUrl).animation(-1);
         AQuery listingImageAq = new AQuery(this);

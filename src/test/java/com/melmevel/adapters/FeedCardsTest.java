@@ -43,6 +43,7 @@ public class FeedCardsTest extends AppTestCase {
 
     private CategoryActivity activity;
     private FlipView flip;
+    private CategoryFlipViewAdapter adapter;
     /** One item of each type the server sends, by type. */
     private final Map<String, NewsItem> byType = new LinkedHashMap<String, NewsItem>();
     private final ArrayList<NewsItem> items = new ArrayList<NewsItem>();
@@ -95,8 +96,9 @@ public class FeedCardsTest extends AppTestCase {
                 FeedsUtils.getInstance().getHalfAdPage(pages, ad, pageOf(byType.get(hosts[ads.indexOf(ad)])));
             }
         }
-        flip.setAdapter(new CategoryFlipViewAdapter(activity, items, pages, flip,
-                (ToastBox) activity.findViewById(R.id.toast_box), "top-stories"));
+        adapter = new CategoryFlipViewAdapter(activity, items, pages, flip,
+                (ToastBox) activity.findViewById(R.id.toast_box), "top-stories");
+        flip.setAdapter(adapter);
     }
 
     private int pageOf(NewsItem item) {
@@ -257,5 +259,54 @@ public class FeedCardsTest extends AppTestCase {
         ShadowDialog.reset();
         bridge.getClass().getMethod("shareArticle", String.class).invoke(bridge, articles.getJSONObject(1).toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // a link away from the widget page opens in the browser, not in the view that has the bridge
+        assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:18080/web/x1"));
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://localhost:18080/web/x1", browser.getDataString());
+    }
+
+    @Test
+    public void reboundRowsUnnamedSectionsAndLocalCountsShowRight() throws Exception {
+        // a video row bound again in a recycled page holds its picture and play overlay once
+        NewsItem video = byType.get("video");
+        int page = pageOf(video);
+        View recycled = adapter.getView(page, adapter.getView(page, adapter.getView(page, null, flip), flip), flip);
+        View row = card(findTextIn(recycled, plain(video.getTitle())));
+        assertEquals(2, ((android.view.ViewGroup) row.findViewById(R.id.feed_item_middle_container)).getChildCount());
+
+        // a top story of a section the app has no name for shows the section's id
+        NewsItem news = byType.get("news");
+        news.setItemCategory("food");
+        assertEquals("food", ((TextView) show(news).findViewById(R.id.feed_item_text_section)).getText().toString());
+
+        // a shown count reads back in a locale that groups digits with dots
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            com.melmevel.EumakhApplication.getApplication(activity).getDatabaseHandler().insertItem(video);
+            TextView count = new TextView(activity);
+            count.setText("1.234");
+            com.melmevel.utils.FeedButtonUtils.getInstance().toggleButton(video, new android.widget.ToggleButton(activity),
+                    count, false, com.melmevel.utils.FeedButtonUtils.FeedButtonEnum.BOOKMARK);
+            assertEquals("1.235", count.getText().toString());
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    /** Like findText, for a page that is not on screen. */
+    private static TextView findTextIn(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text.substring(0, Math.min(20, text.length())))) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            TextView found = findTextIn(((android.view.ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -74,4 +74,43 @@ public class ItemStoreTest extends AppTestCase {
         assertEquals(video.getDate(), restored.getDate());
         assertNotNull(FeedsCacheHelper.getPages("sports"));
     }
+
+    @Test
+    public void storedListsKeepTheirCategoryPagesAndDateOrder() throws Exception {
+        JSONObject feed = new FeedProvider().getFeeds("sports", "popular", 0, "", null);
+        FeedsUtils.getInstance().retrieveFeedsFromData(feed);
+        DatabaseHandler database = EumakhApplication.getApplication(RuntimeEnvironment.getApplication()).getDatabaseHandler();
+        NewsItem latest = new NewsItem(feed.getJSONArray("feed").getJSONObject(0).put("id", "latest00000000000000001")
+                .put("url", "http://localhost:18080/web/latest1"));
+        latest.setCategory("latest");
+        database.insertItem(latest);
+
+        // popular, with or without a type filter, lists popular items alone
+        for (String filter : new String[] { null, "News" }) {
+            ArrayList<NewsItem> listed = database.getItems("popular", filter, 100, 0, RuntimeEnvironment.getApplication(), 0);
+            assertFalse(listed.isEmpty());
+            for (NewsItem item : listed) {
+                assertFalse(filter, latest.getContentId().equals(item.getContentId()));
+            }
+        }
+        // a filter with no category lists that type from every category
+        ArrayList<NewsItem> news = database.getItems(null, "News", 100, 0, RuntimeEnvironment.getApplication(), 0);
+        assertTrue(news.size() > 1);
+        for (NewsItem item : news) {
+            assertEquals(NewsItemTypeEnum.NEWS.getType(), item.getType());
+        }
+
+        // a later page of chat rooms starts after the first
+        for (int i = 0; i < 3; i++) {
+            database.insertChatRoom("room" + i, 2, "hi", 1, 0, "2026-12-01T10:00:00Z");
+        }
+        assertEquals(1, database.getChatRooms(1, 2, 2).size());
+
+        // albums list newest first
+        database.insertLyricsAlbum("a1", "", "Older", "2014", "12", 10, "");
+        database.insertLyricsAlbum("a2", "", "Newer", "2015", "3", 10, "");
+        database.insertLyricsAlbum("a3", "", "Newest", "2015", "11", 10, "");
+        assertEquals("a3", database.getLyricsAlbums().get(0).id);
+        assertEquals("a1", database.getLyricsAlbums().get(2).id);
+    }
 }

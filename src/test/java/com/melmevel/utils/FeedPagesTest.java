@@ -82,4 +82,43 @@ public class FeedPagesTest extends AppTestCase {
             }
         }
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xhdpi")
+    public void imageStripsFitTheirRowAndTextAndAddressesKeepTheirForm() throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        // a strip of small images shares the row's width among the images it shows
+        NewsItem group = item("image_group", 400, 300);
+        org.json.JSONArray images = new org.json.JSONArray();
+        for (int i = 0; i < 8; i++) {
+            images.put(new org.json.JSONObject().put("url", "http://localhost:18080/static/img_teal.png"));
+        }
+        group.setThumbnailUrl(images.toString());
+        android.view.View row = android.view.LayoutInflater.from(context).inflate(com.melmevel.R.layout.feed_item_generic, null);
+        ImageUtils.getInstance().setupImageGroupView(row, group, 60, 2);
+        android.view.ViewGroup strip = (android.view.ViewGroup) ((android.view.ViewGroup) row
+                .findViewById(com.melmevel.R.id.feed_item_middle_container)).getChildAt(0);
+        int used = 0;
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            android.widget.LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) strip.getChildAt(i).getLayoutParams();
+            used += params.width + params.rightMargin;
+        }
+        assertEquals(true, strip.getChildCount() >= 4);
+        assertEquals(true, used <= SizeUtils.getScreenSize(context)[0]
+                - context.getResources().getDimensionPixelOffset(com.melmevel.R.dimen.feed_item_padding_horizontal) * 2);
+
+        // a news card's summary keeps the size its dimension gives on a dense screen
+        NewsItem news = item("news", 400, 300);
+        news.setTitle("Harbour front opens");
+        news.setDescription("A new walk along the water.");
+        news.setDate(System.currentTimeMillis());
+        android.view.ViewGroup bottom = (android.view.ViewGroup) FeedsUtils.getInstance().setupGeneralFeedView(context, news, true)
+                .findViewById(com.melmevel.R.id.feed_item_bottom_container);
+        assertEquals(context.getResources().getDimension(com.melmevel.R.dimen.feed_item_desc_text_size),
+                ((android.widget.TextView) bottom.getChildAt(0)).getTextSize(), 0.5f);
+
+        // an unscaled image without a query string gets one for its flag
+        assertEquals("http://localhost:18080/static/img_teal.png?no_fuzz=1", ImageUtils.getResizeUrl(context,
+                "http://localhost:18080/static/img_teal.png", ImageUtils.IMAGE_SIZE_ORIGINAL, false));
+    }
 }
