@@ -62,11 +62,12 @@ public class ImageDetailActivity extends BaseActivity {
 		mDownloadBtn = (ImageView) findViewById(R.id.btn_download);
 		mLoadingIndicator = (ProgressBar) findViewById(R.id.loadingIndicator);
 
-		// The loading indicator is hidden only once the image is ready. Both callbacks return
-		// false so Glide keeps its default handling.
+		// The loading indicator is hidden once the image is ready or has failed. Both callbacks
+		// return false so Glide keeps its default handling.
 		ImageUtils.getInstance().loadImage(this, mImageView, url, 3, new RequestListener() {
 			@Override
 			public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
+				mLoadingIndicator.setVisibility(View.GONE);
 				return false;
 			}
 
@@ -136,8 +137,7 @@ public class ImageDetailActivity extends BaseActivity {
 		// If external storage isn't mounted, nothing happens and no toast is shown.
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			try {
-				// Saves the item's thumbnail URL, not the url extra displayed on screen.
-				String url = item.getThumbnailUrl();
+				// Saves the image displayed on screen, the url extra.
 				new ImageDownloader.DownloadImageToDisk(this).execute(url);
 				// Tracking
 				TrackingProvider.track("Downloaded image");

@@ -483,6 +483,7 @@ public class ArticleFragment extends Fragment {
                     new LoadArticleTask(redirUri.getLastPathSegment(), "popular", "[]").start();
                 } else {
                     disableDisqusOverride = false;
+                    result = super.shouldOverrideUrlLoading(view, url);
                 }
             } else {
                 result = super.shouldOverrideUrlLoading(view,url);
@@ -841,9 +842,9 @@ public class ArticleFragment extends Fragment {
                 if (bubbleAppLayout != null) {
                     if (isKeyboardShown == true) {
                         displayShareBubbleLayout(false);
-                    } else if (scrollY > SizeUtils.convertDipToPixels(EumakhApplication.getContext(), 120)) {
+                    } else if (scrollY > 120) {
                         displayShareBubbleLayout(true);
-                    } else if (scrollY <= SizeUtils.convertDipToPixels(EumakhApplication.getContext(), 120)) {
+                    } else if (scrollY <= 120) {
                         displayShareBubbleLayout(false);
                     }
                 }
@@ -880,13 +881,13 @@ public class ArticleFragment extends Fragment {
             if (scrollY > 0) {
                 if (bubbleWebLayout == null) return;
 
-                if (scrollY > SizeUtils.convertDipToPixels(EumakhApplication.getContext(), 120)) {
+                if (scrollY > 120) {
                     if (!bubbleWebShareShown) {
                         bubbleWebLayout.startAnimation(AnimationUtils.loadAnimation(EumakhApplication.getContext(), R.anim.slide_in_from_bottom));
                     }
                     bubbleWebLayout.setVisibility(View.VISIBLE);
                     bubbleWebShareShown = true;
-                } else if (scrollY <= SizeUtils.convertDipToPixels(EumakhApplication.getContext(), 120)) {
+                } else if (scrollY <= 120) {
                     if (bubbleWebShareShown) {
                         bubbleWebLayout.startAnimation(AnimationUtils.loadAnimation(EumakhApplication.getContext(), R.anim.slide_out_to_bottom));
                     }

@@ -168,13 +168,16 @@ public class WebVideoFragment extends Fragment {
 	public void onStop() {
 		super.onStop();
 
-		// Ends any fullscreen custom view when the fragment stops. Clearing the reference lets a
-		// later onShowCustomView be accepted.
+		// Ends any fullscreen custom view when the fragment stops and restores the article layout.
+		// Clearing the reference lets a later onShowCustomView be accepted.
 		if (customView != null) {
 			if (customViewCallback != null) {
 				customViewCallback.onCustomViewHidden();
 			}
+			customViewContainer.removeView(customView);
 			customView = null;
+			refreshArticleView(false);
+			((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar().show();
 		}
 	}
 
@@ -565,9 +568,9 @@ public class WebVideoFragment extends Fragment {
 			// No bubble change while the scroll is at the very top.
 			if (scrollY > 0 && bubbleAppLayout != null) {
 				if (!isKeyboardShown) {
-					if (scrollY > SizeUtils.convertDipToPixels(EumakhApplication.getContext(), 120.0f)) {
+					if (scrollY > 120) {
 						displayShareBubbleLayout(true);
-					} else if (scrollY <= SizeUtils.convertDipToPixels(EumakhApplication.getContext(), 120.0f)) {
+					} else if (scrollY <= 120) {
 						displayShareBubbleLayout(false);
 					}
 				} else {

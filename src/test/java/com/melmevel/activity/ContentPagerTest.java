@@ -285,7 +285,7 @@ public class ContentPagerTest extends AppTestCase {
         NewsItem news = byType.get("news");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetailActivity.class);
         intent.putExtra("news_item", news);
-        intent.putExtra("image_url", "http://localhost:18080/static/img_teal.png");
+        intent.putExtra("image_url", "http://localhost:18080/static/cover_asia.png");
         intent.putExtra("image_desc", "Teal");
         ImageDetailActivity activity = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
         ShadowDialog.reset();
@@ -293,9 +293,59 @@ public class ContentPagerTest extends AppTestCase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         activity.findViewById(R.id.btn_download).performClick();
+        // the picture saved is the one on screen, not the item's thumbnail
         final java.io.File saved = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_PICTURES), activity.getString(R.string.app_name)
-                + news.getThumbnailUrl().substring(news.getThumbnailUrl().lastIndexOf('/')));
+                android.os.Environment.DIRECTORY_PICTURES), activity.getString(R.string.app_name) + "/cover_asia.png");
         waitUntil(() -> saved.length() > 0);
+    }
+
+    /** What a drawn frame does after a scroll: tells the scroll listeners. */
+    private static void scrolled(View view) throws Exception {
+        Method dispatch = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(view.getViewTreeObserver());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xhdpi")
+    public void theVideoPagesShareBubbleAndFullScreenFollowTheUser() throws Exception {
+        final NewsItem video = byType.get("video");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentViewActivity.class);
+        intent.putExtra(ContentViewActivity.EXTRA_LAUNCHER_TYPE, ContentViewActivity.CONTENT_LAUNCHER_TYPE_FEEDS);
+        intent.putExtra(ContentViewActivity.EXTRA_SELECTED_ITEM, video);
+        org.robolectric.android.controller.ActivityController<ContentViewActivity> controller =
+                Robolectric.buildActivity(ContentViewActivity.class, intent).setup();
+        View page = page(controller.get(), 0).getView();
+        final WebView player = (WebView) page.findViewById(R.id.articleAppView);
+        waitUntil(() -> Shadows.shadowOf(player).getWebChromeClient() != null);
+
+        // the share bubble comes past 120 dp of scrolling, on a screen of two pixels a dp
+        android.widget.ScrollView scroll = (android.widget.ScrollView) page.findViewById(R.id.scroll_app_view);
+        scroll.getChildAt(0).setMinimumHeight(10000);
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        scroll.layout(0, 0, 640, 800);
+        View bubble = page.findViewById(R.id.app_view_bubble_share);
+        scroll.scrollTo(0, 300);
+        scrolled(scroll);
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        scroll.scrollTo(0, 200);
+        scrolled(scroll);
+        assertEquals(View.GONE, bubble.getVisibility());
+
+        // full screen ends when the screen stops, and a later one is shown alone
+        android.view.ViewGroup fullScreen = (android.view.ViewGroup) page.findViewById(R.id.fullscreen_custom_content);
+        android.webkit.WebChromeClient chrome = Shadows.shadowOf(player).getWebChromeClient();
+        chrome.onShowCustomView(new View(controller.get()), () -> { });
+        assertEquals(1, fullScreen.getChildCount());
+        // the action bar's hiding slide ends
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        controller.pause().stop();
+        assertEquals(0, fullScreen.getChildCount());
+        assertEquals(View.VISIBLE, player.getVisibility());
+        assertEquals(View.VISIBLE, controller.get().findViewById(android.support.v7.appcompat.R.id.action_bar_container).getVisibility());
+        controller.start().resume();
+        chrome.onShowCustomView(new View(controller.get()), () -> { });
+        assertEquals(1, fullScreen.getChildCount());
     }
 }
