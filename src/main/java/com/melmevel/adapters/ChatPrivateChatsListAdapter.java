@@ -67,12 +67,15 @@ public class ChatPrivateChatsListAdapter extends ArrayAdapter<ChatThreadItem> {
 			}
 		});
 		// lastMessage can be null, for example for a thread with no messages yet. The description
-		// and date text are then left as they are.
+		// and date text are then cleared, so a recycled row does not keep the previous thread's.
 		if (item.lastMessage != null) {
 			holder.descView.setText(item.lastMessage.message);	
 			String timeZ = item.lastMessage.datetime;
 			String timeLocal = TimeUtils.getRelativeTimeFormat(timeZ, context);
 			holder.dateView.setText(timeLocal);
+		} else {
+			holder.descView.setText("");
+			holder.dateView.setText("");
 		}
 						
 		return convertView;		

@@ -268,6 +268,8 @@ public class ChatThreadsListFragment extends Fragment {
             }
         };
 
+        // read here, on the thread that changes the list
+        final int held = threadsList.size();
         Runnable run = new Runnable() {
             public void run() {
                 EumakhApi api = new EumakhApi();
@@ -275,7 +277,7 @@ public class ChatThreadsListFragment extends Fragment {
                 // the request is skip 40, count 20. A refresh uses skip 0 and replaces the list.
                 int skip = 0;
                 if (!isRefresh) {
-                    skip = threadsList.size();
+                    skip = held;
                 }
                 JSONArray chats = null;
                 try {

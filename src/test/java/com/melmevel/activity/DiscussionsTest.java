@@ -195,5 +195,27 @@ public class DiscussionsTest extends AppTestCase {
 
         final ListView friends = discussions(main, R.id.discussion_friends);
         waitUntil(() -> titles(friends).size() == 1);
+
+        // a chat with no message yet, shown in a row that showed one, shows none
+        new com.melmevel.api.EumakhApi().postChat("friend_id=u3");
+        discussions(main, R.id.discussion_friends);
+        waitUntil(() -> titles(friends).size() == 2);
+        int with = -1;
+        int without = -1;
+        for (int i = 0; i < friends.getAdapter().getCount(); i++) {
+            Object item = friends.getAdapter().getItem(i);
+            if (item instanceof com.melmevel.model.ChatThreadItem) {
+                if (((com.melmevel.model.ChatThreadItem) item).lastMessage != null) {
+                    with = i;
+                } else {
+                    without = i;
+                }
+            }
+        }
+        View row = friends.getAdapter().getView(with, null, friends);
+        assertEquals("Hi Ben", ((TextView) row.findViewById(R.id.reply_text)).getText().toString());
+        row = friends.getAdapter().getView(without, row, friends);
+        assertEquals("", ((TextView) row.findViewById(R.id.reply_text)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.date_text)).getText().toString());
     }
 }
