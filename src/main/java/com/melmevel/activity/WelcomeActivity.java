@@ -55,9 +55,8 @@ public class WelcomeActivity extends BaseActivity {
 				try {
 					JSONObject response = new EumakhApi().getUserSection();
 					if(response != null) {
-						// getString throws when "experiment" is absent, so the catch leaves
-						// preloadSections null even if "preselected" was sent.
-						String appReferrer = response.getString("experiment");
+						// "experiment" may be absent; "preselected" is still read.
+						String appReferrer = response.optString("experiment", null);
 						// A value already set is kept rather than replaced.
 						if(preloadSections == null)
 							preloadSections = response.getJSONObject("preselected");
@@ -250,9 +249,8 @@ public class WelcomeActivity extends BaseActivity {
     public void prevPage() {
         int currentIndex = mViewPager.getCurrentItem();
         int prevIndex = currentIndex - 1;
-        // The test is prevIndex > 0, so back from page 1 or page 0 ends the flow instead of
-        // showing page 0. From page 2, back shows page 1.
-        if (prevIndex > 0) {
+        // Back from page 0 ends the flow. From page 1, back shows page 0.
+        if (prevIndex >= 0) {
         	mViewPager.setCurrentItem(prevIndex, true);
         } else {
         	endPage();

@@ -84,6 +84,10 @@ public class SectionDataHelper {
 
             for (int i = 0; i < sectionIds.length; i++) {
                 NewsSection section = getSectionFromId(sectionIds[i]);
+                // Sections with no name resource are left out of both lists.
+                if (section == null) {
+                    continue;
+                }
 
                 if (selectedSectionIds.contains(sectionIds[i])){
                     selectedSections.add(section);

@@ -196,7 +196,7 @@ public class ReviewModuleUtils {
         private TextView btnYes;
         private TextView btnNo;
         private final Animation fadeIn = AnimationUtils.loadAnimation(EumakhApplication.getContext(), R.anim.fade_in);
-        private final Animation fadeOut = AnimationUtils.loadAnimation(EumakhApplication.getContext(), R.anim.fade_in);
+        private final Animation fadeOut = AnimationUtils.loadAnimation(EumakhApplication.getContext(), R.anim.fade_out);
 
         public reviewYesButtonListener(Context context, Dialog dialog, View reviewView) {
             this.dialog = dialog;
@@ -242,7 +242,7 @@ public class ReviewModuleUtils {
         private TextView btnYes;
         private TextView btnNo;
         private final Animation fadeIn = AnimationUtils.loadAnimation(EumakhApplication.getContext(), R.anim.fade_in);
-        private final Animation fadeOut = AnimationUtils.loadAnimation(EumakhApplication.getContext(), R.anim.fade_in);
+        private final Animation fadeOut = AnimationUtils.loadAnimation(EumakhApplication.getContext(), R.anim.fade_out);
 
         public reviewNoButtonListener(Context context, Dialog dialog, View reviewView) {
             this.dialog = dialog;

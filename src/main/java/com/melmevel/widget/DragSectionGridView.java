@@ -103,7 +103,8 @@ public class DragSectionGridView extends GridView {
             downY = (int)ev.getY();
             windowX = (int)ev.getX();
             windowY = (int)ev.getY();
-            setOnItemClickListener(ev);
+            // a copy: the framework recycles the event before the long press reads it
+            setOnItemClickListener(MotionEvent.obtain(ev));
         }
         return super.onInterceptTouchEvent(ev);
     }
@@ -122,9 +123,10 @@ public class DragSectionGridView extends GridView {
                     downY = (int)ev.getY();
                     windowY = (int)ev.getY();
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // The floating window is removed before the drop is handled, so it never
-                    // lingers after release.
+                    // lingers after release or a cancelled touch.
                     stopDrag();
                     onDrop(x, y);
                     // Undoes the requestDisallowInterceptTouchEvent(true) made when the drag

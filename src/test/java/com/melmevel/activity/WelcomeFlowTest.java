@@ -95,6 +95,18 @@ public class WelcomeFlowTest extends AppTestCase {
     }
 
     @Test
+    public void backStepsToThePageBeforeUntilTheFirstEndsTheFlow() throws Exception {
+        WelcomeActivity welcome = firstStart();
+        page(welcome).getView().findViewById(R.id.btnStart).performClick();
+        welcome.onBackPressed();
+        assertEquals(0, welcome.mViewPager.getCurrentItem());
+        assertTrue(!welcome.isFinishing());
+        welcome.onBackPressed();
+        assertTrue(welcome.isFinishing());
+        follow(CategoryActivity.class);
+    }
+
+    @Test
     public void sectionsFromTheDeferredAppLinkArePreselected() throws Exception {
         WelcomeActivity welcome = firstStart();
         ((WelcomePagerAdapter) welcome.mViewPager.getAdapter()).setSectionChooserFragment(new ArrayList<String>(Arrays.asList("business", "tech")));

@@ -89,4 +89,22 @@ public class SectionChooserTest extends AppTestCase {
             return false;
         });
     }
+
+    @Test
+    public void aCancelledDragTakesItsFloatingCopyAway() throws Exception {
+        SectionChooserActivity chooser = Robolectric.buildActivity(SectionChooserActivity.class).setup().get();
+        GridView selected = (GridView) chooser.findViewById(R.id.drag_section_grid);
+        org.robolectric.shadows.ShadowWindowManagerImpl windows = org.robolectric.shadow.api.Shadow.extract(
+                chooser.getSystemService(android.content.Context.WINDOW_SERVICE));
+        int shown = windows.getViews().size();
+        android.view.View cell = selected.getChildAt(1);
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        selected.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(shown + 1, windows.getViews().size());
+        selected.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 1500, android.view.MotionEvent.ACTION_CANCEL, x, y, 0));
+        assertEquals(shown, windows.getViews().size());
+    }
 }
