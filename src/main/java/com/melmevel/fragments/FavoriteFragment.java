@@ -44,8 +44,8 @@ public class FavoriteFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		instance = this;
 		database = EumakhApplication.getApplication(getActivity()).getDatabaseHandler();
-		// Counts favorites of every type, once per fragment. This count is the upper bound for
-		// loading more rows, whatever filter is set.
+		// Counts favorites of every type, here and again on each resume. This count is the upper
+		// bound for loading more rows, whatever filter is set.
 		totalItemCount = database.countFavoritesByType(null);
 		// contentType is null on a new instance, so this first page holds all types.
 		favoritesList.addAll(database.getFavorites(contentType, PAGE_SIZE,
@@ -90,6 +90,7 @@ public class FavoriteFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		totalItemCount = database.countFavoritesByType(null);
 		setFavoriteType(null);
 	}
 

@@ -44,7 +44,7 @@ public class MerchandiseFragment extends Fragment {
 
     /**
      * Prevents overlapping requests. It is set before a request starts and cleared in the handler
-     * when a response arrives.
+     * when a response or a failure arrives.
      */
     private boolean isMerchandiseLoading = false;
 
@@ -66,6 +66,7 @@ public class MerchandiseFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_LOAD_DATA_FAILED:
+                    isMerchandiseLoading = false;
                     loadingBox.toastDataLoadingFailure();
                     break;
                 case MSG_LOAD_DATA_COMPLETE:

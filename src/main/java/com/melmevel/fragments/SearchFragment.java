@@ -156,7 +156,7 @@ public class SearchFragment extends Fragment {
                 urlBuilder.append("&q=" + URLEncoder.encode(searchText));
 
                 // add app channel id
-                String channelId = getActivity().getString(R.string.eumakh_channel_id);
+                String channelId = EumakhApplication.getContext().getString(R.string.eumakh_channel_id);
                 urlBuilder.append("&channel=" + channelId);
 
                 // add filter if there is any

@@ -96,6 +96,29 @@ public class ListScreensTest extends AppTestCase {
     }
 
     @Test
+    public void bookmarksAddedWhileAwayArePagedInAfterTheReturn() throws Exception {
+        FeedProvider provider = new FeedProvider();
+        provider.setLimit(200);
+        List<NewsItem> items = FeedsUtils.getInstance().retrieveFeedsFromData(provider.getFeeds("all", "popular", 0, "", null));
+        DatabaseHandler database = EumakhApplication.getApplication(RuntimeEnvironment.getApplication()).getDatabaseHandler();
+        database.setFavorite(items.get(0).getContentId(), true);
+        org.robolectric.android.controller.ActivityController<FavoritesActivity> controller =
+                Robolectric.buildActivity(FavoritesActivity.class).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.commonListView);
+        assertEquals(1, list.getAdapter().getCount());
+        controller.pause();
+        for (int i = 1; i < 14; i++) {
+            database.setFavorite(items.get(i).getContentId(), true);
+        }
+        controller.resume();
+        assertEquals(FavoriteFragment.PAGE_SIZE, list.getAdapter().getCount());
+        list.setSelection(FavoriteFragment.PAGE_SIZE - 1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(list).getOnScrollListener().onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(14, list.getAdapter().getCount());
+    }
+
+    @Test
     public void topSharedListsYesterdaysMostSharedAndOpensOne() throws Exception {
         TopSharedActivity top = Robolectric.buildActivity(TopSharedActivity.class).setup().get();
         final ListView list = (ListView) top.findViewById(R.id.list);
