@@ -23,6 +23,7 @@ import com.melmevel.utils.DecodeUtils;
 import com.melmevel.utils.ImageUtils;
 import com.bumptech.glide.Glide;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +127,11 @@ public class ShareFriendsAdapter extends BaseAdapter implements Filterable {
 					// used instead.
 					if (input != null) {
 						Bitmap contactBitmap = BitmapFactory.decodeStream(input, null, opt);
+						try {
+							input.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						holder.myFriendPicture.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						holder.myFriendPicture.setImageBitmap(contactBitmap);
 					} else {

@@ -87,18 +87,19 @@ public class TopSharedListAdapter extends BaseAdapter {
 			} catch (Exception e) {
 				holder.source.setText(sourceName);
 			}
+		} else {
+			holder.source.setText("");
 		}
 		holder.title.setText(item.getTitle());
 
 
 		if (item.getItemCategory() != null) {
 			// The category "world-news" maps to the string resource "category_world_news". If that
-			// resource does not exist, getIdentifier returns 0 and getString throws
-			// Resources.NotFoundException.
+			// resource does not exist, getIdentifier returns 0 and the category id is shown.
 			String postfix = "_" + item.getItemCategory().replace("-", "_");
 			String stringResName = "category" + postfix;
 			int nameResId = context.getResources().getIdentifier(stringResName, "string", context.getApplicationInfo().packageName);
-			String sectionName = context.getString(nameResId);
+			String sectionName = nameResId != 0 ? context.getString(nameResId) : item.getItemCategory();
 			holder.section.setText(sectionName);
 		}
 

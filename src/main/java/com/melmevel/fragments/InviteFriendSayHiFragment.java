@@ -277,6 +277,8 @@ public class InviteFriendSayHiFragment extends Fragment {
      * doInBackground may not touch views.
      */
     private class LoadEmailListTask extends AsyncTask<Void, Void, Void> {
+        /** The friends found; the lists the adapter shows change on the main thread alone. */
+        private final ArrayList<ShareFriendItem> found = new ArrayList<ShareFriendItem>();
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -293,17 +295,16 @@ public class InviteFriendSayHiFragment extends Fragment {
                     });
                 }
 
-                // Both lists are emptied first so a repeat load does not duplicate entries.
-                sayHiItems.clear();
-                selectedItems.clear();
-
                 ArrayList<ShareFriendItem> loadFriendEmails = loadEmailList();
 
                 // Joins the addresses with commas and drops the trailing one. Addresses a@x and
                 // b@y give "a@x,b@y"; no contacts give an empty string.
                 String allEmails = "";
                 for (ShareFriendItem item : loadFriendEmails) {
-                    allEmails += item.getEmail() + ",";
+                    // a repeated address has no e-mail of its own
+                    if (item.getEmail() != null) {
+                        allEmails += item.getEmail() + ",";
+                    }
                 }
 
                 if (allEmails.length() > 0) {
@@ -332,8 +333,7 @@ public class InviteFriendSayHiFragment extends Fragment {
                     item.setSelected(true);
                     // Add to listview
                     if(tempSayHi.contains(item.getEmail())) {
-                        sayHiItems.add(item);
-                        selectedItems.add(item);
+                        found.add(item);
                     }
                 }
             } catch (Exception e) {
@@ -345,6 +345,11 @@ public class InviteFriendSayHiFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            // Both lists are emptied first so a repeat load does not duplicate entries.
+            sayHiItems.clear();
+            selectedItems.clear();
+            sayHiItems.addAll(found);
+            selectedItems.addAll(found);
 
             try {
                 Log.d("Say Hi", "Say Hi Friends:" + sayHiItems.size());

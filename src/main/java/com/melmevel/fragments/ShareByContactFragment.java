@@ -660,11 +660,12 @@ public class ShareByContactFragment extends Fragment {
 						try {
 							ShareFriendItem item = selectedItems.get(idx);
 							sentItems.add(item.getName());
+							// counted before the message, so its handler sees the last tick
+							idx++;
 							smsHandler.sendMessage(smsHandler.obtainMessage(MESSAGE_SMS_SENT, sentItems));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						idx++;
 					}
 				};
 				timer = new Timer();
@@ -888,7 +889,7 @@ public class ShareByContactFragment extends Fragment {
 			ArrayList<ShareFriendItem> lstContact = ShareFriendsUtils.getContactListFromCache();
 			if (ShareFriendsUtils.resetContactTokenTimestamp()
 					|| lstContact == null) {
-				getActivity().runOnUiThread(new Runnable() {
+				loadingLayout.post(new Runnable() {
 					public void run() {
 						loadingLayout.setVisibility(View.VISIBLE);
 						progressStart();
@@ -899,7 +900,7 @@ public class ShareByContactFragment extends Fragment {
 				// search asks for the rest.
 				lstContact = loadContactList(limitSize);
 			} else {
-				getActivity().runOnUiThread(new Runnable() {
+				loadingLayout.post(new Runnable() {
 					public void run() {
 						loadingLayout.setVisibility(View.GONE);
 					}
@@ -946,7 +947,7 @@ public class ShareByContactFragment extends Fragment {
 			ArrayList<ShareFriendItem> lstContact = ShareFriendsUtils.getContactListFromCache();
 			if (ShareFriendsUtils.resetContactTokenTimestamp()
 					|| lstContact == null) {
-				getActivity().runOnUiThread(new Runnable() {
+				loadingLayout.post(new Runnable() {
 					public void run() {
 						loadingLayout.setVisibility(View.VISIBLE);
 						progressStart();
@@ -954,7 +955,7 @@ public class ShareByContactFragment extends Fragment {
 				});
 				lstContact = loadContactList(false);
 			} else {
-				getActivity().runOnUiThread(new Runnable() {
+				loadingLayout.post(new Runnable() {
 					public void run() {
 						loadingLayout.setVisibility(View.GONE);
 					}

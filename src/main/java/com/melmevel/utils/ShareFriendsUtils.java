@@ -27,6 +27,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -100,9 +101,9 @@ public class ShareFriendsUtils {
     public static void updateContactSharedNumber(ArrayList<String> shareList) {
         String sharedNumbers = getContactSharedList();
         for (String code: shareList) {
-            // A code is skipped if it already appears anywhere in the stored string. For example,
+            // A code is skipped if it is already one of the stored entries. For example,
             // "123,456" updated with ["456","789"] becomes "123,456,789".
-            if(sharedNumbers.indexOf(code) ==-1) {
+            if(!Arrays.asList(sharedNumbers.split(",")).contains(code)) {
                 // The comma is added only between entries, so the first entry has no leading
                 // comma.
                 sharedNumbers += (sharedNumbers.isEmpty() ? "" : ",") + code;

@@ -127,6 +127,11 @@ public class ListScreensTest extends AppTestCase {
         Intent open = opened();
         assertEquals(ContentViewActivity.CONTENT_LAUNCHER_TYPE_TOP_SHARED_PAGE, open.getIntExtra(ContentViewActivity.EXTRA_LAUNCHER_TYPE, -1));
         assertTrue(open.getStringExtra(ContentViewActivity.EXTRA_SELECTED_CONTENT_ID) != null);
+
+        // a story of a section the app has no name for shows the section's id
+        ((NewsItem) list.getAdapter().getItem(0)).setItemCategory("food");
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("food", ((android.widget.TextView) row.findViewById(R.id.section)).getText().toString());
     }
 
     @Test
