@@ -412,12 +412,12 @@ public class EumakhApplication extends Application {
 	}
 
     /**
-     * The cast truncates toward zero.
+     * Rounds to the nearest dp, as dpToPx rounds to the nearest pixel.
      */
     public static int pxToDp(int px) {
         float densityDpi = getContext().getResources().getDisplayMetrics().density;
 
-        return (int) ((px - 0.5f) / densityDpi);
+        return (int) ((px / densityDpi) + 0.5f);
 	}
 
 	/**

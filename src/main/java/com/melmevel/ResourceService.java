@@ -623,11 +623,8 @@ public class ResourceService extends Service implements ResourceInterface {
 		if (getWebManager() == null) {
 			setWebManager(new WebManager(this));
 		}
-		// Static, so it is built once per process and keeps the first service instance it was
-		// given.
-		if (eumakhApiManager == null) {
-			eumakhApiManager = new EumakhApiManager(this);
-		}
+		// Static, and built again for each new service instance, so it reports to this one.
+		eumakhApiManager = new EumakhApiManager(this);
 
 		// Create broadcast receiver
 		broadcastReceiver = new BroadcastReceiver() {

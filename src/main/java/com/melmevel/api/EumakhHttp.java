@@ -55,7 +55,8 @@ public class EumakhHttp {
 
 					tryCount++;
 
-					// retry the request
+					// retry the request, releasing the failed response's connection first
+					response.body().close();
 					response = chain.proceed(request);
 				}
 				return response;
@@ -110,6 +111,9 @@ public class EumakhHttp {
 				object = new JSONObject(res);
 			}
 			else {
+				if (response != null) {
+					response.body().close();
+				}
 				Log.e(TAG, "An error occurred, try again in a while");
 			}
 			
@@ -143,6 +147,9 @@ public class EumakhHttp {
 				result = response.body().string();
 			}
 			else {
+				if (response != null) {
+					response.body().close();
+				}
 				Log.e(TAG, "An error occurred, try again in a while");
 			}
 
@@ -164,6 +171,9 @@ public class EumakhHttp {
 		Request request = new Request.Builder().url(uri).post(body).build();
 		Response response = okHttpClient.newCall(request).execute();
 		if (response == null || !response.isSuccessful()) {
+			if (response != null) {
+				response.body().close();
+			}
 			throw new IOException("Unexpected code " + response);
 		}
 
@@ -181,6 +191,7 @@ public class EumakhHttp {
 		Request request = new Request.Builder().url(url).build();
 		Response response = okHttpDownloaderClient.newCall(request).execute();
 		if (response != null && !response.isSuccessful()) {
+			response.body().close();
 			throw new IOException("Unexpected code " + response);
 		}
 

@@ -48,9 +48,6 @@ public class ItemClearer implements Runnable{
 				contentResolver.delete(tempUri, null, null);
 			}
 			c.close();
-			// The flag is reset only when the loop finishes. If the query or a delete throws,
-			// later clearItems calls return at once.
-			isClearing=false;
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -58,6 +55,8 @@ public class ItemClearer implements Runnable{
 		finally {
 			if(c!=null && !c.isClosed())
 				c.close();
+			// The flag is reset however the clearing ended, so later clearItems calls run.
+			isClearing=false;
 		}
 	}
 }

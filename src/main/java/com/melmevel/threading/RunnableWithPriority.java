@@ -16,6 +16,10 @@ public class RunnableWithPriority implements Runnable {
 		return priority;
 	}
 
+	public Runnable getTask() {
+		return task;
+	}
+
 	@Override
 	public void run() {
 		task.run();

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.Comparator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -95,15 +96,21 @@ public class ThreadPoolManager {
 		mInstance.mThreadPoolExecutor.execute(pr);
 	}
 
-	/** Submits a task with a priority. */
+	/** Submits a task with a priority. The queue is given the wrapper, not a FutureTask. */
 	public static Future<?> submitTask(Runnable $task, int priority) {
-		RunnableWithPriority pr = new RunnableWithPriority($task, priority);
-		return mInstance.mThreadPoolExecutor.submit(pr);
+		FutureTask<Object> future = new FutureTask<Object>($task, null);
+		mInstance.mThreadPoolExecutor.execute(new RunnableWithPriority(future, priority));
+		return future;
 	}
 
-	/** Removes task from queue before it becomes active. */
+	/** Removes task from queue before it becomes active. The queue holds its wrapper. */
 	public static boolean removeTask(Runnable $task) {
-		return mInstance.mThreadPoolExecutor.remove($task);
+		for (Runnable queued : mInstance.mThreadPoolExecutor.getQueue()) {
+			if (((RunnableWithPriority) queued).getTask() == $task) {
+				return mInstance.mThreadPoolExecutor.remove(queued);
+			}
+		}
+		return false;
 	}
 
 	/** Removes all runnables in queue */ 

@@ -64,6 +64,7 @@ public class ToastBox extends LinearLayout{
 	 * @param duringTimeMillis time before the box is hidden
 	 */
 	public void toast(String text, long duringTimeMillis){
+		this.setVisibility(View.VISIBLE);
 		// The spinner is hidden so only the message shows.
 		toastLoadingView.setVisibility(View.GONE);
 		toastTextView.setText(text);

@@ -194,6 +194,11 @@ public class ContentPagerTest extends AppTestCase {
                 + activityString(R.string.eumakh_channel_id) + "/content/" + video.getContentId()));
         final ContentViewActivity linked = open(link);
         waitUntil(() -> page(linked, 0) instanceof com.melmevel.fragments.WebVideoFragment);
+
+        // an item the server no longer has is said to be gone
+        related.putExtra(ContentViewActivity.EXTRA_SELECTED_CONTENT_ID, "gone00000000000000000000");
+        final ContentViewActivity gone = open(related);
+        waitUntil(() -> findText(gone.findViewById(R.id.toast_box), activityString(R.string.content_not_found)) != null);
     }
 
     private static String activityString(int id) {
