@@ -39,6 +39,15 @@ public class SectionChooserTest extends AppTestCase {
         waitUntil(() -> ids(to).contains(id) && !ids(from).contains(id));
     }
 
+    /** Presses the cell's middle until the long press starts its drag; returns the press's time. */
+    private static long longPress(GridView grid, android.view.View cell) {
+        long now = android.os.SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN,
+                cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        return now;
+    }
+
     @Test
     public void movingSectionsChangesTheTabsAndTellsTheServer() throws Exception {
         UserAccount.getInstance().updateUserEmail("aisha@example.com");
@@ -54,11 +63,9 @@ public class SectionChooserTest extends AppTestCase {
         final String last = ids(selected).get(ids(selected).size() - 1);
         android.view.View from = selected.getChildAt(selected.getChildCount() - 1);
         android.view.View onto = selected.getChildAt(1);
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = longPress(selected, from);
         float x = from.getLeft() + from.getWidth() / 2f;
         float y = from.getTop() + from.getHeight() / 2f;
-        selected.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         float tx = onto.getLeft() + onto.getWidth() / 2f;
         float ty = onto.getTop() + onto.getHeight() / 2f;
         for (int step = 1; step <= 5; step++) {
@@ -98,13 +105,10 @@ public class SectionChooserTest extends AppTestCase {
                 chooser.getSystemService(android.content.Context.WINDOW_SERVICE));
         int shown = windows.getViews().size();
         android.view.View cell = selected.getChildAt(1);
-        long now = android.os.SystemClock.uptimeMillis();
-        float x = cell.getLeft() + cell.getWidth() / 2f;
-        float y = cell.getTop() + cell.getHeight() / 2f;
-        selected.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        long now = longPress(selected, cell);
         assertEquals(shown + 1, windows.getViews().size());
-        selected.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 1500, android.view.MotionEvent.ACTION_CANCEL, x, y, 0));
+        selected.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 1500, android.view.MotionEvent.ACTION_CANCEL,
+                cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f, 0));
         assertEquals(shown, windows.getViews().size());
     }
 }
