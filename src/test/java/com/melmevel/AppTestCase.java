@@ -31,14 +31,18 @@ public abstract class AppTestCase {
     /** Lets the app's background work of this test end before the next test's app starts. */
     @org.junit.After
     public void finishBackgroundWork() throws Exception {
-        java.lang.reflect.Field field = com.melmevel.threading.ThreadPoolManager.class.getDeclaredField("mThreadPoolExecutor");
-        field.setAccessible(true);
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor)
-                field.get(com.melmevel.threading.ThreadPoolManager.getInstance());
+        java.util.concurrent.ThreadPoolExecutor pool = pool();
         long end = System.currentTimeMillis() + 10000;
         while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+    }
+
+    /** The app's thread pool, behind ThreadPoolManager. */
+    public static java.util.concurrent.ThreadPoolExecutor pool() throws Exception {
+        java.lang.reflect.Field field = com.melmevel.threading.ThreadPoolManager.class.getDeclaredField("mThreadPoolExecutor");
+        field.setAccessible(true);
+        return (java.util.concurrent.ThreadPoolExecutor) field.get(com.melmevel.threading.ThreadPoolManager.getInstance());
     }
 
     /** Runs the main thread's work and waits for background work until the condition holds. */
