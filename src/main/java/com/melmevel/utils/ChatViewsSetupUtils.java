@@ -41,7 +41,7 @@ public class ChatViewsSetupUtils {
 
 		// Cleared first so a reused view does not keep the previous avatar.
 		avatarView.setImageDrawable(null);
-		ImageUtils.getInstance().loadCircleImage(context, avatarView, topicItem.user.avatarUrl, 1);
+		ImageUtils.getInstance().loadCircleImage(context, avatarView, topicItem.user.avatarUrl, ImageUtils.IMAGE_SIZE_MID);
 		avatarView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -141,7 +141,7 @@ public class ChatViewsSetupUtils {
 	public static void setupMessageViewItems(final Context context, MessageViewHolder holder, final ChatThreadMessageItem item) {
 		// Setup the views of message item.
 		holder.avatarView.setImageDrawable(null);
-		ImageUtils.getInstance().loadCircleImage(context, holder.avatarView, item.user.avatarUrl, 1);
+		ImageUtils.getInstance().loadCircleImage(context, holder.avatarView, item.user.avatarUrl, ImageUtils.IMAGE_SIZE_MID);
 		holder.avatarView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -163,7 +163,7 @@ public class ChatViewsSetupUtils {
 			// Show the quote view
 			holder.quoteView.setVisibility(View.VISIBLE);
 
-			ImageUtils.getInstance().loadCircleImage(context, holder.quoteAvatarView, item.quote.user.avatarUrl, 1);
+			ImageUtils.getInstance().loadCircleImage(context, holder.quoteAvatarView, item.quote.user.avatarUrl, ImageUtils.IMAGE_SIZE_MID);
 			holder.quoteUserNameView.setText(item.quote.user.userName);
 			String quoteDate = TimeUtils.getRelativeTimeFormat(item.quote.datetime, context);
 			holder.quoteTimeView.setText(quoteDate);

@@ -92,21 +92,21 @@ public class FeedsUtils {
                 // Reads the row count the item already carries; it is only assigned further down.
                 // The size type therefore reflects an earlier layout or the item's initial value.
                 if(item.getNumRowsInPage() == PAGE_NUM_OF_ROWS) {
-                    item.setImageLoadingSizeType(2);
+                    item.setImageLoadingSizeType(ImageUtils.IMAGE_SIZE_LARGE);
                 } else {
-                    item.setImageLoadingSizeType(4);
+                    item.setImageLoadingSizeType(ImageUtils.IMAGE_SIZE_NORMAL);
                 }
             } else if(item.getType().equals(NewsItemTypeEnum.NEWS.getType())) {
                 if(item.getNumRowsInPage() == PAGE_NUM_OF_ROWS) {
-                    item.setImageLoadingSizeType(4);
+                    item.setImageLoadingSizeType(ImageUtils.IMAGE_SIZE_NORMAL);
                 } else {
-                    item.setImageLoadingSizeType(1);
+                    item.setImageLoadingSizeType(ImageUtils.IMAGE_SIZE_MID);
                 }
             } else {
                 if(item.getNumRowsInPage() == PAGE_NUM_OF_ROWS) {
-                    item.setImageLoadingSizeType(1);
+                    item.setImageLoadingSizeType(ImageUtils.IMAGE_SIZE_MID);
                 } else {
-                    item.setImageLoadingSizeType(0);
+                    item.setImageLoadingSizeType(ImageUtils.IMAGE_SIZE_SMALL);
                 }
             }
 
@@ -814,7 +814,7 @@ public class FeedsUtils {
             int padding = SizeUtils.convertDipToPixels(context, 10);
             holder.setPadding(0,0,padding,0);
             holder.addView(imageView);
-            ImageUtils.getInstance().loadImage(context, imageView, item.getThumbnailUrl(), 1, ImageView.ScaleType.CENTER_CROP);
+            ImageUtils.getInstance().loadImage(context, imageView, item.getThumbnailUrl(), ImageUtils.IMAGE_SIZE_MID, ImageView.ScaleType.CENTER_CROP);
         }
 
         //Setup description
@@ -900,7 +900,7 @@ public class FeedsUtils {
                 imageView.setBackgroundColor(context.getResources().getColor(R.color.feed_image_view_bg));
 
                 ImageUtils.getInstance().loadImage(context, imageView, thumbJson.getString("url"),
-                        1, ImageView.ScaleType.CENTER_CROP);
+                        ImageUtils.IMAGE_SIZE_MID, ImageView.ScaleType.CENTER_CROP);
                 linearLayout.addView(imageView);
             }
         } catch (JSONException e) {
@@ -912,7 +912,7 @@ public class FeedsUtils {
         //Setup social binding
         rowView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight));
         ImageView avatar = (ImageView)rowView.findViewById(R.id.twitter_avatar_image);
-        ImageUtils.getInstance().loadCircleImage(context, avatar, item.getSourceImage(), 1);
+        ImageUtils.getInstance().loadCircleImage(context, avatar, item.getSourceImage(), ImageUtils.IMAGE_SIZE_MID);
 
         TextView username = (TextView)rowView.findViewById(R.id.twitter_username_text);
         final TextView userid = (TextView)rowView.findViewById(R.id.twitter_userid_text);

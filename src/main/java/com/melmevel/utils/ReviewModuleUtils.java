@@ -149,7 +149,7 @@ public class ReviewModuleUtils {
     }
 
     public static void sendFeedback(Context context) {
-        ActionbarSettingsListAdapter.sendFeedback(context, 1);
+        ActionbarSettingsListAdapter.sendFeedback(context, ActionbarSettingsListAdapter.FROM_REVIEW_DIALOG);
     }
 
     /**

@@ -491,7 +491,7 @@ public class SettingsUtils extends Observable {
 			Configuration config = EumakhApplication.getContext().getResources().getConfiguration();
 			// smallestScreenWidthDp exists only from API 13, so the version is checked before the
 			// field is read. A width of 600dp or more returns true. Any failure returns false.
-			if (Build.VERSION.SDK_INT >= 13
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2
 					&& config.smallestScreenWidthDp >= 600)
 				return true;
 		} catch (final Exception e) {

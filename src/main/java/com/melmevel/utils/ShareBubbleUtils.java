@@ -244,7 +244,7 @@ public class ShareBubbleUtils {
                     ShareUtils.shareItemToApp (item, "com.tencent.mm", context, props);
                 } else if (type.equals("email")) {
                     props.put("referrer", "content detail body email button");
-                    ShareUtils.share(item, context, props, 2);
+                    ShareUtils.share(item, context, props, ShareUtils.SHARE_TYPE_EMAIL);
                 } else if (type.equals("others")) {            
                     props.put("referrer", "content detail body share button");
                     ShareUtils.share(item, context, props);

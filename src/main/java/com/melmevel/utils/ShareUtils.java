@@ -147,8 +147,7 @@ public class ShareUtils {
             final GridView grid = (GridView) inflater.inflate(R.layout.share_grid, null);
 
             ShareGridAdapter shareGridAdapter;
-            // 2 is SHARE_TYPE_EMAIL; any other value shows the full prioritized list.
-            if (shareType == 2) {
+            if (shareType == SHARE_TYPE_EMAIL) {
                 shareGridAdapter = new ShareGridAdapter(emailResInfo, context);
             } else {
                 shareGridAdapter = new ShareGridAdapter(prioritizedResInfo, context);
