@@ -114,8 +114,7 @@ public class FeatureUtils {
 	 * @return Always an empty string, as no filter items are defined.
 	 */
 	public static String getFilterItemById(Context context, int position) {
-		String section = "";
-		return section;
+		return "";
 	}
 
 	/**
@@ -128,8 +127,7 @@ public class FeatureUtils {
 	 * @return Always an empty string, as no filter items are defined.
 	 */
 	public static String getFilterItemByName(Context context, int position) {
-		String section = "";
-		return section;
+		return "";
 	}
 
 	/**
@@ -140,8 +138,7 @@ public class FeatureUtils {
 	 * @return An empty list, as no filter items are defined.
 	 */
 	public static ArrayList<String> getFilterItemListId(Context context) {
-		ArrayList<String> arrFilterItems = new ArrayList<String>();
-		return arrFilterItems;
+		return new ArrayList<String>();
 	}
 
 	/**
@@ -152,8 +149,7 @@ public class FeatureUtils {
 	 * @return An empty list, as no filter items are defined.
 	 */
 	public static ArrayList<String> getFilterItemList(Context context) {
-		ArrayList<String> arrFilterItems = new ArrayList<String>();
-		return arrFilterItems;
+		return new ArrayList<String>();
 	}
 	
 	/**

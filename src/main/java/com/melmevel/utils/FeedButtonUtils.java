@@ -96,8 +96,7 @@ public class FeedButtonUtils {
      * Returns a separate object with its own database handle, not the shared instance.
      */
     public static FeedButtonUtils newInstance(Context context) {
-        FeedButtonUtils newInstance = new FeedButtonUtils(context);
-        return newInstance;
+        return new FeedButtonUtils(context);
     }
 
     public static FeedButtonUtils getInstance() {
@@ -291,7 +290,7 @@ public class FeedButtonUtils {
     }
 
     private void hiddenToggleButton(View rootView) {
-        ((LinearLayout) rootView.findViewById(R.id.feed_item_toggle_layout)).setVisibility(View.GONE);
+        rootView.findViewById(R.id.feed_item_toggle_layout).setVisibility(View.GONE);
     }
 
     private void hiddenImageButton(View rootView) {

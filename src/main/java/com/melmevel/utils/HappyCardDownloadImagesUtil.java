@@ -68,7 +68,6 @@ public class HappyCardDownloadImagesUtil extends AsyncTask<String, Void, Bitmap>
 	
 	@Override
 	protected void onPostExecute(final Bitmap bitmap) {
-		imageId = (imageId == 0 ? 0 : imageId);
 		// imageId must name an ImageView inside container; the lookup result is used without a
 		// null check.
 		ImageView image = (ImageView) container.findViewById(imageId);

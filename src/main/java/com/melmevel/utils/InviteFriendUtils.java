@@ -171,7 +171,7 @@ public class InviteFriendUtils {
     public static String getAppLink(String referrer, String type){
         String shareUrl;
         try {
-            String campaign = EumakhApplication.getContext().getString(R.string.kpop_app_store_link_prefix)
+            shareUrl = EumakhApplication.getContext().getString(R.string.kpop_app_store_link_prefix)
                     + EumakhApplication.getContext().getString(R.string.app_id)
                     + "&referrer=utm_source%3Dapp%26utm_medium%3D"
                     + URLEncoder.encode(referrer, "UTF-8")
@@ -180,7 +180,6 @@ public class InviteFriendUtils {
                     + "%26utm_content%3D"
                     + SettingsUtils.getInstance().getCurrentContentLanguage()
                     + "%26utm_campaign%3Dapp%2520share";
-            shareUrl = campaign;
         } catch(Exception e){
             e.printStackTrace();
             shareUrl = EumakhApplication.getContext().getString(R.string.invite_contact_first_flow);

@@ -109,8 +109,7 @@ public class ReviewModuleUtils {
     }
 
     public static int getReviewDisplayTime(){
-        int prevDisplayTimes = EumakhApplication.getAppSharedPreferences().getInt(PREF_KEY_REVIEW_DISPLAY_TIMES, 0);
-        return prevDisplayTimes;
+        return EumakhApplication.getAppSharedPreferences().getInt(PREF_KEY_REVIEW_DISPLAY_TIMES, 0);
     }
 
     public static void saveReviewedFlag(boolean flag){

@@ -123,10 +123,8 @@ public class SettingsUtils extends Observable {
         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
-                String currentContentLanguage = lan;
-                
                 // reset to original language
-                updateLanguagePref(currentContentLanguage);
+                updateLanguagePref(lan);
             }
         })
         .create();

@@ -28,7 +28,6 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -245,8 +244,6 @@ public class ShareFriendsUtils {
             arrTags = arrTags.substring(0, arrTags.length() - 1);
         }
 
-        HashSet<String> setUserName = new HashSet<>();
-        setUserName.addAll(tagFriendList);
         SharedPreferences.Editor prefsEditor = shareFriendsPrefs.edit();
         prefsEditor.putString(SHARE_FRIEND_HISTORY_KEY, arrTags);
         prefsEditor.commit();
@@ -287,9 +284,7 @@ public class ShareFriendsUtils {
                     } else {
                         tv = createLabel(context, label, false);
                     }
-                    // The cast holds because convertViewToDrawable always returns a
-                    // BitmapDrawable.
-                    BitmapDrawable bd = (BitmapDrawable) convertViewToDrawable(tv);
+                    BitmapDrawable bd = convertViewToDrawable(tv);
                     // The bounds must be set before the span uses the drawable, otherwise the
                     // image has no size.
                     bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
@@ -376,7 +371,7 @@ public class ShareFriendsUtils {
      *  @param view
      *  Convert Tag Label to Drawable
      */
-    private static Object convertViewToDrawable(View view) {
+    private static BitmapDrawable convertViewToDrawable(View view) {
         // The view is not attached to any layout. An UNSPECIFIED spec lets it measure to its
         // content size, and the layout call that follows gives it those bounds so it draws at that
         // size.

@@ -48,9 +48,7 @@ public class TimeUtils {
 		SimpleDateFormat df = new SimpleDateFormat(ATTIC_TV_BACKEND_TIME_FORMAT);
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		String currentDateandTime = df.format(new Date());
-
-		return currentDateandTime;
+		return df.format(new Date());
 	}
 
 	/**

@@ -97,9 +97,7 @@ public class TrackerUtils {
 
 		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
 
-		String deviceId = deviceUuid.toString();
-
-		return deviceId;
+		return deviceUuid.toString();
 	}
 	
 	/**

@@ -84,8 +84,7 @@ public class UsageStatsUtils {
         } else {
             long interval = System.currentTimeMillis() - date;
             // milliseconds per day
-            int days = (int) (interval / 86400000L);
-            return days;
+            return (int) (interval / 86400000L);
         }
     }
 

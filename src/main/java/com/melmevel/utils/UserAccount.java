@@ -63,9 +63,8 @@ public class UserAccount {
 
     private SharedPreferences getUserPrefs() {
         Context context = EumakhApplication.getContext();
-        SharedPreferences userPrefs = context.getSharedPreferences(
+        return context.getSharedPreferences(
                 context.getString(R.string.preference_file_name), Context.MODE_PRIVATE);
-        return userPrefs;
     }
 
     public void getUserGoogleAccount(Context context) {
@@ -228,8 +227,7 @@ public class UserAccount {
         Context context = EumakhApplication.getContext();
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 context.getString(R.string.preference_file_name), Context.MODE_PRIVATE);
-        String signupDate = sharedPreferences.getString("userSignupDate", null);
-        return signupDate;
+        return sharedPreferences.getString("userSignupDate", null);
     }
 
     /**
