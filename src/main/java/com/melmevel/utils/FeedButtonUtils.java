@@ -52,7 +52,7 @@ public class FeedButtonUtils {
     private Context context;
     private DatabaseHandler database;
 
-    private android.view.View rootView;
+    private View rootView;
     private NewsItem item;
     private ToastBox loadingBox;
 
@@ -126,7 +126,7 @@ public class FeedButtonUtils {
     public void initialActionbarIcon(MenuItem item, NewsItem selectedItem) {
         // Get the content favorite status from DB
         int isFavorited = database.getFavorited(selectedItem.getContentId());
-        android.util.Log.d("get_fav", selectedItem.getId() + "," + isFavorited);
+        Log.d("get_fav", selectedItem.getId() + "," + isFavorited);
         if (FeatureUtils.isNewsApp(context)) {
             setupActionBarIcon(item, isFavorited, FeedButtonEnum.BOOKMARK, false);
         } else {
@@ -333,9 +333,9 @@ public class FeedButtonUtils {
     /**
      * List rows always use the bookmark style and the remove-on-click behaviour.
      */
-    public View setupFeedButton(BaseAdapter adapter, View covertView, NewsItem item, ArrayList<NewsItem> list, int position) {
-        setupToggleButton(adapter, covertView, item, list, position, FeedButtonEnum.BOOKMARK);
-        return covertView;
+    public View setupFeedButton(BaseAdapter adapter, View convertView, NewsItem item, ArrayList<NewsItem> list, int position) {
+        setupToggleButton(adapter, convertView, item, list, position, FeedButtonEnum.BOOKMARK);
+        return convertView;
     }
 
     private void setupImageButton(final View rowView, final NewsItem item, final boolean isCover) {

@@ -111,7 +111,7 @@ public class TutorialUtils {
 		TooltipLayout shareLayout = null;
 		TextView readingBtn = null;
 		ImageView gestureView = null;
-		TooltipLayout studioLayout = null;
+		TooltipLayout sectionChangeLayout = null;
 		TooltipLayout flipLayout = null;
 
 		switch (type) {
@@ -125,9 +125,9 @@ public class TutorialUtils {
 			break;
 
 		case FEED_SECTION_CHANGE:
-			View sectionCHangeView = View.inflate(context, R.layout.tutorial_feed_section_change, null);
-			rootView = (RelativeLayout) sectionCHangeView.findViewById(R.id.tutorial_layout);
-			gestureView = (ImageView) sectionCHangeView.findViewById(R.id.tutorial_gesture);
+			View sectionChangeView = View.inflate(context, R.layout.tutorial_feed_section_change, null);
+			rootView = (RelativeLayout) sectionChangeView.findViewById(R.id.tutorial_layout);
+			gestureView = (ImageView) sectionChangeView.findViewById(R.id.tutorial_gesture);
 
 			// The inflated view has not been laid out, so getLeft/getTop are 0. The swing then
 			// runs from +50 to -50 pixels around the layout position, every 1500 ms.
@@ -138,9 +138,9 @@ public class TutorialUtils {
 			gestureView.startAnimation(sectionAnimation);
 			sectionAnimation.setRepeatCount(Animation.INFINITE);
 
-			studioLayout = (TooltipLayout) sectionCHangeView.findViewById(R.id.tutorial_section_change_layout);
-			studioLayout.setupTooltipLayout(context.getResources().getString(R.string.tooltip_feed_section_change));
-			studioLayout.setOnClickListener(new dismissListener());
+			sectionChangeLayout = (TooltipLayout) sectionChangeView.findViewById(R.id.tutorial_section_change_layout);
+			sectionChangeLayout.setupTooltipLayout(context.getResources().getString(R.string.tooltip_feed_section_change));
+			sectionChangeLayout.setOnClickListener(new dismissListener());
 			break;
 
 		case FEED_TOP_STORIES:
