@@ -379,7 +379,7 @@ public class ArticleFragment extends Fragment {
                     mHandler.sendMessage(msg);
                 }
             }
-        }, 25);
+        }, ThreadPoolManager.PRIORITY_VERY_HIGH);
     }
 
     public void refreshArticleView(boolean isVideoView) {
@@ -617,7 +617,7 @@ public class ArticleFragment extends Fragment {
             Intent intent = new Intent(mContext, SignInActivity.class);
             intent.putExtra("EXTRA_SIGNIN_REFERER", "news comments button");
             if (getActivity() != null) {
-                getActivity().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, ContentViewActivity.REQUEST_CODE_SIGN_IN);
             }
         }
 
@@ -727,7 +727,7 @@ public class ArticleFragment extends Fragment {
                     ShareUtils.shareItemToApp(item, "com.tencent.mm", getActivity(), props);
                 } else if (itemShare.equals("email")) {
                     props.put("referrer", "content detail body email button");
-                    ShareUtils.share(item, getActivity(), props, 2);
+                    ShareUtils.share(item, getActivity(), props, ShareUtils.SHARE_TYPE_EMAIL);
                 } else if (itemShare.equals("others")) {
                     props.put("referrer", "content detail body share button");
                     ShareUtils.share(item, getActivity(), props);
@@ -816,13 +816,13 @@ public class ArticleFragment extends Fragment {
         public void run() {
             Intent intent = new Intent();
             intent.setClass(EumakhApplication.getContext(), ContentViewActivity.class);
-            intent.putExtra("EXTRA_LAUNCHER_TYPE", 6);
+            intent.putExtra("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_CONTENT_POPULAR);
             intent.putExtra("EXTRA_SELECTED_CONTENT_ID", id);
             if (type.equals("related")) {
-                intent.putExtra("EXTRA_LAUNCHER_TYPE", 5);
+                intent.putExtra("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_CONTENT_RELATED);
 
             } else if (type.equals("popular")) {
-                intent.putExtra("EXTRA_LAUNCHER_TYPE", 6);
+                intent.putExtra("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_CONTENT_POPULAR);
             }
 
             if (getActivity() != null) {
@@ -856,12 +856,12 @@ public class ArticleFragment extends Fragment {
                     switch (prefContentViewTimes) {
                         case 1:
                             if (!TooltipUtils.getTooltipShowed("tooltip_content_back")) {
-                                TutorialUtils.setupContentTutorial(getActivity(), 2);
+                                TutorialUtils.setupContentTutorial(getActivity(), TutorialUtils.CONTENT_BACK);
                             }
                             break;
                         case 2:
                             if (!TooltipUtils.getTooltipShowed("tooltip_content_share")) {
-                                TutorialUtils.setupContentTutorial(getActivity(), 1);
+                                TutorialUtils.setupContentTutorial(getActivity(), TutorialUtils.CONTENT_SHARE);
                             }
                             break;
                         default:

@@ -765,7 +765,7 @@ public class CategoryFlipFragment extends Fragment{
                 long timeUsed = new Date().getTime() - mStartTime.getTime();
                 Log.d(TAG, "Process feed data completed, time used=" + timeUsed + "ms");
             }
-        }, 25);
+        }, ThreadPoolManager.PRIORITY_VERY_HIGH);
     }
 
 
@@ -1159,7 +1159,7 @@ public class CategoryFlipFragment extends Fragment{
                  if(UsageStatsUtils.getInstance().getPrefLaunchTimes() == 2
                         && item.getType().equals(NewsItemTypeEnum.NEWS.getType())
                         && !TooltipUtils.getTooltipShowed("tooltip_feed_share")){
-                        TutorialUtils.setupFeedTutorial(getActivity(), 10);
+                        TutorialUtils.setupFeedTutorial(getActivity(), TutorialUtils.FEED_SHARE);
                  }
 
                 // track feed flip

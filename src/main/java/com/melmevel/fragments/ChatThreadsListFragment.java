@@ -317,14 +317,14 @@ public class ChatThreadsListFragment extends Fragment {
         }
         switch (threadType) {
             case THREADS_TYPE_LATEST:
-                emptyView.setupEmptyLayout(2, "", null);
+                emptyView.setupEmptyLayout(EmptyLayout.EMPTY_TYPE_DISCUSSION, "", null);
                 break;
 
             case THREADS_TYPE_MINE:
                 String emptyMyDiscussionBtnText = getResources().getString(R.string.no_discussion_btn_text);
                 // For the user's own threads, the empty view offers a button that opens chat
                 // creation only when the account check passes.
-                emptyView.setupEmptyLayout(2, emptyMyDiscussionBtnText,
+                emptyView.setupEmptyLayout(EmptyLayout.EMPTY_TYPE_DISCUSSION, emptyMyDiscussionBtnText,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -339,7 +339,7 @@ public class ChatThreadsListFragment extends Fragment {
                 break;
 
             case THREADS_TYPE_FRIENDS:
-                emptyView.setupEmptyLayout(3, "", null);
+                emptyView.setupEmptyLayout(EmptyLayout.EMPTY_TYPE_MESSAGE, "", null);
                 break;
 
             default:

@@ -100,7 +100,7 @@ public class FavoriteFragment extends Fragment {
 
 		String emptyFavBtnText = getResources().getString(R.string.no_favorite_btn);
 		EmptyLayout emptyView = (EmptyLayout) view.findViewById(R.id.emptyLayout);
-		emptyView.setupEmptyLayout(1, emptyFavBtnText,
+		emptyView.setupEmptyLayout(EmptyLayout.EMPTY_TYPE_FAV, emptyFavBtnText,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -139,7 +139,7 @@ public class FavoriteFragment extends Fragment {
             NewsItem item = favoritesList.get(position);
             Intent intent = new Intent(FavoriteFragment.this.getActivity(),
                     ContentViewActivity.class);
-            intent.putExtra("EXTRA_LAUNCHER_TYPE", 3);
+            intent.putExtra("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_FAVORITES);
             intent.putExtra("EXTRA_SELECTED_ITEM", item);
             intent.putExtra("EXTRA_FAVORITE_CATEGORY", contentType);
             intent.putExtra("EXTRA_SELECTED_POSITION", position);

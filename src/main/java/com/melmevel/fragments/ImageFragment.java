@@ -56,10 +56,10 @@ public class ImageFragment extends Fragment {
         // image to the center.
         if (useOriginalImage) {
             ImageUtils.getInstance().loadImage(getActivity(), imageView, imageUrl,
-                    3, ImageView.ScaleType.FIT_CENTER);
+                    ImageUtils.IMAGE_SIZE_ORIGINAL, ImageView.ScaleType.FIT_CENTER);
         } else {
             ImageUtils.getInstance().loadImage(getActivity(), imageView, imageUrl,
-                    2, ImageView.ScaleType.FIT_CENTER);
+                    ImageUtils.IMAGE_SIZE_LARGE, ImageView.ScaleType.FIT_CENTER);
         }
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 

@@ -69,7 +69,7 @@ public class ImageListFragment extends Fragment {
 					imageView.setBackgroundColor(getResources().getColor(R.color.feed_image_view_bg));
 				}
 				ImageUtils.getInstance().loadImage(getActivity(), imageView,
-						images.optJSONObject(position).optString("url"), 1, ImageView.ScaleType.CENTER_CROP);
+						images.optJSONObject(position).optString("url"), ImageUtils.IMAGE_SIZE_MID, ImageView.ScaleType.CENTER_CROP);
 				return imageView;
 			}
 		});
@@ -77,7 +77,7 @@ public class ImageListFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(getActivity(), ContentViewActivity.class);
-				intent.putExtra("EXTRA_LAUNCHER_TYPE", 2);
+				intent.putExtra("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_IMAGE_GROUP);
 				intent.putExtra("item", item);
 				intent.putExtra("position", position);
 				startActivity(intent);

@@ -22,6 +22,7 @@ import com.melmevel.EumakhApplication;
 import com.melmevel.R;
 import com.melmevel.activity.WelcomeActivity;
 import com.melmevel.adapters.ShareFriendsAdapter;
+import com.melmevel.adapters.WelcomePagerAdapter;
 import com.melmevel.api.EumakhApi;
 import com.melmevel.api.TrackingProvider;
 import com.melmevel.model.ShareFriendItem;
@@ -102,7 +103,7 @@ public class InviteFriendSayHiFragment extends Fragment {
         txtDesc = (TextView) view.findViewById(R.id.invite_friends_desc);
 
         emptyView = (EmptyLayout) view.findViewById(R.id.emptyLayout);
-        emptyView.setupEmptyLayout(0, "", null);
+        emptyView.setupEmptyLayout(EmptyLayout.EMPTY_TYPE_BROKEN, "", null);
         emptyView.setVisibility(View.GONE);
 
         btnLater = (TextView) view.findViewById(R.id.btnLater);
@@ -354,7 +355,7 @@ public class InviteFriendSayHiFragment extends Fragment {
             try {
                 Log.d("Say Hi", "Say Hi Friends:" + sayHiItems.size());
 
-                // With no matches the flow jumps with runPage(7, false) instead of showing an
+                // With no matches the flow jumps to the e-mail invite page instead of showing an
                 // empty list.
                 if (sayHiItems != null && sayHiItems.size() > 0) {
                     if(isAdded()) {
@@ -369,7 +370,7 @@ public class InviteFriendSayHiFragment extends Fragment {
 
                     refresh();
                 } else {
-                    ((WelcomeActivity)getActivity()).runPage(7, false);
+                    ((WelcomeActivity)getActivity()).runPage(WelcomePagerAdapter.PAGER_INDEX_INVITE_FRIENDS_BY_EMAIL, false);
                 }
 
                 // The loader is stopped only if it is still showing.

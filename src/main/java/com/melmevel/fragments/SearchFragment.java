@@ -70,7 +70,7 @@ public class SearchFragment extends Fragment {
         // Setup empty layout
         String emptyMessage = getResources().getString(R.string.empty_btn_text);
         EmptyLayout emptyView = (EmptyLayout) view.findViewById(R.id.emptyLayout);
-        emptyView.setupEmptyLayout(5, emptyMessage, null);
+        emptyView.setupEmptyLayout(EmptyLayout.EMPTY_TYPE_SEARCH, emptyMessage, null);
 
         ListView searchList = (ListView) view.findViewById(R.id.commonListView);
         progressView = view.findViewById(R.id.progressbarLayout);
@@ -87,7 +87,7 @@ public class SearchFragment extends Fragment {
 
                 // Open detail page
                 Intent intent = new Intent(getActivity(), ContentViewActivity.class);
-                intent.putExtra("EXTRA_LAUNCHER_TYPE", 3);
+                intent.putExtra("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_FAVORITES);
                 intent.putExtra("EXTRA_SELECTED_ITEM", item);
                 intent.putExtra("EXTRA_FAVORITE_CATEGORY", item.getType());
                 intent.putExtra("EXTRA_SELECTED_POSITION", position);

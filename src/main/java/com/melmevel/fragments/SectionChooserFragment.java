@@ -25,6 +25,7 @@ import com.melmevel.R;
 import com.melmevel.activity.WelcomeActivity;
 import com.melmevel.adapters.DragSectionAdapter;
 import com.melmevel.adapters.MoreSectionAdapter;
+import com.melmevel.adapters.WelcomePagerAdapter;
 import com.melmevel.api.EumakhApi;
 import com.melmevel.api.TrackingProvider;
 import com.melmevel.data.SectionDataHelper;
@@ -225,7 +226,7 @@ public class SectionChooserFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					mViewPager.setCurrentItem(1, true);
+					mViewPager.setCurrentItem(WelcomePagerAdapter.PAGER_INDEX_LANGUAGE, true);
 				}
 			});
 			TextView btnNext = (TextView) mView.findViewById(R.id.btnNext);

@@ -402,7 +402,7 @@ public class ShareByContactFragment extends Fragment {
 		friendLabelView = (TextView) view.findViewById(R.id.friend_label);
 		friendLabelView.setMovementMethod(ClickableMovementMethod.getInstance());
 		emptyView = (EmptyLayout) view.findViewById(R.id.emptyLayout);
-		emptyView.setupEmptyLayout(0, "", null);
+		emptyView.setupEmptyLayout(EmptyLayout.EMPTY_TYPE_BROKEN, "", null);
 		emptyView.setVisibility(View.GONE);
 		mContactList = (ListView) view.findViewById(R.id.contact_list);
 		mContactList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -499,7 +499,7 @@ public class ShareByContactFragment extends Fragment {
 							return true;
 						}
 					});
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// Associate searchable configuration with the SearchView
 				SearchManager searchManager = (SearchManager) getActivity()
 						.getSystemService(Context.SEARCH_SERVICE);
@@ -696,7 +696,7 @@ public class ShareByContactFragment extends Fragment {
 					Intent smsIntent = null;
 					// From API 19 the intent is pinned to the default SMS app when one is set.
 					// Older releases use the MMS/SMS content type instead.
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						String defaultSmsPackageName = Telephony.Sms
 								.getDefaultSmsPackage(getActivity());
 						smsIntent = new Intent(Intent.ACTION_SENDTO,

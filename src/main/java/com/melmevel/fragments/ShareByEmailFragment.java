@@ -49,7 +49,7 @@ public class ShareByEmailFragment extends Fragment {
 		List<String> rows = loadContacts();
 		list.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_multiple_choice, rows));
 		EmptyLayout emptyView = (EmptyLayout) view.findViewById(R.id.emptyLayout);
-		emptyView.setupEmptyLayout(0, "", null);
+		emptyView.setupEmptyLayout(EmptyLayout.EMPTY_TYPE_BROKEN, "", null);
 		list.setEmptyView(emptyView);
 		view.findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener() {
 			@Override

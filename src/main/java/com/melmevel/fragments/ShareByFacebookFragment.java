@@ -135,7 +135,7 @@ public class ShareByFacebookFragment extends Fragment
 		friendTags.setMovementMethod(ClickableMovementMethod.getInstance());
 
 		emptyView = (EmptyLayout) rootView.findViewById(R.id.emptyLayout);
-		emptyView.setupEmptyLayout(0, "", null);
+		emptyView.setupEmptyLayout(EmptyLayout.EMPTY_TYPE_BROKEN, "", null);
 		emptyView.setVisibility(View.GONE);
 
 		mFriendList = (ListView) rootView.findViewById(R.id.share_friend_list);
@@ -466,7 +466,7 @@ public class ShareByFacebookFragment extends Fragment
 
 			MenuItem mSearchView = menu.findItem(R.id.search);
 			// The SearchView action view and its listeners are only wired on API 11 and above.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				// Connect search view to the searchable activity
 				SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);

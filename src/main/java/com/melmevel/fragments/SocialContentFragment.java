@@ -53,7 +53,7 @@ public class SocialContentFragment extends Fragment
 		LinearLayout contentBtn = (LinearLayout) rootView.findViewById(R.id.content_button);
 		TextView contentBtnText = (TextView) contentBtn.findViewById(R.id.btn_text);
 
-		ImageUtils.getInstance().loadCircleImage(getActivity(), avatar, item.getSourceUrl(), 1);
+		ImageUtils.getInstance().loadCircleImage(getActivity(), avatar, item.getSourceUrl(), ImageUtils.IMAGE_SIZE_MID);
 		
 		username.setText(item.getSourceName());
 		userid.setText("@" + item.getSourceId());

@@ -21,6 +21,7 @@ import com.melmevel.activity.ContentViewActivity;
 import com.melmevel.activity.TopSharedActivity;
 import com.melmevel.activity.WelcomeActivity;
 import com.melmevel.adapters.TopSharedListAdapter;
+import com.melmevel.adapters.WelcomePagerAdapter;
 import com.melmevel.api.EumakhApi;
 import com.melmevel.api.TrackingProvider;
 import com.melmevel.threading.ThreadPoolManager;
@@ -124,7 +125,7 @@ public class TopSharedFragment extends Fragment
 					Intent intent = new Intent();
 					intent.setClass(EumakhApplication.getContext(), ContentViewActivity.class);
 		
-					intent.putExtra("EXTRA_LAUNCHER_TYPE", 7);
+					intent.putExtra("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_TOP_SHARED_PAGE);
 					intent.putExtra("EXTRA_SELECTED_POSITION", 0);
 					intent.putExtra("EXTRA_SELECTED_CONTENT_ID", item.getContentId());
 					
@@ -161,8 +162,8 @@ public class TopSharedFragment extends Fragment
 				 
 				 @Override
 				 public void onClick(View view){
-					 // Back always jumps to pager page 2.
-					 mViewPager.setCurrentItem(2, true); 
+					 // Back always jumps to the section chooser page.
+					 mViewPager.setCurrentItem(WelcomePagerAdapter.PAGER_INDEX_SECTION, true); 
 				 }
 			 });
 		    
@@ -249,7 +250,7 @@ public class TopSharedFragment extends Fragment
 	private void setupEmptyPage(View view) 
 	{
 		emptyView = (EmptyLayout) view.findViewById(R.id.emptyView);
-		emptyView.setupEmptyLayout(0, "", null);
+		emptyView.setupEmptyLayout(EmptyLayout.EMPTY_TYPE_BROKEN, "", null);
 	}
 	 
 	private void loadTopShared() 

@@ -267,7 +267,7 @@ public class WebVideoFragment extends Fragment {
 					mHandler.sendMessage(appMsg);
 				}
 			}
-		}, 25);
+		}, ThreadPoolManager.PRIORITY_VERY_HIGH);
 	}
 
 	public class WebAppInterface {
@@ -288,7 +288,7 @@ public class WebVideoFragment extends Fragment {
 			} else if (type.equals("whatsapp")) {
 				ShareUtils.shareItemToApp(item, "com.whatsapp", mContext, props);
 			} else if (type.equals("email")) {
-				ShareUtils.share(item, mContext, props, 2);
+				ShareUtils.share(item, mContext, props, ShareUtils.SHARE_TYPE_EMAIL);
 			} else {
 				ShareUtils.share(item, mContext, props);
 			}
@@ -541,7 +541,7 @@ public class WebVideoFragment extends Fragment {
 				float keyBoard_Height_In_DP = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, res.getDisplayMetrics());
 
 				// for Android5, we need to count NavigationBar Height
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					float NavigationBarHeightInDP = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, res.getDisplayMetrics());
 					keyBoard_Height_In_DP += NavigationBarHeightInDP;
 				}
