@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melmevel.NewsItem;
@@ -40,8 +39,6 @@ public class MerchandiseContentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.merchandise_content_fragment, container, false);
-
-        final ProgressBar progressContent = new ProgressBar(getActivity());
 
         ImageView contentImage = (ImageView) view.findViewById(R.id.content_image_view);
 

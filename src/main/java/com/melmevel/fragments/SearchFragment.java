@@ -160,11 +160,9 @@ public class SearchFragment extends Fragment {
                 urlBuilder.append("&channel=" + channelId);
 
                 // add filter if there is any
-                StringBuilder filterBuilder = new StringBuilder();
                 // The filter parameter is added only when one was supplied.
                 if (filter != null) {
-                    filterBuilder.append(filter);
-                    urlBuilder.append("&filters=" + filterBuilder.toString());
+                    urlBuilder.append("&filters=" + filter);
                 }                
 
                 // get search json results

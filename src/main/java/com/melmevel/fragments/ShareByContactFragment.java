@@ -476,7 +476,7 @@ public class ShareByContactFragment extends Fragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		try {
 			inflater.inflate(R.menu.share_friends_menu, menu);
-			MenuItem btnDone = (MenuItem) menu.findItem(R.id.done);
+			MenuItem btnDone = menu.findItem(R.id.done);
 			btnDone.setTitle(R.string.send);
 			btnDone.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						@Override
@@ -485,7 +485,7 @@ public class ShareByContactFragment extends Fragment {
 							return true;
 						}
 					});
-			mSearchView = (MenuItem) menu.findItem(R.id.search);
+			mSearchView = menu.findItem(R.id.search);
 			mSearchView.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						@Override
 						public boolean onMenuItemClick(MenuItem menuItem) {
@@ -536,7 +536,7 @@ public class ShareByContactFragment extends Fragment {
 								return true;
 							}
 						});
-				MenuItem btnCancel = (MenuItem) menu.findItem(R.id.cancel);
+				MenuItem btnCancel = menu.findItem(R.id.cancel);
 				btnCancel.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
@@ -554,9 +554,9 @@ public class ShareByContactFragment extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem btnSearch = (MenuItem) menu.findItem(R.id.search);
-		MenuItem btnCancal = (MenuItem) menu.findItem(R.id.cancel);
-		MenuItem btnDone = (MenuItem) menu.findItem(R.id.done);
+		MenuItem btnSearch = menu.findItem(R.id.search);
+		MenuItem btnCancal = menu.findItem(R.id.cancel);
+		MenuItem btnDone = menu.findItem(R.id.done);
 		// Send shows only while at least one contact is selected. With no contacts, search, send
 		// and cancel are all hidden.
 		if (contactItems != null && contactItems.size() > 0) {

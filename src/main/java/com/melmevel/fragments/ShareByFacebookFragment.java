@@ -131,7 +131,7 @@ public class ShareByFacebookFragment extends Fragment
 		loadingBox = (ToastBox) rootView.findViewById(R.id.toast_box);
 
 		scrollTagView = (ScrollView) rootView.findViewById(R.id.tag_scroll_view);
-		friendTags = ((TextView) rootView.findViewById(R.id.friend_tags));
+		friendTags = (TextView) rootView.findViewById(R.id.friend_tags);
 		friendTags.setMovementMethod(ClickableMovementMethod.getInstance());
 
 		emptyView = (EmptyLayout) rootView.findViewById(R.id.emptyLayout);
@@ -543,7 +543,7 @@ public class ShareByFacebookFragment extends Fragment
 		// Looks up framework view ids by name. An unknown name yields 0, findViewById then returns
 		// null, and styling is silently skipped.
 		int searchPlateId = searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-		View searchPlate = (View) searchView.findViewById(searchPlateId);
+		View searchPlate = searchView.findViewById(searchPlateId);
 		if (searchPlate != null)
 		{
 			searchPlate.setBackgroundResource(R.drawable.search_edittext_background);

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melmevel.NewsItem;
@@ -108,8 +107,6 @@ public class SocialContentFragment extends Fragment
 		{
 			content.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			
-			new ProgressBar(getActivity());
-	
 			ImageView image = (ImageView) rootView.findViewById(R.id.social_attached_image);
 			image.setPadding(0, 15, 0, 0);
 			ImageUtils.getInstance().loadImage(getActivity(), image, item.getThumbnailUrl(), item.getImageLoadingSizeType(), ImageView.ScaleType.CENTER_CROP);

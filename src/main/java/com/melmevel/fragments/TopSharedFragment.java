@@ -104,7 +104,7 @@ public class TopSharedFragment extends Fragment
 
 	    adapter = new TopSharedListAdapter(getActivity(), topSharedList);
 	    
-	    progressView = (View) view.findViewById(R.id.progressbarLayout);
+	    progressView = view.findViewById(R.id.progressbarLayout);
 	    progressView.setVisibility(View.VISIBLE);
 
 	    setupEmptyPage(view);
@@ -120,7 +120,7 @@ public class TopSharedFragment extends Fragment
 			{
 				try
 				{
-					NewsItem item = (NewsItem) topSharedList.get(position);
+					NewsItem item = topSharedList.get(position);
 					
 					Intent intent = new Intent();
 					intent.setClass(EumakhApplication.getContext(), ContentViewActivity.class);

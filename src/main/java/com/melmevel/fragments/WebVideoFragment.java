@@ -177,7 +177,7 @@ public class WebVideoFragment extends Fragment {
 			customViewContainer.removeView(customView);
 			customView = null;
 			refreshArticleView(false);
-			((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar().show();
+			((ActionBarActivity) getActivity()).getSupportActionBar().show();
 		}
 	}
 
@@ -483,7 +483,7 @@ public class WebVideoFragment extends Fragment {
 
 		public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
 			if (getActivity() != null) {
-				((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar().hide();
+				((ActionBarActivity) getActivity()).getSupportActionBar().hide();
 			}
 			// Only one custom view is held at a time. A second request is dismissed at once
 			// through its own callback.
@@ -503,7 +503,7 @@ public class WebVideoFragment extends Fragment {
 
 		public void onHideCustomView() {
 			if (getActivity() != null) {
-				((android.support.v7.app.ActionBarActivity) getActivity()).getSupportActionBar().show();
+				((ActionBarActivity) getActivity()).getSupportActionBar().show();
 			}
 			// Detaches the view and clears the reference before notifying the callback, then
 			// restores the normal article layout.
