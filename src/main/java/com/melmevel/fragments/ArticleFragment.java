@@ -994,7 +994,7 @@ public class ArticleFragment extends Fragment {
         setupShareLayout(layout);
     }
 
-    private void setupShareLayout(LinearLayout layout1) {
+    private void setupShareLayout(LinearLayout layout) {
         LayoutInflater inflater = LayoutInflater.from(EumakhApplication.getContext());
         View shareTipView = inflater.inflate(R.layout.content_view_share_layout, null);
         final RelativeLayout shareBarLayout = (RelativeLayout) shareTipView.findViewById(R.id.content_share_layout);
@@ -1040,7 +1040,7 @@ public class ArticleFragment extends Fragment {
             });
             shareBarLayout.setVisibility(View.VISIBLE);
 
-            layout1.addView(shareBarLayout);
+            layout.addView(shareBarLayout);
         }
     }
 

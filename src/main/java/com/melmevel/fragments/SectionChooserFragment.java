@@ -113,10 +113,10 @@ public class SectionChooserFragment extends Fragment {
 			List<NewsSection> tobeRemoved = new ArrayList<NewsSection>();
 			// Removing inside this for-each would throw ConcurrentModificationException. Matching
 			// relies on NewsSection.equals.
-			for (NewsSection MoreSection : mMoreSectionList) {
+			for (NewsSection moreSection : mMoreSectionList) {
 				for (NewsSection selectedSection : preSelectedSections) {
-					if (MoreSection.equals(selectedSection)) {
-						tobeRemoved.add(MoreSection);
+					if (moreSection.equals(selectedSection)) {
+						tobeRemoved.add(moreSection);
 					}
 				}
 			}
@@ -165,7 +165,7 @@ public class SectionChooserFragment extends Fragment {
 									// in onAnimationEnd via remove(), after the copy has finished
 									// moving.
 									mDragSectionAdapter.setRemove(position);
-								} catch (Exception localException) {
+								} catch (Exception e) {
 								}
 
 							}
@@ -204,7 +204,7 @@ public class SectionChooserFragment extends Fragment {
 											.getLocationInWindow(endLocaltion);
 									MoveAnim(moveImageView, startLocaltion, endLocaltion, section, gridMoreSection);
 									mMoreSectionAdapter.setRemove(position);
-								} catch (Exception localException) {
+								} catch (Exception e) {
 								}
 							}
 						}, 50L);
