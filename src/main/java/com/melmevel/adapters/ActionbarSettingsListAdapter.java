@@ -170,7 +170,7 @@ public class ActionbarSettingsListAdapter extends BaseAdapter {
 				}
 				TextView textName = (TextView) v.findViewById(R.id.profile_name);
 				String url = UserAccount.getInstance().getUserAvatar();
-				String resizUrl = ImageUtils.getResizeUrl(context, url, 1);
+				String resizUrl = ImageUtils.getResizeUrl(context, url, ImageUtils.IMAGE_SIZE_MID);
 				Glide.with(context)
 					.load(resizUrl)
 					.placeholder(R.color.feed_image_view_bg)

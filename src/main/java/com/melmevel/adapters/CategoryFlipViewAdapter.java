@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -536,7 +537,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 				public void onGlobalLayout() {
 					try {
 						ViewTreeObserver obs = titleText.getViewTreeObserver();
-						if (android.os.Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							obs.removeOnGlobalLayoutListener(this);
 						} else {
 							obs.removeGlobalOnLayoutListener(this);
@@ -634,7 +635,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 			public void onGlobalLayout() {
 				try {
 					ViewTreeObserver obs = titleText.getViewTreeObserver();
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						obs.removeOnGlobalLayoutListener(this);
 					} else {
 						obs.removeGlobalOnLayoutListener(this);
@@ -917,7 +918,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 
 	public View setupEmptyPage() {
 		EmptyLayout emptyView = new EmptyLayout(context);
-		emptyView.setupEmptyLayout(0, "", null);
+		emptyView.setupEmptyLayout(EmptyLayout.EMPTY_TYPE_BROKEN, "", null);
 		return emptyView;
 	}
 
@@ -1065,7 +1066,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 			@Override
 			public void onGlobalLayout() {
 				ViewTreeObserver obs = userid.getViewTreeObserver();
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					obs.removeOnGlobalLayoutListener(this);
 				} else {
 					obs.removeGlobalOnLayoutListener(this);
@@ -1172,7 +1173,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 				.loadCircleImage(
 						replyAvatar,
 						item.getLastMessage().user.avatarUrl,
-						1,
+						ImageUtils.IMAGE_SIZE_MID,
 						Priority.IMMEDIATE);
 		TextView replyText = (TextView) rowView
 				.findViewById(R.id.discussion_reply_content_text);
@@ -1355,7 +1356,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 			public void onGlobalLayout() {
 				try {
 					ViewTreeObserver obs = title.getViewTreeObserver();
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						obs.removeOnGlobalLayoutListener(this);
 					} else {
 						obs.removeGlobalOnLayoutListener(this);
@@ -1493,7 +1494,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 				public void onGlobalLayout() {
 					try {
 						ViewTreeObserver obs = title.getViewTreeObserver();
-						if (android.os.Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							obs.removeOnGlobalLayoutListener(this);
 						} else {
 							obs.removeGlobalOnLayoutListener(this);
@@ -1688,7 +1689,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(context, ContentViewActivity.class);
-				intent.putExtra("EXTRA_LAUNCHER_TYPE", 0);
+				intent.putExtra("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_FEEDS);
 				intent.putExtra("EXTRA_SELECTED_POSITION",
 						itemPos);
 				intent.putExtra("EXTRA_SELECTED_CONTENT_ID",

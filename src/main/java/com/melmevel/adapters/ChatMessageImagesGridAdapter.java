@@ -70,7 +70,7 @@ public class ChatMessageImagesGridAdapter extends BaseAdapter {
 			imageView = (ImageView) convertView;
 		}
 		ChatMessageImageItem item = imagesData.get(position);
-		ImageUtils.getInstance().loadImage(context, imageView, item.url, 0, ImageView.ScaleType.CENTER_CROP);
+		ImageUtils.getInstance().loadImage(context, imageView, item.url, ImageUtils.IMAGE_SIZE_SMALL, ImageView.ScaleType.CENTER_CROP);
 		Log.d(TAG,"load url:" + item.url);
 		// The listener is set again on each bind so that the captured position matches the current
 		// cell.

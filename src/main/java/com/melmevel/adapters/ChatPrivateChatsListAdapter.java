@@ -56,7 +56,7 @@ public class ChatPrivateChatsListAdapter extends ArrayAdapter<ChatThreadItem> {
 		// Clears the avatar first, so a recycled row does not show the previous thread's picture
 		// while the new one loads.
 		holder.avatarView.setImageDrawable(null);
-		ImageUtils.getInstance().loadCircleImage(context, holder.avatarView, item.user.avatarUrl, 1);
+		ImageUtils.getInstance().loadCircleImage(context, holder.avatarView, item.user.avatarUrl, ImageUtils.IMAGE_SIZE_MID);
 		// A new listener is set on every bind, so a recycled row opens this row's user and not the
 		// one it showed before.
 		holder.avatarView.setOnClickListener(new View.OnClickListener() {

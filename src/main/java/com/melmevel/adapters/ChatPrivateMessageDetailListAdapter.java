@@ -122,7 +122,7 @@ public class ChatPrivateMessageDetailListAdapter extends ArrayAdapter<ChatThread
 				getContext(), 
 				holder.avatarView, 
 				item.user.avatarUrl, 
-				1);	
+				ImageUtils.IMAGE_SIZE_MID);	
 			holder.messageView.setText(item.message);				
 			// Runs after setText, so web URLs in the message become clickable links.
 			Linkify.addLinks(holder.messageView, Linkify.WEB_URLS);

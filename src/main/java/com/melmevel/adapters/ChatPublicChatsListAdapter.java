@@ -112,7 +112,7 @@ public class ChatPublicChatsListAdapter extends ArrayAdapter<ChatThreadItem> {
 		// Clears the avatar first, so a recycled row does not show the previous thread's avatar
 		// while loading.
 		holder.avatarView.setImageDrawable(null);
-		ImageUtils.getInstance().loadCircleImage(context, holder.avatarView, item.user.avatarUrl, 1);
+		ImageUtils.getInstance().loadCircleImage(context, holder.avatarView, item.user.avatarUrl, ImageUtils.IMAGE_SIZE_MID);
 		holder.avatarView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -79,7 +79,7 @@ public class FavoriteAdapter extends BaseAdapter {
 		// Twitter and Facebook items show the round source avatar in place of a thumbnail.
 		if (item.getType().equals(NewsItemTypeEnum.TWITTER.getType()) || item.getType().equals(NewsItemTypeEnum.FACEBOOK.getType())) {
 			String url = item.getSourceImage();
-			ImageUtils.getInstance().loadCircleImage(context, holder.avatarImageView, url, 0);
+			ImageUtils.getInstance().loadCircleImage(context, holder.avatarImageView, url, ImageUtils.IMAGE_SIZE_SMALL);
 			holder.imageLayout.setVisibility(View.VISIBLE);
 			setFavoriteImage(holder, true);
 		} else if (item.getType().equals(NewsItemTypeEnum.IMAGE_GROUP.getType())) {
@@ -89,7 +89,7 @@ public class FavoriteAdapter extends BaseAdapter {
 				// logs, so the row's image views keep their current visibility.
 				JSONArray jArray = new JSONArray(item.getThumbnailUrl());
 				JSONObject obj = jArray.getJSONObject(0);
-				ImageUtils.getInstance().loadImage(context, holder.thumbnailImageView, obj.getString("url"), 0,
+				ImageUtils.getInstance().loadImage(context, holder.thumbnailImageView, obj.getString("url"), ImageUtils.IMAGE_SIZE_SMALL,
 						ImageView.ScaleType.CENTER_CROP);
 				holder.imageLayout.setVisibility(View.VISIBLE);
 				setFavoriteImage(holder, false);
@@ -101,7 +101,7 @@ public class FavoriteAdapter extends BaseAdapter {
 			String url = item.getThumbnailUrl();
 			// With a null thumbnail the whole image area is hidden.
 			if (url != null) {
-				ImageUtils.getInstance().loadImage(context, holder.thumbnailImageView, url, 0, ImageView.ScaleType.CENTER_CROP);
+				ImageUtils.getInstance().loadImage(context, holder.thumbnailImageView, url, ImageUtils.IMAGE_SIZE_SMALL, ImageView.ScaleType.CENTER_CROP);
 				holder.imageLayout.setVisibility(View.VISIBLE);
 				setFavoriteImage(holder, false);
 			} else {

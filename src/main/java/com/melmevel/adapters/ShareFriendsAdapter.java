@@ -136,15 +136,15 @@ public class ShareFriendsAdapter extends BaseAdapter implements Filterable {
 						holder.myFriendPicture.setImageBitmap(contactBitmap);
 					} else {
 						String gavatar = createGavatarImageUrl(item);
-						ImageUtils.getInstance().loadImage(context, holder.myFriendPicture, gavatar, 0, ImageView.ScaleType.CENTER_CROP);
+						ImageUtils.getInstance().loadImage(context, holder.myFriendPicture, gavatar, ImageUtils.IMAGE_SIZE_SMALL, ImageView.ScaleType.CENTER_CROP);
 					}
 				} else {
 					String gavatar = createGavatarImageUrl(item);
-					ImageUtils.getInstance().loadImage(context, holder.myFriendPicture, gavatar, 0, ImageView.ScaleType.CENTER_CROP);
+					ImageUtils.getInstance().loadImage(context, holder.myFriendPicture, gavatar, ImageUtils.IMAGE_SIZE_SMALL, ImageView.ScaleType.CENTER_CROP);
 				}
 			} else {
 				String url = item.getPictureUrl();
-				ImageUtils.getInstance().loadImage(context, holder.myFriendPicture, url, 0, ImageView.ScaleType.CENTER_CROP);
+				ImageUtils.getInstance().loadImage(context, holder.myFriendPicture, url, ImageUtils.IMAGE_SIZE_SMALL, ImageView.ScaleType.CENTER_CROP);
 			}
 			holder.myFriendName.setText(item.getName());
 			// The description line is hidden when there is no email.

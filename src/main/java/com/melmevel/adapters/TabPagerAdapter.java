@@ -186,7 +186,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 			if (fragmentMap.get(pos) != null) {
 				CategoryFlipFragment fragment = fragmentMap.get(pos).get();
 				if (fragment != null) {
-					fragment.loadFeedsFromServer(0);
+					fragment.loadFeedsFromServer(CategoryFlipFragment.FEED_LOAD_TYPE_REFRESH);
 				}
 			}
 		}

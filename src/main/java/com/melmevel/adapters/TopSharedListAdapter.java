@@ -70,7 +70,7 @@ public class TopSharedListAdapter extends BaseAdapter {
 		String url = item.getThumbnailUrl();
 		// A null or empty thumbnail URL hides the image.
 		if (url != null && url.length() > 0) {
-			ImageUtils.getInstance().loadImage(context, holder.image, url, 1, ImageView.ScaleType.CENTER_CROP);
+			ImageUtils.getInstance().loadImage(context, holder.image, url, ImageUtils.IMAGE_SIZE_MID, ImageView.ScaleType.CENTER_CROP);
 			holder.image.setVisibility(View.VISIBLE);
 		
 		} else {

@@ -56,9 +56,7 @@ public class WelcomePagerAdapter extends FragmentPagerAdapter {
 		sectionBundle.putStringArrayList("ARGS_PRESELECTED", sectionIds);
 		sectionChooserFragment.setArguments(sectionBundle);
 		
-		// The literal 2 must match PAGER_INDEX_SECTION and the order in which pages are added in
-		// the constructor.
-		fragments.set(2, sectionChooserFragment);
+		fragments.set(PAGER_INDEX_SECTION, sectionChooserFragment);
 		notifyDataSetChanged();
 	}
 
