@@ -45,7 +45,7 @@ public class ActionbarSectionListAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		// A null or empty header makes the row a section item. Any other text makes it a header
 		// row.
-		String header = ((NewsSection) sectionList.get(position)).getHeader();
+		String header = sectionList.get(position).getHeader();
 		if (header != null && !header.equals("")) {
 			return TYPE_HEADER;
 		}
@@ -100,7 +100,7 @@ public class ActionbarSectionListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		final NewsSection item = (NewsSection) sectionList.get(position);
+		final NewsSection item = sectionList.get(position);
 
 		switch (rowType) {
 		case TYPE_ITEM:

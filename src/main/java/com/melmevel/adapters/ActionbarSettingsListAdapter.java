@@ -165,8 +165,7 @@ public class ActionbarSettingsListAdapter extends BaseAdapter {
 				// has no profile_image, so it is rebuilt. Passing null for convertView forces a
 				// fresh inflate for the current sign-in state.
 				if (profileImage == null) {
-					v = getView(position, null, parent);
-					return v;
+					return getView(position, null, parent);
 				}
 				TextView textName = (TextView) v.findViewById(R.id.profile_name);
 				String url = UserAccount.getInstance().getUserAvatar();
@@ -368,7 +367,7 @@ public class ActionbarSettingsListAdapter extends BaseAdapter {
 						public void onClick(View view) {
 							closeSettingsList();
 							Intent intent = new Intent(context, SettingsActivity.class);
-							((Activity) context).startActivity(intent);
+							context.startActivity(intent);
 						}
 					});
 					break;

@@ -905,9 +905,6 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 		ImageView imageView = (ImageView) rowView
 				.findViewById(R.id.ad_image_view);
 
-		ProgressBar bar = (ProgressBar) rowView
-				.findViewById(R.id.loadingIndicator);
-
 		ImageUtils
 				.getInstance()
 				.loadImage(context, imageView, item.getThumbnailUrl(),
@@ -925,8 +922,6 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 	private void setupCoverPage(View rowView, NewsItem item) {
 		ImageView imageView = (ImageView) rowView
 				.findViewById(R.id.group_cover_image_view);
-		ProgressBar bar = (ProgressBar) rowView
-				.findViewById(R.id.loadingIndicator);
 		View groupPartition = rowView.findViewById(R.id.feed_group_partition);
 		LinearLayout groupViewAll = (LinearLayout) rowView
 				.findViewById(R.id.feed_group_view_all_btn);
@@ -1526,10 +1521,6 @@ public class CategoryFlipViewAdapter extends BaseAdapter {
 		TextView section = (TextView) rowView
 				.findViewById(R.id.feed_item_text_section);
 		TextView ago = (TextView) rowView.findViewById(R.id.feed_item_text_ago);
-		LinearLayout layout1 = (LinearLayout) rowView
-				.findViewById(R.id.feed_item_text_layout);
-		TextView view1 = (TextView) rowView
-				.findViewById(R.id.feed_item_text_sponsored);
 
 		if (item.getVideoType() != null
 				&& item.getVideoType().equals("official_mv")) {

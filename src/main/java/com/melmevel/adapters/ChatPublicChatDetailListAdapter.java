@@ -100,7 +100,7 @@ public class ChatPublicChatDetailListAdapter extends ArrayAdapter<ChatThreadSupe
 		} else if (position == getCount()-1){
 			type = LOAD_NEXT_VIEW;
 		} else {
-			ChatThreadSuperItem item = (ChatThreadSuperItem) getItem(position);
+			ChatThreadSuperItem item = getItem(position);
 			if (item.getType().equals(ChatThreadSuperItem.ChatThreadItemType.ChatThreadTopicItem)) {
 				type = MESSAGE_ITEM_TOPIC;
 			} else {

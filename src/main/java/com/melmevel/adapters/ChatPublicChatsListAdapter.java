@@ -46,7 +46,7 @@ public class ChatPublicChatsListAdapter extends ArrayAdapter<ChatThreadItem> {
 		int type = ITEM_TYPE_COMMON_CHAT;
 		// Only position 0 is checked, so a featured item anywhere else uses the common layout.
 		if (position == 0) {
-			ChatThreadItem item = (ChatThreadItem) getItem(position);
+			ChatThreadItem item = getItem(position);
 			if (item.isFeatured) {
 				type = ITEM_TYPE_FEATURED_CHAT;
 			} 

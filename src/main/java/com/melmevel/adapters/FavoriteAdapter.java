@@ -29,7 +29,7 @@ public class FavoriteAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	private Context context;
-	private static final int DRAWABLE_FAVORITE = com.melmevel.R.drawable.feed__favorite;
+	private static final int DRAWABLE_FAVORITE = R.drawable.feed__favorite;
 	private ArrayList<NewsItem> favoritesList;
 
 	public FavoriteAdapter(final Context context, final ArrayList<NewsItem> favoritesList) {

@@ -210,7 +210,7 @@ public class ShareFriendsAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public Filter getFilter() {
-		Filter filter = new Filter()
+		return new Filter()
 		{
 			@SuppressWarnings("unchecked")
 			@Override
@@ -261,8 +261,6 @@ public class ShareFriendsAdapter extends BaseAdapter implements Filterable {
 				return results;
 			}
 		};
-
-		return filter;
 	}
 	
 	private String createGavatarImageUrl(ShareFriendItem item) {

@@ -109,7 +109,6 @@ public class WelcomeSettingAdapter extends BaseAdapter {
 			setting = SettingsUtils.getInstance().getCurrentContentLanguage();
 			break;
 		case NOTIFICATION_SETTING:
-			SettingsUtils.getInstance();
 			setting = SettingsUtils.getCurrentNotificationTime();
 			break;
 		}
