@@ -169,9 +169,9 @@ public class ActionbarSettingsListAdapter extends BaseAdapter {
 				}
 				TextView textName = (TextView) v.findViewById(R.id.profile_name);
 				String url = UserAccount.getInstance().getUserAvatar();
-				String resizUrl = ImageUtils.getResizeUrl(context, url, ImageUtils.IMAGE_SIZE_MID);
+				String resizeUrl = ImageUtils.getResizeUrl(context, url, ImageUtils.IMAGE_SIZE_MID);
 				Glide.with(context)
-					.load(resizUrl)
+					.load(resizeUrl)
 					.placeholder(R.color.feed_image_view_bg)
 					.centerCrop()
 					.crossFade()
@@ -252,9 +252,9 @@ public class ActionbarSettingsListAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View view) {
 							closeSettingsList();
-							Intent intent1 = new Intent(context,
+							Intent intent = new Intent(context,
 									SectionChooserActivity.class);
-							context.startActivity(intent1);
+							context.startActivity(intent);
 							((Activity) context).finish();
 						}
 					});

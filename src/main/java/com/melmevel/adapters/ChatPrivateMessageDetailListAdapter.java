@@ -84,11 +84,11 @@ public class ChatPrivateMessageDetailListAdapter extends ArrayAdapter<ChatThread
 		
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {	
-		View convertView2;
+		View itemView;
 	
 		// for loading previous page		
 		if (getItemViewType(position) == VIEW_TYPE_LOAD_PREV) {
-			convertView2 = setupLoadingPrevView(convertView);
+			itemView = setupLoadingPrevView(convertView);
 			
 		} else {	
 			
@@ -150,10 +150,10 @@ public class ChatPrivateMessageDetailListAdapter extends ArrayAdapter<ChatThread
 				}
 			}
 			
-			convertView2 = convertView;
+			itemView = convertView;
 		}
 		
-		return convertView2;
+		return itemView;
 	}		
 	
 	/**

@@ -113,18 +113,18 @@ public class ChatPublicChatDetailListAdapter extends ArrayAdapter<ChatThreadSupe
 		
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {	
-		View convertView2;
+		View itemView;
 		
 		if (getItemViewType(position) == LOAD_PREV_VIEW) {
 			// for loading previous page
-			convertView2 = setupLoadingPrevView(convertView);			
+			itemView = setupLoadingPrevView(convertView);			
 			
 		} else if (getItemViewType(position) == LOAD_NEXT_VIEW) {
 			// for loading next page		
-			convertView2 = setupLoadingNextView(convertView);
+			itemView = setupLoadingNextView(convertView);
 			
 		} else if (getItemViewType(position) == MESSAGE_ITEM_TOPIC) {
-			convertView2 = setupTopicView(convertView, (ChatThreadItem)getItem(position));
+			itemView = setupTopicView(convertView, (ChatThreadItem)getItem(position));
 					
 		} else {			
 			// for message items
@@ -187,10 +187,10 @@ public class ChatPublicChatDetailListAdapter extends ArrayAdapter<ChatThreadSupe
 			rowHeights.put(position, convertView.getMeasuredHeight());
 			Log.d(TAG, "row measured height="+convertView.getMeasuredHeight());
 			
-			convertView2 = convertView;			
+			itemView = convertView;			
 		}
 		
-		return convertView2;
+		return itemView;
 	}		
 	
 	private void setupQuoteRowView(View convertView, ChatViewsSetupUtils.MessageViewHolder holder) {

@@ -135,12 +135,12 @@ public class ShareFriendsAdapter extends BaseAdapter implements Filterable {
 						holder.myFriendPicture.setScaleType(ImageView.ScaleType.CENTER_CROP);
 						holder.myFriendPicture.setImageBitmap(contactBitmap);
 					} else {
-						String gavatar = createGavatarImageUrl(item);
-						ImageUtils.getInstance().loadImage(context, holder.myFriendPicture, gavatar, ImageUtils.IMAGE_SIZE_SMALL, ImageView.ScaleType.CENTER_CROP);
+						String gravatar = createGravatarImageUrl(item);
+						ImageUtils.getInstance().loadImage(context, holder.myFriendPicture, gravatar, ImageUtils.IMAGE_SIZE_SMALL, ImageView.ScaleType.CENTER_CROP);
 					}
 				} else {
-					String gavatar = createGavatarImageUrl(item);
-					ImageUtils.getInstance().loadImage(context, holder.myFriendPicture, gavatar, ImageUtils.IMAGE_SIZE_SMALL, ImageView.ScaleType.CENTER_CROP);
+					String gravatar = createGravatarImageUrl(item);
+					ImageUtils.getInstance().loadImage(context, holder.myFriendPicture, gravatar, ImageUtils.IMAGE_SIZE_SMALL, ImageView.ScaleType.CENTER_CROP);
 				}
 			} else {
 				String url = item.getPictureUrl();
@@ -263,7 +263,7 @@ public class ShareFriendsAdapter extends BaseAdapter implements Filterable {
 		};
 	}
 	
-	private String createGavatarImageUrl(ShareFriendItem item) {
+	private String createGravatarImageUrl(ShareFriendItem item) {
 		String email = item.getEmail();
 		if (item.getEmail() == null) {
 			email = item.getPhoneNumber() + "@contacts.example";
