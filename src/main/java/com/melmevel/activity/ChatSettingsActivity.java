@@ -157,7 +157,7 @@ public class ChatSettingsActivity extends BasicActionBarActivity {
 			case POSITION_AVATAR:
 				holder.titleText.setText(context.getString(R.string.avatar));
 				String avatar = UserAccount.getInstance().getUserAvatar();
-                ImageUtils.getInstance().loadImage(ChatSettingsActivity.this, holder.imageView, avatar, 1, ImageView.ScaleType.CENTER_CROP);
+                ImageUtils.getInstance().loadImage(ChatSettingsActivity.this, holder.imageView, avatar, ImageUtils.IMAGE_SIZE_MID, ImageView.ScaleType.CENTER_CROP);
 
 				holder.imageView.setVisibility(View.VISIBLE);
 				holder.valueText.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -340,11 +341,11 @@ public class ChatThreadDetailActivity extends BaseActivity {
 		}
 		ChatUserItem author = item instanceof ChatThreadItem ? ((ChatThreadItem) item).user : ((ChatThreadMessageItem) item).user;
 		if (item instanceof ChatThreadMessageItem && !thread.isPrivate) {
-			menu.add(0, MENU_QUOTE, 0, R.string.quote);
+			menu.add(Menu.NONE, MENU_QUOTE, 0, R.string.quote);
 		}
-		menu.add(0, MENU_REPORT, 1, R.string.report);
+		menu.add(Menu.NONE, MENU_REPORT, 1, R.string.report);
 		if (author != null && author.userId != null && author.userId.equals(UserAccount.getInstance().getUserId())) {
-			menu.add(0, MENU_DELETE, 2, R.string.delete);
+			menu.add(Menu.NONE, MENU_DELETE, 2, R.string.delete);
 		}
 	}
 

@@ -207,8 +207,7 @@ public class ContentViewActivity extends BaseActivity implements
 		// get bundle data
 		if (getIntent() != null) {
 
-			// When the extra is missing, the default of 0 is CONTENT_LAUNCHER_TYPE_FEEDS.
-			launcherType = getIntent().getIntExtra(EXTRA_LAUNCHER_TYPE, 0);
+			launcherType = getIntent().getIntExtra(EXTRA_LAUNCHER_TYPE, CONTENT_LAUNCHER_TYPE_FEEDS);
 			String appReferrer = getIntent().getStringExtra(ARGS_APP_REFERRER);
 
 			if (appReferrer != null) {
@@ -406,7 +405,7 @@ public class ContentViewActivity extends BaseActivity implements
 
 			}
 		};
-		ThreadPoolManager.startTask(fetchResultsRunner, 25);
+		ThreadPoolManager.startTask(fetchResultsRunner, ThreadPoolManager.PRIORITY_VERY_HIGH);
 	}
 
 	/**
@@ -451,7 +450,7 @@ public class ContentViewActivity extends BaseActivity implements
 
 			}
 		};
-		ThreadPoolManager.startTask(fetchResultsRunner, 25);
+		ThreadPoolManager.startTask(fetchResultsRunner, ThreadPoolManager.PRIORITY_VERY_HIGH);
 	}
 
 	// receives the fetched feed item and displays it
@@ -674,7 +673,7 @@ public class ContentViewActivity extends BaseActivity implements
 									NewsItemTypeEnum.NEWS.getType())
 							&& !TooltipUtils
 									.getTooltipShowed("tooltip_content_bookmark")) {
-						TutorialUtils.setupContentTutorial(this, 3);
+						TutorialUtils.setupContentTutorial(this, TutorialUtils.CONTENT_BOOKMARK);
 
 					}
 					// a later push for this item is not shown
@@ -745,8 +744,7 @@ public class ContentViewActivity extends BaseActivity implements
 										getResources().getString(
 												R.string.download_image))
 								.setIcon(R.drawable.ic_download);
-						// 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-						downloadItem.setShowAsAction(1);
+						downloadItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 					}
 
 				} else {
@@ -1451,7 +1449,7 @@ public class ContentViewActivity extends BaseActivity implements
 					String imgUrl = jsonArray.getJSONObject(position).getString(
 							"url");
 					ImageUtils.getInstance().loadImage(context, imageView,
-							imgUrl, 2, ImageView.ScaleType.FIT_CENTER);
+							imgUrl, ImageUtils.IMAGE_SIZE_LARGE, ImageView.ScaleType.FIT_CENTER);
 					imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -64,7 +64,7 @@ public class ImageDetailActivity extends BaseActivity {
 
 		// The loading indicator is hidden once the image is ready or has failed. Both callbacks
 		// return false so Glide keeps its default handling.
-		ImageUtils.getInstance().loadImage(this, mImageView, url, 3, new RequestListener() {
+		ImageUtils.getInstance().loadImage(this, mImageView, url, ImageUtils.IMAGE_SIZE_ORIGINAL, new RequestListener() {
 			@Override
 			public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
 				mLoadingIndicator.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class ImageDetailActivity extends BaseActivity {
 		// otherwise. Failures are logged to Mint, and super still runs.
 		try {
 			TouchImageView mImageView = (TouchImageView) findViewById(R.id.touchImageView);
-			ImageUtils.getInstance().loadImage(this, mImageView, url, 3, ImageView.ScaleType.FIT_CENTER);
+			ImageUtils.getInstance().loadImage(this, mImageView, url, ImageUtils.IMAGE_SIZE_ORIGINAL, ImageView.ScaleType.FIT_CENTER);
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				mImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			} else {

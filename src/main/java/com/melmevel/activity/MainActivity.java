@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements EumakhAuthInterface {
 	 */
 	private void sendLoginAnalytics() {
 
-		SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_name), 0);
+		SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_name), MODE_PRIVATE);
 
 		if (sharedPref != null) {
 			userSignupDate = sharedPref.getString("userSignupDate", null);
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements EumakhAuthInterface {
 	 * replaces any locally generated one.
 	 */
 	private void setLoginUser(EumakhUser user) {
-		SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_name), 0);
+		SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_name), MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putBoolean("loggedIn", true);
 		editor.putString("user_email", userEmail);

@@ -70,7 +70,7 @@ public class WelcomeActivity extends BaseActivity {
 					preloadSections = null;
 				}
 			}
-		}, 1);
+		}, ThreadPoolManager.PRIORITY_LOW);
 
         getSupportActionBar().hide();
         mViewPager = (SmoothViewPager) findViewById(R.id.viewpager_welcome);
@@ -83,13 +83,13 @@ public class WelcomeActivity extends BaseActivity {
             public void onPageSelected(int position) {
                 // Positions 0 to 3 are the welcome, language, section chooser and sign in pages.
                 // Higher positions are not tracked.
-                if (position == 0) {
+                if (position == WelcomePagerAdapter.PAGER_INDEX_SPLASHSCREEN) {
                     TrackingProvider.track("Shown Welcome Page");
-                } else if (position == 1) {
+                } else if (position == WelcomePagerAdapter.PAGER_INDEX_LANGUAGE) {
                     TrackingProvider.track("Shown Language Page on First Time");
-                } else if (position == 2) {
+                } else if (position == WelcomePagerAdapter.PAGER_INDEX_SECTION) {
                     TrackingProvider.track("Shown Section Chooser Page on First Time");
-                } else if (position == 3) {
+                } else if (position == WelcomePagerAdapter.PAGER_INDEX_SIGN_IN) {
                     TrackingProvider.track("Shown Sign In Dialog on First Time");
                 }
             }

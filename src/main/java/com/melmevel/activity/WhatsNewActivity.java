@@ -88,7 +88,7 @@ public class WhatsNewActivity extends BaseActivity {
 		whatsNewImage = (ImageView) findViewById(R.id.whatsNewImage);
 		setupAutoHeight(whatsNewImage);
 		// Below API 11 the image is hidden, but its layout listener is still registered.
-		if(android.os.Build.VERSION.SDK_INT < 11)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			whatsNewImage.setVisibility(View.GONE);
 	}
 	
