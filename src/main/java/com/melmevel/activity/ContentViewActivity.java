@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -1442,8 +1441,6 @@ public class ContentViewActivity extends BaseActivity implements
 						null);
 				TouchImageView imageView = (TouchImageView) rootView
 						.findViewById(R.id.touchImageView);
-				ProgressBar bar = (ProgressBar) rootView
-						.findViewById(R.id.loadingIndicator);
 
 				try {
 					String imgUrl = jsonArray.getJSONObject(position).getString(
