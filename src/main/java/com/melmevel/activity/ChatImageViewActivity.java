@@ -81,7 +81,7 @@ public class ChatImageViewActivity extends BasicActionBarActivity {
 		 * Fragments are cached by position. Once a position has a fragment, getItem returns that
 		 * same instance on every later call.
 		 */
-		private SparseArray<ImageFragment> hashMap = new SparseArray<ImageFragment>();
+		private SparseArray<ImageFragment> fragments = new SparseArray<ImageFragment>();
 		
 		public ChatImageViewPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -95,7 +95,7 @@ public class ChatImageViewActivity extends BasicActionBarActivity {
 		@Override
 		public Fragment getItem(int position) {
 			ImageFragment fragment;
-			if (hashMap.get(position) == null) {
+			if (fragments.get(position) == null) {
 				fragment = new ImageFragment();
 				Bundle args = new Bundle();
 				// Each fragment receives its own URL from imageUrls at the same index as its page.
@@ -103,9 +103,9 @@ public class ChatImageViewActivity extends BasicActionBarActivity {
 				args.putBoolean("use_original", true);
 				fragment.setArguments(args);
 				
-				hashMap.put(position, fragment);
+				fragments.put(position, fragment);
 			} else {
-			    fragment = hashMap.get(position);
+			    fragment = fragments.get(position);
 			}
 			
 			return fragment;

@@ -220,7 +220,7 @@ public class ContentViewActivity extends BaseActivity implements
 				setupImageViewPager();
 			} else {
 				// other types
-				setupFeedViewPaper();
+				setupFeedViewPager();
 			}
 
 		}
@@ -912,7 +912,7 @@ public class ContentViewActivity extends BaseActivity implements
 	}
 
 	// initialize the view pager
-	private void setupFeedViewPaper() {
+	private void setupFeedViewPager() {
 		setContentView(R.layout.content_pager);
 		loadingBox = (ToastBox) findViewById(R.id.toast_box);
 		contentViewPager = (ViewPager) findViewById(R.id.contentPager);
@@ -1406,13 +1406,13 @@ public class ContentViewActivity extends BaseActivity implements
 
 		private Context context;
 		private LayoutInflater inflater;
-		private SparseArray<View> hashMap;
+		private SparseArray<View> pageViews;
 		public JSONArray jsonArray;
 
 		public ImageViewPagerAdapter(Context context, JSONArray jArray) {
 			this.context = context;
 			this.jsonArray = jArray;
-			hashMap = new SparseArray<View>();
+			pageViews = new SparseArray<View>();
 			inflater = LayoutInflater.from(context);
 		}// constructor
 
@@ -1433,8 +1433,8 @@ public class ContentViewActivity extends BaseActivity implements
 
 			// A cached page is returned as it is. Only a newly inflated page is loaded and added
 			// to the container.
-			if (hashMap.get(position) != null) {
-				rootView = hashMap.get(position);
+			if (pageViews.get(position) != null) {
+				rootView = pageViews.get(position);
 			} else {
 
 				rootView = inflater.inflate(R.layout.image_view_activity_page,
@@ -1452,7 +1452,7 @@ public class ContentViewActivity extends BaseActivity implements
 					e.printStackTrace();
 				}
 
-				hashMap.put(position, rootView);
+				pageViews.put(position, rootView);
 				((ViewPager) container).addView(rootView);
 			}
 
@@ -1461,7 +1461,7 @@ public class ContentViewActivity extends BaseActivity implements
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			hashMap.remove(position);
+			pageViews.remove(position);
 			container.removeView((View) object);
 		}// destroy item
 	}// image view pager adapter

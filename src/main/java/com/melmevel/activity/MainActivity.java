@@ -89,9 +89,9 @@ public class MainActivity extends BaseActivity implements EumakhAuthInterface {
 			intent.putExtras(extras);
 
 			// Start tracking
-			Properties tP = new Properties();
-			tP.put("launchTimes", startedAppTimes);
-			TrackingProvider.track("Started app from menu", tP);
+			Properties props = new Properties();
+			props.put("launchTimes", startedAppTimes);
+			TrackingProvider.track("Started app from menu", props);
 		}
 		startActivity(intent);
 		finish();
