@@ -168,7 +168,7 @@ public class EumakhApplication extends Application {
 		// Prefers external storage when it is mounted and falls back to internal files. AQuery and
 		// BitmapLruCache both use this same folder. mkdirs does nothing if the folder already
 		// exists.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			cacheLocation = new File(
 					Environment.getExternalStorageDirectory() + CACHE_FOLDER);
 		} else {

@@ -223,7 +223,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						if (type != null
 								&& (type.equals(GCMServiceTypeEnum.VIDEO.getString()) || type.equals(GCMServiceTypeEnum.NEWS.getString()))) {
 							resultIntent = new Intent(this, ContentViewActivity.class);
-							resultIntent.putExtra("EXTRA_LAUNCHER_TYPE", 1);
+							resultIntent.putExtra("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_NOTIFICATION);
 							resultIntent.putExtra("EXTRA_SELECTED_ITEM", item);
 							if (referrer != null && referrer.length() > 0) {
 								resultIntent.putExtra("APP_REFERRER", referrer);

@@ -49,7 +49,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 						Log.d(TAG, "Clicked share button on notification");
 						Intent dialogIntent = new Intent(context, ContentViewActivity.class);
 						Bundle args = new Bundle();
-						args.putInt("EXTRA_LAUNCHER_TYPE", 1);
+						args.putInt("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_NOTIFICATION);
 						args.putBoolean("EXTRA_SELECTED_ACTION_SHARE", true);
 						args.putString("EXTRA_SELECTED_CONTENT_ID", item.getContentId());
 						args.putSerializable("EXTRA_SELECTED_ITEM", item);

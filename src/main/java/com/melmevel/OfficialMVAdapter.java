@@ -51,7 +51,7 @@ public class OfficialMVAdapter extends BaseAdapter {
         ImageView image = (ImageView) view.findViewById(R.id.officialmvimage);
         // optString gives an empty string for a missing key, so a row without image or title shows
         // blank instead of throwing.
-        ImageUtils.getInstance().loadImage(context, image, item.getJSON().optString("image"), 0, ImageView.ScaleType.CENTER_CROP);
+        ImageUtils.getInstance().loadImage(context, image, item.getJSON().optString("image"), ImageUtils.IMAGE_SIZE_SMALL, ImageView.ScaleType.CENTER_CROP);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         TextView title = (TextView) view.findViewById(R.id.officialmvtitle);

@@ -82,7 +82,7 @@ public class SearchAdapter extends BaseAdapter {
 		NewsItem item = items.get(position);
 		
 		// images load asynch (lazy load)
-		ImageUtils.getInstance().loadImage(context, holder.thumbnailImageView, item.getThumbnailUrl(), 0, ImageView.ScaleType.CENTER_CROP);
+		ImageUtils.getInstance().loadImage(context, holder.thumbnailImageView, item.getThumbnailUrl(), ImageUtils.IMAGE_SIZE_SMALL, ImageView.ScaleType.CENTER_CROP);
 		holder.thumbnailImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		
 		// Every field is set on each call because a recycled row still shows the previous item's

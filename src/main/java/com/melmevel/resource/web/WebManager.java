@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.melmevel.EumakhApplication;
 import com.melmevel.ResourceInterface;
+import com.melmevel.ResourceService;
 import com.melmevel.api.EumakhHttp;
 
 import java.net.URL;
@@ -37,7 +38,7 @@ public class WebManager {
 					listener.itemDownloadComplete(true, contentId, type, html.getBytes());
 				} catch (Exception e) {
 					Log.e(TAG, "Download of " + contentId + " failed", e);
-					listener.reportError(0, "The download failed.", e.toString());
+					listener.reportError(ResourceService.ERROR_TYPE_GENERAL, "The download failed.", e.toString());
 				}
 			}
 		});
