@@ -25,7 +25,6 @@ import com.melmevel.resource.web.ImageDownloader;
 import com.melmevel.utils.FeatureUtils;
 import com.melmevel.utils.NewsItemCategoryEnum;
 import com.melmevel.utils.SettingsUtils;
-import com.melmevel.utils.UserAccount;
 import com.google.android.gcm.GCMBaseIntentService;
 
 import java.net.URL;
@@ -159,7 +158,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 								return;
 							Log.i(TAG, "GCM Got new notification message title=" + title + " text=" + text);
 							
-							SettingsUtils.getInstance();
 							// The notification-time setting gates only news and video. A value of
 							// null, "0", empty, or one whose first comma-separated field is "0"
 							// (e.g. "0,8") suppresses the notification.
@@ -458,7 +456,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Same tag/id scheme as onMessage: one notification per appId.
 		mNotificationManager.cancel(id, 1);
 		mNotificationManager.notify(id, 1, mBuilder.build());
-		UserAccount.getInstance();
 	}
 
 }

@@ -75,8 +75,7 @@ public class ImageGroupViewPagerAdapter extends PagerAdapter {
 
 				JSONObject jObj = (JSONObject) jsonArray.get(position);
 				String imageUrl = jObj.getString("url");
-				ImageUtils utils = ImageUtils.getInstance();
-				utils.loadImage(context, imageView, imageUrl, ImageUtils.IMAGE_SIZE_MID,
+				ImageUtils.getInstance().loadImage(context, imageView, imageUrl, ImageUtils.IMAGE_SIZE_MID,
 						ImageView.ScaleType.FIT_CENTER);
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			} catch (JSONException e) {

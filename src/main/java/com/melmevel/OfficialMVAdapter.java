@@ -21,7 +21,7 @@ public class OfficialMVAdapter extends BaseAdapter {
     private Context context;
 
     public OfficialMVAdapter(Context context, List<CommonItem> items) {
-        inflater = (LayoutInflater.from(context));
+        inflater = LayoutInflater.from(context);
         this.items = items;
         this.context = context;
     }

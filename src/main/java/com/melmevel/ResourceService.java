@@ -145,8 +145,7 @@ public class ResourceService extends Service implements ResourceInterface {
 	 */
 	private String[] getFilter() {
 		if (filterCategory == null) {
-			String[] feed = { "Latest" };
-			filterCategory = feed;
+			filterCategory = new String[] { "Latest" };
 		}
 		Log.d("ResourceService", "Got filter=" + filterCategory[0]);
 		return filterCategory;
@@ -163,8 +162,7 @@ public class ResourceService extends Service implements ResourceInterface {
 	}
 
 	String getItemVideoId(String contentId) {
-		String url = database.getVideoId(contentId);
-		return url;
+		return database.getVideoId(contentId);
 	}
 
 	void loadArticle(String contentId) {
@@ -500,7 +498,7 @@ public class ResourceService extends Service implements ResourceInterface {
 		switch (type) {
 		case 2:
 			try {
-				byte[] html = (byte[]) (byte[]) result;
+				byte[] html = (byte[]) result;
 				database.addHtml(contentId, html);
 				if (specific) {
 					Bundle data = new Bundle();
@@ -513,7 +511,7 @@ public class ResourceService extends Service implements ResourceInterface {
 
 			break;
 		case 1:
-			byte[] thumb = (byte[]) (byte[]) result;
+			byte[] thumb = (byte[]) result;
 			// Cases 1 and 0 share the Bundle declared here, because a declaration is in scope
 			// across the whole switch; case 0 only reassigns it. Unlike case 2, these casts are
 			// not caught, so a result that is not a byte[] throws out of this method.
@@ -523,7 +521,7 @@ public class ResourceService extends Service implements ResourceInterface {
 			sendMsgToAll(MSG_THUMB_LOADED, data);
 			break;
 		case 0:
-			byte[] image = (byte[]) (byte[]) result;
+			byte[] image = (byte[]) result;
 			data = new Bundle();
 			data.putString(KEY_ITEM_CONTENT_ID, contentId);
 			data.putByteArray(KEY_IMAGE_BYTES, image);

@@ -59,17 +59,14 @@ public class ImageDownloader {
 		// Re-encodes as JPEG at quality 100, so the returned bytes are not the server's original
 		// bytes.
 		b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-		byte[] image = stream.toByteArray();
-		return image;
+		return stream.toByteArray();
 	}
 
 	public static Bitmap getImageBitmap(URL url) throws Exception {
-		Bitmap b;
 		URLConnection connection = url.openConnection();
 		// Lets the connection answer from an installed response cache instead of the network.
 		connection.setUseCaches(true);
-		b = BitmapFactory.decodeStream((InputStream) connection.getContent());
-		return b;
+		return BitmapFactory.decodeStream((InputStream) connection.getContent());
 	}
 	
 	public static byte[] getBytesFromImageUrl(String picUrl) throws IOException {
@@ -193,7 +190,7 @@ public class ImageDownloader {
 				    .setProgress(0, 0, true)
 				    .setTicker(dlStartString);
 
-				Intent resultIntent = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent resultIntent = new Intent(Intent.ACTION_VIEW);
 				
 				resultIntent.setDataAndType(Uri.fromFile(imgloc),"image/*");
 				resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
