@@ -161,24 +161,24 @@ public class GCMIntentService extends GCMBaseIntentService {
 							// The notification-time setting gates only news and video. A value of
 							// null, "0", empty, or one whose first comma-separated field is "0"
 							// (e.g. "0,8") suppresses the notification.
-							String notiTimeStr1 = SettingsUtils.getCurrentNotificationTime();
+							String notificationTime = SettingsUtils.getCurrentNotificationTime();
 		
-							if (notiTimeStr1 == null) {
+							if (notificationTime == null) {
 								return;
 							}
 		
-							if (notiTimeStr1.equals("0")) {
+							if (notificationTime.equals("0")) {
 								return;
 							}
 		
 							// TextUtils.split returns an empty array for an empty string, hence
 							// the length check.
-							String[] splitStr1 = TextUtils.split(notiTimeStr1, ",");
+							String[] notificationTimes = TextUtils.split(notificationTime, ",");
 		
-							if (splitStr1.length == 0) {
+							if (notificationTimes.length == 0) {
 								return;
 							}
-							if (splitStr1[0].equals("0")) {
+							if (notificationTimes[0].equals("0")) {
 								return;
 							}
 						}
@@ -232,8 +232,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 						} else if (type != null && type.equals(GCMServiceTypeEnum.UPGRADE.getString())) {
 							// Upgrade messages open the "url" extra with whatever app handles
 							// ACTION_VIEW.
-							Intent GcmIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(toUrl));
-							stackBuilder.addNextIntent(GcmIntent);
+							Intent gcmIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(toUrl));
+							stackBuilder.addNextIntent(gcmIntent);
 						} else if (type != null
 								&& type.equals(GCMServiceTypeEnum.MORNING_GREETING.getString())) {
 							// the main screen in the stack carries the referrer and the extras
@@ -251,8 +251,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 								stackBuilder.addParentStack(WhatsNewActivity.class);
 								stackBuilder.addNextIntent(whatsNewIntent);
 							} else {
-								Intent GcmIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(toUrl));
-								stackBuilder.addNextIntent(GcmIntent);
+								Intent gcmIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(toUrl));
+								stackBuilder.addNextIntent(gcmIntent);
 							}
 						}
 		

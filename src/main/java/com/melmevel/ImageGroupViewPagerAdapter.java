@@ -24,12 +24,12 @@ public class ImageGroupViewPagerAdapter extends PagerAdapter {
 	private JSONArray jsonArray;
 	private Context context;
 	private LayoutInflater inflater;
-	private SparseArray<View> hashMap;
+	private SparseArray<View> pageViews;
 
 	public ImageGroupViewPagerAdapter(Context con, JSONArray jArray) {
 		context = con;
 		jsonArray = jArray;
-		hashMap = new SparseArray<View>();
+		pageViews = new SparseArray<View>();
 		inflater = LayoutInflater.from(context);
 	}
 
@@ -56,8 +56,8 @@ public class ImageGroupViewPagerAdapter extends PagerAdapter {
 		View view = null;
 
 		// A cached view is returned as is, without being added to the container again.
-		if (hashMap.get(position) != null)
-			view = hashMap.get(position);
+		if (pageViews.get(position) != null)
+			view = pageViews.get(position);
 		else {
 			view = inflater.inflate(R.layout.image_group_item_view, null);
 
@@ -82,7 +82,7 @@ public class ImageGroupViewPagerAdapter extends PagerAdapter {
 				e.printStackTrace();
 			}
 
-			hashMap.put(position, view);
+			pageViews.put(position, view);
 
 			((ViewPager) container).addView(view);
 		}
@@ -148,7 +148,7 @@ public class ImageGroupViewPagerAdapter extends PagerAdapter {
 
 		container.removeView(view);
 
-		hashMap.remove(position);
+		pageViews.remove(position);
 
 	}
 

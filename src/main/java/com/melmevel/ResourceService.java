@@ -112,8 +112,8 @@ public class ResourceService extends Service implements ResourceInterface {
 		return database;
 	}
 
-	public synchronized void setWebManager(WebManager bm) {
-		this.webManager = bm;
+	public synchronized void setWebManager(WebManager webManager) {
+		this.webManager = webManager;
 	}
 
 	public synchronized WebManager getWebManager() {

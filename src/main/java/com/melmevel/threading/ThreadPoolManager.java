@@ -79,34 +79,34 @@ public class ThreadPoolManager {
 	}
 
 	/** Starts an API request async thread with the highest priority */
-	public static void startApiRequestTask(Runnable $task) {
-		RunnableWithPriority pr = new RunnableWithPriority($task, PRIORITY_FUCKING_HIGH);
+	public static void startApiRequestTask(Runnable task) {
+		RunnableWithPriority pr = new RunnableWithPriority(task, PRIORITY_FUCKING_HIGH);
 		mInstance.mThreadPoolExecutor.execute(pr);
 	}
 
 	/** Starts a task with normal priority. */
-	public static void startTask(Runnable $task) {
-		RunnableWithPriority pr = new RunnableWithPriority($task, PRIORITY_NORMAL);
+	public static void startTask(Runnable task) {
+		RunnableWithPriority pr = new RunnableWithPriority(task, PRIORITY_NORMAL);
 		mInstance.mThreadPoolExecutor.execute(pr);
 	}
 
 	/** Starts a task with a priority. */
-	public static void startTask(Runnable $task, int priority) {
-		RunnableWithPriority pr = new RunnableWithPriority($task, priority);
+	public static void startTask(Runnable task, int priority) {
+		RunnableWithPriority pr = new RunnableWithPriority(task, priority);
 		mInstance.mThreadPoolExecutor.execute(pr);
 	}
 
 	/** Submits a task with a priority. The queue is given the wrapper, not a FutureTask. */
-	public static Future<?> submitTask(Runnable $task, int priority) {
-		FutureTask<Object> future = new FutureTask<Object>($task, null);
+	public static Future<?> submitTask(Runnable task, int priority) {
+		FutureTask<Object> future = new FutureTask<Object>(task, null);
 		mInstance.mThreadPoolExecutor.execute(new RunnableWithPriority(future, priority));
 		return future;
 	}
 
 	/** Removes task from queue before it becomes active. The queue holds its wrapper. */
-	public static boolean removeTask(Runnable $task) {
+	public static boolean removeTask(Runnable task) {
 		for (Runnable queued : mInstance.mThreadPoolExecutor.getQueue()) {
-			if (((RunnableWithPriority) queued).getTask() == $task) {
+			if (((RunnableWithPriority) queued).getTask() == task) {
 				return mInstance.mThreadPoolExecutor.remove(queued);
 			}
 		}
