@@ -50,8 +50,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public static final int ARGS_NOTIFICATION_ACTION_SAVE = 1;
 	public static final int ARGS_NOTIFICATION_ACTION_SHARE = 2;
 	public static final String EXTRA_NOTIFICATION_TYPE = "EXTRA_NOTIFICATION_TYPE";
-	public static final String EXTRA_NOTIFICATION_TIMING_VAR = "EXTRA_NOTIFICATION_CONTENT_VAR";
-	public static final String EXTRA_NOTIFICATION_CONTENT_VAR = "EXTRA_NOTIFICATION_TIMING_VAR";
+	public static final String EXTRA_NOTIFICATION_TIMING_VAR = "EXTRA_NOTIFICATION_TIMING_VAR";
+	public static final String EXTRA_NOTIFICATION_CONTENT_VAR = "EXTRA_NOTIFICATION_CONTENT_VAR";
 
 	public GCMIntentService() {
 		super(senderId);

@@ -995,9 +995,9 @@ public class ContentViewActivity extends BaseActivity implements
 					props.put("contentType", selectedItem.getType());
 					props.put("contentId", selectedItem.getContentId());
 					notificationContentVar = getIntent().getStringExtra(
-							"EXTRA_NOTIFICATION_TIMING_VAR");
-					notificationTimingVar = getIntent().getStringExtra(
 							"EXTRA_NOTIFICATION_CONTENT_VAR");
+					notificationTimingVar = getIntent().getStringExtra(
+							"EXTRA_NOTIFICATION_TIMING_VAR");
 					notificationType = getIntent().getStringExtra(
 							"EXTRA_NOTIFICATION_TYPE");
 					if (notificationType != null) {
