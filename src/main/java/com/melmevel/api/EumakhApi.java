@@ -30,6 +30,7 @@ import org.apache.http.util.EntityUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
@@ -908,9 +909,8 @@ public class EumakhApi {
 		if(ProxyUtils.runProxy()){
 			HttpHost proxy = new HttpHost(ProxyUtils.getProxyHost(), ProxyUtils.getProxyPort());
 
-			// This key is the HttpClient default-proxy route parameter. The proxy is set only when
-			// ProxyUtils.runProxy() is true.
-			httpClient.getParams().setParameter("http.route.default-proxy", proxy);
+			// The proxy is set only when ProxyUtils.runProxy() is true.
+			httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 		}
 		
 		try {

@@ -12,6 +12,7 @@ import com.melmevel.CommonItem;
 import com.melmevel.NewsItem;
 import com.melmevel.R;
 import com.melmevel.activity.CategoryActivity;
+import com.melmevel.fragments.ChatThreadsListFragment;
 import com.melmevel.model.ChatThreadItem;
 import com.melmevel.model.LyricAlbumItem;
 import com.melmevel.model.LyricContentItem;
@@ -2472,8 +2473,8 @@ public class DatabaseHandler
 			sortOrder = sortOrder + " OFFSET " + offset;
 		}
 		
-		// type 2 lists private-message rooms; any other value lists public rooms.
-		if (type == 2)
+		// Private-message rooms for the friends type; any other value lists public rooms.
+		if (type == ChatThreadsListFragment.THREADS_TYPE_FRIENDS)
 		{
 			selection = "isPrivateMessage = 1";
 		}

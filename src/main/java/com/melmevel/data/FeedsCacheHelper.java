@@ -95,7 +95,7 @@ public class FeedsCacheHelper {
                     e.printStackTrace();
                 }
             }
-        }, 1);
+        }, ThreadPoolManager.PRIORITY_LOW);
     }
 
     /**
@@ -266,7 +266,7 @@ public class FeedsCacheHelper {
                     }
                 }
             }
-        }, 2);
+        }, ThreadPoolManager.PRIORITY_NORMAL);
     }
 
     /**
@@ -491,7 +491,7 @@ public class FeedsCacheHelper {
 
     			}
             }
-        }, 1);
+        }, ThreadPoolManager.PRIORITY_LOW);
     }
 
     /**
@@ -525,7 +525,7 @@ public class FeedsCacheHelper {
                             // At most three images per group are preloaded.
                             for (int j = 0; j < Math.min(imageArray.length(), 3); j++){
                                 String imgUrl = imageArray.getJSONObject(j).getString("url");
-                                final String groupResizeUrl = ImageUtils.getResizeUrl(EumakhApplication.getContext(), imgUrl, 1);
+                                final String groupResizeUrl = ImageUtils.getResizeUrl(EumakhApplication.getContext(), imgUrl, ImageUtils.IMAGE_SIZE_MID);
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -541,7 +541,7 @@ public class FeedsCacheHelper {
                     }
                 }
             }
-        }, 3);
+        }, ThreadPoolManager.PRIORITY_HIGH);
 
     }
 
