@@ -257,9 +257,7 @@ public class EumakhApi {
 		URL url = createUrl(endpoint);
 		
 		//--- Send get & wait for response
-		JSONObject obj = EumakhHttp.get(url);
-		
-		return obj;
+		return EumakhHttp.get(url);
 	} 
 	
 	/**
@@ -271,8 +269,7 @@ public class EumakhApi {
 	 * @throws JSONException
 	 */
 	public JSONObject post(String url, String data) throws IOException, JSONException{
-		JSONObject obj = EumakhHttp.post(url, data);
-		return obj;
+		return EumakhHttp.post(url, data);
 	}
 	
 	
@@ -661,8 +658,7 @@ public class EumakhApi {
 	
 	public JSONObject postUser(String data) throws IOException,JSONException{
 		String endpoint = createBaseUrl(CHAT_USER_ENDPOINT);
-		JSONObject result = post(endpoint, appendCommonChatParams(data)).getJSONObject("result");
-		return result;
+		return post(endpoint, appendCommonChatParams(data)).getJSONObject("result");
 	}
 	
 	/**
@@ -689,14 +685,12 @@ public class EumakhApi {
 	
 	public JSONObject postUserInvite(String data) throws IOException,JSONException{
 		String endpoint = createBaseUrl(INVITE_USER_ENDPOINT);
-		JSONObject result = post(endpoint, appendCommonChatParams(data)).getJSONObject("meta");
-		return result;
+		return post(endpoint, appendCommonChatParams(data)).getJSONObject("meta");
 	}
 	
 	public JSONObject postUserContact(String data) throws IOException,JSONException{
 		String endpoint = createBaseUrl(USER_CONTACT_ENDPOINT);
-		JSONObject result = post(endpoint, appendCommonChatParams(data)).getJSONObject("result");
-		return result;
+		return post(endpoint, appendCommonChatParams(data)).getJSONObject("result");
 	}
 	
 	public void updateUserSettings(){
@@ -794,8 +788,7 @@ public class EumakhApi {
 		Log.d("create_chat","url="+endpoint+",params="+params);
 		JSONObject obj = post(endpoint,params);
 		Log.d("create_chat","response="+obj);
-		JSONObject chat = obj.getJSONObject("result");
-		return chat;
+		return obj.getJSONObject("result");
 	}
 	public JSONObject postChat(List<NameValuePair> nameValuePairs, List<NameValuePair> fileNameValuePair) {
 		String endpoint = createBaseUrl(CHAT_ENDPOINT);

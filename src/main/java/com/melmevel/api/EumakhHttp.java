@@ -177,8 +177,7 @@ public class EumakhHttp {
 			throw new IOException("Unexpected code " + response);
 		}
 
-		JSONObject jsonObject = new JSONObject(response.body().string());
-		return jsonObject;
+		return new JSONObject(response.body().string());
 	}
 
     /**
@@ -220,8 +219,7 @@ public class EumakhHttp {
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		con.setInstanceFollowRedirects(false);
 
-		String fullURL = con.getHeaderField("Location");
-		return fullURL;
+		return con.getHeaderField("Location");
 	}
 
 }

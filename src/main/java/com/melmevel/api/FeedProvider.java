@@ -53,9 +53,7 @@ public class FeedProvider extends EumakhApi {
 
         // This is null only when the request failed. A reply without "result" throws
         // JSONException.
-        JSONObject jsonResult = jsonObject == null ? null : jsonObject.getJSONObject("result");
-
-        return jsonResult;
+        return jsonObject == null ? null : jsonObject.getJSONObject("result");
 
     }
     public JSONObject getFeeds(String itemType, String mode, int offset, String max_date, String groupedType) throws IOException, JSONException{
@@ -74,7 +72,6 @@ public class FeedProvider extends EumakhApi {
     public JSONObject getFeedItem(String contentId) throws IOException, JSONException {
         JSONObject jsonObject = get("feed/item/" + contentId);
         JSONObject jsonResult = jsonObject == null ? null : jsonObject.getJSONObject("result");
-        JSONObject jsonEntry = jsonResult == null ? null : jsonResult.getJSONObject("feed");
-        return jsonEntry;
+        return jsonResult == null ? null : jsonResult.getJSONObject("feed");
     }
 }

@@ -24,9 +24,7 @@ public class NewsProvider extends EumakhApi {
         // This is null only when the request failed. Missing "result" or "news" keys throw
         // JSONException.
         JSONObject jsonResult = jsonObject == null ? null : jsonObject.getJSONObject("result");
-        JSONArray jsonArray = jsonResult == null ? null : jsonResult.getJSONArray("news");
-
-        return jsonArray;
+        return jsonResult == null ? null : jsonResult.getJSONArray("news");
     }
 
     /**
@@ -39,9 +37,7 @@ public class NewsProvider extends EumakhApi {
         JSONObject jsonObject = get("news/" + newsId);
 
         JSONObject jsonResult = jsonObject == null ? null : jsonObject.getJSONObject("result");
-        JSONObject jsonEntry = jsonResult == null ? null : jsonResult.getJSONObject("news");
-
-        return jsonEntry;
+        return jsonResult == null ? null : jsonResult.getJSONObject("news");
     }
 
     /**
@@ -66,9 +62,7 @@ public class NewsProvider extends EumakhApi {
         jsonObject = get(NEWS_ENDPOINT);
 
         JSONObject jsonResult = jsonObject == null ? null : jsonObject.getJSONObject("result");
-        JSONObject jsonEntry = jsonResult == null ? null : jsonResult.getJSONObject("news");
-
-        return jsonEntry;
+        return jsonResult == null ? null : jsonResult.getJSONObject("news");
 
     }
 

@@ -1296,8 +1296,7 @@ public class DatabaseHandler
 		{
 			cursor.moveToFirst();
 			
-			String url = cursor.getString(0);
-			return url;
+			return cursor.getString(0);
 		} catch (final Exception e)
 		{
 			e.printStackTrace();
@@ -1306,8 +1305,7 @@ public class DatabaseHandler
 			if (cursor != null && !cursor.isClosed()) cursor.close();
 		}
 
-		String url = "";
-		return url;
+		return "";
 	}
 	
 
@@ -2616,8 +2614,7 @@ public class DatabaseHandler
 		ContentValues chat_room_user = new ContentValues();
 		chat_room_user.put("userName", userName);
 		chat_room_user.put("userAvatar", userAvatar);
-		Uri result = contentResolver.insert(uri, chat_room_user);
-		return result;
+		return contentResolver.insert(uri, chat_room_user);
 	}
 	
 	public Uri insertChatMessage(int roomId, int senderId, String messageText, int messageQuote, String messageAttachment)
@@ -2629,8 +2626,7 @@ public class DatabaseHandler
 		messageInfo.put("messageText", messageText);
 		messageInfo.put("messageQuote", messageQuote);
 		messageInfo.put("messageAttachment", messageAttachment);
-		Uri result = contentResolver.insert(uri, messageInfo);
-		return result;
+		return contentResolver.insert(uri, messageInfo);
 	}
 	
 	

@@ -505,15 +505,14 @@ public class FeedsCacheHelper {
                 for (int i = 0; i < feeds.size(); i++) {
                     NewsItem it = feeds.get(i);
                     final String url = it.getThumbnailUrl();
-                    String resizeUrl = ImageUtils.getResizeUrl(EumakhApplication.getContext(), url, it.getImageLoadingSizeType());
+                    final String resizeUrl = ImageUtils.getResizeUrl(EumakhApplication.getContext(), url, it.getImageLoadingSizeType());
 
                     Handler mainHandler = new Handler(Looper.getMainLooper());
-                    final String finalResizeUrl = resizeUrl;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Glide.with(EumakhApplication.getContext())
-                                    .load(finalResizeUrl)
+                                    .load(resizeUrl)
                                     .preload();
                         }
                     });

@@ -483,8 +483,7 @@ public class SectionDataHelper {
         // If there is no array for the current content language, getStringArray throws.
         String arrayResName = "custom_filter_list_id_" + SettingsUtils.getInstance().getCurrentContentLanguage();
         int arrayResId = context.getResources().getIdentifier(arrayResName, "array", context.getApplicationInfo().packageName);
-        String[] sectionIds = context.getResources().getStringArray(arrayResId);
-        return sectionIds;
+        return context.getResources().getStringArray(arrayResId);
     }
 
     public List<NewsSection> getAllNewsSections(){
