@@ -159,63 +159,63 @@ public class EumakhApi {
 		// Every request built here carries api_key, channel, filter and time, and none of them are
 		// encoded, so they must already be URL-safe. With the defaults and endpoint "images" the
 		// URL is API_URL + "images?api_key=K&channel=C&filter=all&time=all".
-		String URL = API_URL + endpoint + "?api_key=" + API_KEY + "&channel=" + CHANNEL + "&filter=" + VIDEO_FILTER + "&time=" + TIME;		
-		if(MODE != "popular") URL += "&mode=" + MODE;
+		String url = API_URL + endpoint + "?api_key=" + API_KEY + "&channel=" + CHANNEL + "&filter=" + VIDEO_FILTER + "&time=" + TIME;		
+		if(MODE != "popular") url += "&mode=" + MODE;
 		if(newsUrl != null){
 			try {
 				
 				// URLEncoder does form encoding, which turns a space into '+'. A literal '+' in
 				// the input has already become "%2B", so this replace changes only spaces. For
 				// example, "a b+c" becomes "a+b%2Bc" and then "a%20b%2Bc".
-				URL += "&url=" + URLEncoder.encode(newsUrl, "UTF-8").replace("+", "%20");
+				url += "&url=" + URLEncoder.encode(newsUrl, "UTF-8").replace("+", "%20");
 			} catch (UnsupportedEncodingException e) {
 				// If encoding fails, the url parameter is left out and the request is still built.
 				e.printStackTrace();
 			}
 		}
 		// Offset and limit are sent only when positive, so 0 means the server's default.
-		if(OFFSET > 0) URL += "&offset=" + OFFSET;
-		if(MIN_DATE != "") URL += "&min_date=" + MIN_DATE;
-		if(MAX_DATE != "") URL += "&max_date=" + MAX_DATE;
-		if(LIMIT > 0) URL += "&limit=" + LIMIT;
-		if(!(DURATION.equals("all"))) URL += "&duration=" + DURATION;
-		if(SUBTITLES == true) URL += "&subs=true";
-		if(CLEAR_CACHE == true) URL += "&no_caching=1";
-		if(RETURN_HTML) URL += "&html=1";
+		if(OFFSET > 0) url += "&offset=" + OFFSET;
+		if(MIN_DATE != "") url += "&min_date=" + MIN_DATE;
+		if(MAX_DATE != "") url += "&max_date=" + MAX_DATE;
+		if(LIMIT > 0) url += "&limit=" + LIMIT;
+		if(!(DURATION.equals("all"))) url += "&duration=" + DURATION;
+		if(SUBTITLES == true) url += "&subs=true";
+		if(CLEAR_CACHE == true) url += "&no_caching=1";
+		if(RETURN_HTML) url += "&html=1";
 		
 		// These parameters are added only when the endpoint is exactly "feed".
 		if(endpoint.equals("feed")){
 			String email = UserAccount.getInstance().getUserEmail();
 			if(email != null && VIDEO_FILTER.equals("top-stories")){
-				URL += "&email=" + email;
+				url += "&email=" + email;
 			}
 			// The page index reaches the server only for the top-stories filter. Elsewhere
 			// setPageIndex and nextPageIndex have no effect on the URL.
 			if(VIDEO_FILTER.equals("top-stories")){
-				URL += "&page=" + PAGE_INDEX;
+				url += "&page=" + PAGE_INDEX;
 			}
 			if(GROUPED_TYPE != null && GROUPED_TYPE.length() > 0){
-				URL += "&type=" + GROUPED_TYPE;
+				url += "&type=" + GROUPED_TYPE;
 			}
 			if(SELECTED_CATEGORIES != null && SELECTED_CATEGORIES.length() > 0){
-				URL += "&categories=" + SELECTED_CATEGORIES;
+				url += "&categories=" + SELECTED_CATEGORIES;
 			}
 			if(HAPPYCARD_TYPE != null && HAPPYCARD_TYPE.length() > 0) {
-				URL += "&happycard_type=" + HAPPYCARD_TYPE;
+				url += "&happycard_type=" + HAPPYCARD_TYPE;
 			}
 			// GET_EXTRAS starts as true and has no setter here, so feed requests always include
 			// extra=1.
 			if(GET_EXTRAS){
-				URL += "&extra=1";
+				url += "&extra=1";
 			}
 			if(FEED_VARIATION != null){
-				URL += "&var=" + FEED_VARIATION;	
+				url += "&var=" + FEED_VARIATION;	
 			}
 			
 			//request specific language content 
 			String lang = SettingsUtils.getInstance().getCurrentContentLanguage();
 			if (lang != null) {
-				URL+="&lang="+lang;	
+				url+="&lang="+lang;	
 			}
 		}
 		
@@ -223,25 +223,25 @@ public class EumakhApi {
 		// call stored on this instance.
 		if(endpoint.equals("merchandise")){
 			String countryCode = EumakhApplication.getContext().getResources().getConfiguration().locale.getCountry();
-			URL += "&country=" +countryCode;
-			URL += "&page=" + pageNum;
-			Log.d("merchandise url",URL);
+			url += "&country=" +countryCode;
+			url += "&page=" + pageNum;
+			Log.d("merchandise url",url);
 		}
 		// Unlike the block above, this applies to every endpoint built by createUrl, not only
 		// "feed".
 		if(FEED_FILTER != null){
-			URL += "&type=" + FEED_FILTER;
-			Log.d("EumakhApi", "Popular Feed URL=" + URL);
+			url += "&type=" + FEED_FILTER;
+			Log.d("EumakhApi", "Popular Feed URL=" + url);
 		}
 		
 		// Recommended sections are sent only when the string is longer than 5 characters. The A/B
 		// variation is sent along with them.
 		if(SUGGEST_SUBSCRIBE != null && SUGGEST_SUBSCRIBE.length() > 5){
 			String variation = ABTestUtils.getVariation(R.string.test_section_reco_widget_key, R.array.test_section_reco_widget);
-			URL += "&recommended_sections=" + SUGGEST_SUBSCRIBE+"&recommended_sections_var="+variation;	
+			url += "&recommended_sections=" + SUGGEST_SUBSCRIBE+"&recommended_sections_var="+variation;	
 		}
 		
-		return new URL(URL);
+		return new URL(url);
 	}
 
 	/** 

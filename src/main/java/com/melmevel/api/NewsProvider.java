@@ -52,14 +52,14 @@ public class NewsProvider extends EumakhApi {
 
         // The URL is stored on this instance and stays set for later requests made through it.
         super.newsUrl = url;
-        String NEWS_ENDPOINT = "news";
+        String endpoint = "news";
 
         // typeRaw must be non-null. Both endpoints answer with the entry under "news".
         if (typeRaw.equals(NewsItemTypeEnum.RECIPE.getType())) {
-            NEWS_ENDPOINT = "recipe";
+            endpoint = "recipe";
         }
 
-        jsonObject = get(NEWS_ENDPOINT);
+        jsonObject = get(endpoint);
 
         JSONObject jsonResult = jsonObject == null ? null : jsonObject.getJSONObject("result");
         return jsonResult == null ? null : jsonResult.getJSONObject("news");

@@ -702,7 +702,7 @@ public class DatabaseHandler
 
 	public String getTitle(final String contentID)
 	{
-		String url = "";
+		String title = "";
 		Uri itemUri = Uri.withAppendedPath(DatabaseProvider.CONTENT_URI_ITEMS_BY_CONTENT, contentID);
 
 		final Cursor cursor = contentResolver.query(itemUri, new String[] {"title"}, null, null, null);
@@ -712,7 +712,7 @@ public class DatabaseHandler
 			// A null cursor throws here and is caught, so the result stays "".
 			cursor.moveToFirst();
 
-			url = cursor.getString(0);
+			title = cursor.getString(0);
 		} catch (final Exception e)
 		{
 			e.printStackTrace();
@@ -722,7 +722,7 @@ public class DatabaseHandler
 			if (cursor != null && !cursor.isClosed()) cursor.close();
 		}
 
-		return url;
+		return title;
 	}
 	
 	public String getSourceId(String contentId)
@@ -918,7 +918,7 @@ public class DatabaseHandler
 	 */
 	public String getVideoId(final String contentId)
 	{
-		String url = null;
+		String videoId = null;
 		Uri itemUri = Uri.withAppendedPath(DatabaseProvider.CONTENT_URI_ITEMS_BY_CONTENT, contentId);
 		final Cursor cursor = contentResolver.query(itemUri, new String[] {"videoId"}, null, null, null);
 
@@ -931,9 +931,9 @@ public class DatabaseHandler
 				{
 					cursor.moveToFirst();
 
-					url = cursor.getString(0);
+					videoId = cursor.getString(0);
 
-					Log.d("getVideoId", "bye " + url);
+					Log.d("getVideoId", "bye " + videoId);
 				}
 			} catch (final Exception e)
 			{
@@ -945,7 +945,7 @@ public class DatabaseHandler
 			}
 		}
 
-		return url;
+		return videoId;
 	}
 
 	
@@ -957,7 +957,7 @@ public class DatabaseHandler
 	 */
 	public String getVideoSource(final String contentId)
 	{
-		String url = null;
+		String videoSource = null;
 		Uri itemUri = Uri.withAppendedPath(DatabaseProvider.CONTENT_URI_ITEMS_BY_CONTENT, contentId);
 
 		final Cursor cursor = contentResolver.query(itemUri, new String[] {"videoSource"}, null, null, null);
@@ -971,9 +971,9 @@ public class DatabaseHandler
 				{
 					cursor.moveToFirst();
 		
-					url = cursor.getString(0);
+					videoSource = cursor.getString(0);
 		
-					Log.d("getVideoSource", "bye " + url);
+					Log.d("getVideoSource", "bye " + videoSource);
 				}
 			} catch (final Exception e)
 			{
@@ -985,7 +985,7 @@ public class DatabaseHandler
 			}
 		}
 
-		return url;
+		return videoSource;
 	}
 	
 	
@@ -996,7 +996,7 @@ public class DatabaseHandler
 	 */
 	public String getItemType(final String contentId)
 	{
-		String url = null;
+		String itemType = null;
 		Uri itemUri = Uri.withAppendedPath(DatabaseProvider.CONTENT_URI_ITEMS_BY_CONTENT, contentId);
 
 		final Cursor cursor = contentResolver.query(itemUri, new String[] {"item_type"}, null, null, null);
@@ -1011,7 +1011,7 @@ public class DatabaseHandler
 				{
 					cursor.moveToFirst();
 		
-					url = cursor.getString(0);
+					itemType = cursor.getString(0);
 				}
 			} catch (final Exception e)
 			{
@@ -1023,7 +1023,7 @@ public class DatabaseHandler
 			}
 		}
 		
-		return url;
+		return itemType;
 	}
 	
 	

@@ -427,17 +427,17 @@ public class FeedsCacheHelper {
      * 0 means unset only for currentTS. (0,5) gives 5, (7,5) gives 5, (7,0) gives 0.
      */
     public static long getOldestTimestamp(long currentTS, long compareTS){
-        long lastest = currentTS;
+        long oldest = currentTS;
 
-        if(lastest==0){
-            lastest = compareTS;
+        if(oldest==0){
+            oldest = compareTS;
         } else {
-            if(lastest > compareTS){
-                lastest = compareTS;
+            if(oldest > compareTS){
+                oldest = compareTS;
             }
         }
 
-        return lastest;
+        return oldest;
     }
 
     /**
