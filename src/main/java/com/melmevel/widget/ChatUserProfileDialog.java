@@ -54,7 +54,7 @@ public class ChatUserProfileDialog extends Dialog {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         ImageView imageView = (ImageView) findViewById(R.id.avatar_image);
-        ImageUtils.getInstance().loadCircleImage(mContext, imageView, userItem.avatarUrl, 1);
+        ImageUtils.getInstance().loadCircleImage(mContext, imageView, userItem.avatarUrl, ImageUtils.IMAGE_SIZE_MID);
         TextView name = (TextView) findViewById(R.id.name_text);
         name.setText(userItem.userName);
 

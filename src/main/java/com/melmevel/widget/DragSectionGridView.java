@@ -140,7 +140,7 @@ public class DragSectionGridView extends GridView {
     	            if (isSectionMoving == false) {
     	            	OnMove(x,y);
     	            }
-                    if (pointToPosition(x, y) != -1) {
+                    if (pointToPosition(x, y) != INVALID_POSITION) {
 
                     }
                     break;
@@ -264,7 +264,7 @@ public class DragSectionGridView extends GridView {
 
         ImageView iv = new ImageView(getContext());
         iv.setImageBitmap(dragBitmap);
-        windowManager = (WindowManager)getContext().getSystemService("window");
+        windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(iv, windowParams);
         dragImageView = iv;
 

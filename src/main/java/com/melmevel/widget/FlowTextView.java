@@ -141,7 +141,7 @@ public class FlowTextView extends LinearLayout {
 			public void onGlobalLayout() {
 				try{
 				ViewTreeObserver obs = titleText.getViewTreeObserver();
-				if (Build.VERSION.SDK_INT >= 16) obs.removeOnGlobalLayoutListener(this);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) obs.removeOnGlobalLayoutListener(this);
 				else 							 obs.removeGlobalOnLayoutListener(this);
 				
 				//truncate title and end it with an ellipsis
@@ -211,7 +211,7 @@ public class FlowTextView extends LinearLayout {
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			public void onGlobalLayout() {
 				ViewTreeObserver obs = titleText.getViewTreeObserver();
-				if (Build.VERSION.SDK_INT >= 16) obs.removeOnGlobalLayoutListener(this);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) obs.removeOnGlobalLayoutListener(this);
 				else 							 obs.removeGlobalOnLayoutListener(this);
 				
 				// A negative remainder leaves the description untouched and the callback uncalled.
