@@ -231,8 +231,7 @@ public class DragSectionGridView extends GridView {
      * itself was already committed in OnMove's animation end.
      */
     private void onDrop(int x, int y) {
-        int tempPostion = pointToPosition(x, y);
-        dropPosition = tempPostion;
+        dropPosition = pointToPosition(x, y);
 
         DragSectionAdapter mDragAdapter = (DragSectionAdapter) getAdapter();
         mDragAdapter.setBehindItem(true);

@@ -91,8 +91,7 @@ public class NetworkedCacheableImageView extends ImageView {
      */
     public static String getResizeUrl(Context context, String url, int imageSizeType) {
         // Only reorders the arguments for the private overload.
-        String actualUrl = getResizeUrl(url, imageSizeType, context);
-        return actualUrl;
+        return getResizeUrl(url, imageSizeType, context);
     }
 
     /**
