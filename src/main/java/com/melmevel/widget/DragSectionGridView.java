@@ -45,7 +45,7 @@ public class DragSectionGridView extends GridView {
     private int numRemainder;
     /**
      * Fixed at 2, independent of the grid's own column setting. The row count and the wrap rules
-     * in OnMove all use this value.
+     * in onMove all use this value.
      */
     private int numColumns = 2;
 
@@ -73,7 +73,7 @@ public class DragSectionGridView extends GridView {
     private boolean isSectionMoving = false;
     
     private ViewGroup dragItemView = null;
-    private String LastAnimationID;
+    private String lastAnimationId;
 
     public DragSectionGridView(Context context) {
         super(context);
@@ -104,7 +104,7 @@ public class DragSectionGridView extends GridView {
             windowX = (int)ev.getX();
             windowY = (int)ev.getY();
             // a copy: the framework recycles the event before the long press reads it
-            setOnItemClickListener(MotionEvent.obtain(ev));
+            setOnItemLongClickListener(MotionEvent.obtain(ev));
         }
         return super.onInterceptTouchEvent(ev);
     }
@@ -138,7 +138,7 @@ public class DragSectionGridView extends GridView {
     	            // A new shift starts only after the previous one has ended; onAnimationEnd of
     	            // the target cell clears the flag.
     	            if (isSectionMoving == false) {
-    	            	OnMove(x,y);
+    	            	onMove(x,y);
     	            }
                     if (pointToPosition(x, y) != INVALID_POSITION) {
 
@@ -155,7 +155,7 @@ public class DragSectionGridView extends GridView {
 	 * Events at <b style="color:red;">long click</b> : calculate some parameters, 
 	 * change the icon to blank, create the mirror
 	 */
-	public void setOnItemClickListener(final MotionEvent ev) {
+	public void setOnItemLongClickListener(final MotionEvent ev) {
 		this.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -228,7 +228,7 @@ public class DragSectionGridView extends GridView {
 
     /**
      * Only records the drop and reverses the setBehindItem(false) made at drag start. The reorder
-     * itself was already committed in OnMove's animation end.
+     * itself was already committed in onMove's animation end.
      */
     private void onDrop(int x, int y) {
         dropPosition = pointToPosition(x, y);
@@ -302,7 +302,7 @@ public class DragSectionGridView extends GridView {
         return mTranslateAnimation;
     }
 
-    public void OnMove(int x, int y) {
+    public void onMove(int x, int y) {
         int dPosition = this.pointToPosition(x, y);
         // The <= 0 test already excludes INVALID_POSITION (-1) and position 0.
         if (dPosition <= 0|| dPosition == INVALID_POSITION) {
@@ -372,7 +372,7 @@ public class DragSectionGridView extends GridView {
                 // Only the animation of the cell at dropPosition commits the swap when it ends;
                 // the others are visual only.
                 if (holdPosition  == dropPosition) {
-                	LastAnimationID = moveAnimation.toString();
+                	lastAnimationId = moveAnimation.toString();
                 }
                 
                 moveAnimation.setAnimationListener(new AnimationListener() {
@@ -389,7 +389,7 @@ public class DragSectionGridView extends GridView {
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						if (animation.toString().equalsIgnoreCase(LastAnimationID) ) {
+						if (animation.toString().equalsIgnoreCase(lastAnimationId) ) {
                             DragSectionAdapter mDragSectionAdapter = (DragSectionAdapter) getAdapter();
                             // After the swap, both positions move to the drop slot, so the next
                             // move counts from there.

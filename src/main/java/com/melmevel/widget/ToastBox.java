@@ -68,7 +68,7 @@ public class ToastBox extends LinearLayout{
 		// The spinner is hidden so only the message shows.
 		toastLoadingView.setVisibility(View.GONE);
 		toastTextView.setText(text);
-		Runnable showChatBoxRunnable = new Runnable() {
+		Runnable hideBoxRunnable = new Runnable() {
 			@Override
 			public void run() {
 				ToastBox.this.setVisibility(View.GONE);
@@ -78,7 +78,7 @@ public class ToastBox extends LinearLayout{
 		// has one, such as the UI thread. Earlier pending hides are never cancelled, so
 		// overlapping toasts all close at the first timeout.
 		Handler handler = new Handler();
-		handler.postDelayed(showChatBoxRunnable, duringTimeMillis);
+		handler.postDelayed(hideBoxRunnable, duringTimeMillis);
 	}
 
 	/**
